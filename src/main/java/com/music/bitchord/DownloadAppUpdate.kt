@@ -1,0 +1,9 @@
+package com.music.bitchord
+
+import android.content.Context
+import com.music.bitchord.data.AppUpdateChecker
+
+/**
+ * Returns whatever downloadApk returns; it must be called from a coroutine.
+ */
+private suspend fun downloadAppUpdate(context: Context) = AppUpdateChecker.downloadApk(context)

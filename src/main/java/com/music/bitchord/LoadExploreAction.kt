@@ -1,0 +1,10 @@
+package com.music.bitchord
+
+import com.music.bitchord.ui.MainViewModel
+
+/**
+ * Wraps loadExplore as a no-argument function so it can be handed over as a callback.
+ */
+private class LoadExploreAction(private val viewModel: MainViewModel) : () -> Unit {
+    override fun invoke() = viewModel.loadExplore()
+}

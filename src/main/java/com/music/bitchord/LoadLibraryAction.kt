@@ -1,0 +1,10 @@
+package com.music.bitchord
+
+import com.music.bitchord.ui.MainViewModel
+
+/**
+ * Wraps loadLibrary as a no-argument function so it can be handed over as a callback.
+ */
+private class LoadLibraryAction(private val viewModel: MainViewModel) : () -> Unit {
+    override fun invoke() = viewModel.loadLibrary()
+}

@@ -1,0 +1,11 @@
+package com.music.bitchord
+
+import com.music.bitchord.data.model.MoodGenre
+import com.music.bitchord.ui.MainViewModel
+
+/**
+ * Forwards the chosen genre unchanged to openMoodGenre as a one-argument callback.
+ */
+private class OpenMoodGenreAction(private val viewModel: MainViewModel) : (MoodGenre) -> Unit {
+    override fun invoke(genre: MoodGenre) = viewModel.openMoodGenre(genre)
+}

@@ -1,0 +1,10 @@
+package com.music.bitchord
+
+import com.music.bitchord.ui.MainViewModel
+
+/**
+ * Calls searchFor exactly as SearchForAction does, with the query passed through unchanged.
+ */
+private class SearchForAlternateAction(private val viewModel: MainViewModel) : (String) -> Unit {
+    override fun invoke(query: String) = viewModel.searchFor(query)
+}

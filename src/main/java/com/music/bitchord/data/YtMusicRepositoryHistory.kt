@@ -1,0 +1,8 @@
+package com.music.bitchord.data
+
+import com.music.bitchord.data.model.Song
+
+/**
+ * Delegates to YtMusicRepository.fetchHistory; failures propagate to the caller.
+ */
+private suspend fun historyCall(): List<Song> = YtMusicRepository.fetchHistory()

@@ -1,0 +1,12 @@
+package com.music.bitchord.data.innertube
+
+import kotlinx.serialization.json.JsonObject
+
+/**
+ * Passes each player JSON to receiver.rankForPlayback, as RankForPlaybackFirst does.
+ */
+internal class RankForPlaybackSecond(
+    private val receiver: StreamResolver,
+) : (JsonObject) -> List<StreamResolver.Audio> {
+    override fun invoke(player: JsonObject): List<StreamResolver.Audio> = receiver.rankForPlayback(player)
+}

@@ -1,0 +1,8 @@
+package com.music.bitchord.playback
+
+/**
+ * Rebuilds buttons regardless of enabled; does nothing while mediaSession is null.
+ */
+private suspend fun PlaybackService.refreshNotificationLayout(enabled: Boolean) {
+    mediaSession?.setCustomLayout(notificationButtons())
+}

@@ -1,0 +1,29 @@
+package com.music.bitchord.playback
+
+import com.music.bitchord.data.discord.DiscordRPC
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.withContext
+
+/** Replace or tear down the Discord RPC client. */
+internal suspend fun PlaybackService.applyDiscordText(text: String?) {
+    // Cancel pending pushes first so none targets the client being closed.
+    discordUpdateJob?.cancel()
+    val previous = discordRpc
+    if (previous != null) {
+        val wasUp = discordPresenceUp
+        // Cleared before closing so nothing treats the old presence as live.
+        discordPresenceUp = false
+        // NonCancellable lets the close finish even if this coroutine is cancelled.
+        withContext(Dispatchers.IO + NonCancellable) {
+            closeDiscordAfterTimeout(wasUp, previous)
+        }
+    }
+    discordRpc = null
+    if (text == null) return
+
+    discordRpc = DiscordRPC(this, text)
+    val player = player
+    // Only pushes while playing; otherwise the next change while playing pushes.
+    if (player?.isPlaying == true) pushDiscordPresence(player)
+}

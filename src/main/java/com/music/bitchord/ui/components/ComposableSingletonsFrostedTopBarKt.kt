@@ -1,0 +1,28 @@
+package com.music.bitchord.ui.components
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.rounded.ArrowBack
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import com.music.bitchord.R
+
+internal object `ComposableSingletons$FrostedTopBarKt` {
+    /**
+     * Empty slot content, reused wherever the top bar needs no extra content.
+     */
+    internal val `lambda$_55721785`: @Composable () -> Unit = { }
+
+    /**
+     * Back arrow auto-mirrors in right-to-left layouts; the content description is what screen
+     * readers announce.
+     */
+    internal val `lambda$_1855155830`: @Composable () -> Unit = {
+        Icon(
+            imageVector = Icons.AutoMirrored.Rounded.ArrowBack,
+            contentDescription = stringResource(R.string.back),
+            tint = MaterialTheme.colorScheme.onSurface,
+        )
+    }
+}

@@ -1,0 +1,22 @@
+package com.music.bitchord.ui.components
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.rounded.ArrowBack
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import com.music.bitchord.R
+
+internal object `ComposableSingletons$SongActionsSheetKt` {
+    /**
+     * Back icon for the song actions sheet, tinted onBackground.
+     */
+    internal val `lambda$1186310380`: @Composable () -> Unit = {
+        Icon(
+            imageVector = Icons.AutoMirrored.Rounded.ArrowBack,
+            contentDescription = stringResource(R.string.back),
+            tint = MaterialTheme.colorScheme.onBackground,
+        )
+    }
+}

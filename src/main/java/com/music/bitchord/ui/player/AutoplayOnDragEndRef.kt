@@ -1,0 +1,10 @@
+package com.music.bitchord.ui.player
+
+internal class AutoplayOnDragEndRef(
+    private val receiver: QueueDragState,
+) : () -> Unit {
+    /**
+     * Ends whatever drag the shared state holds, whichever row started it.
+     */
+    override fun invoke() = receiver.onDragEnd()
+}

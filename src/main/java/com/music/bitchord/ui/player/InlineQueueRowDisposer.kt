@@ -1,0 +1,19 @@
+package com.music.bitchord.ui.player
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.State
+
+/**
+ * Ends a drag if the row leaves composition while still held, so the drag state is not left stuck.
+ */
+private class InlineQueueRowDisposer(
+    private val heldOnDisposeDelegate: State<Boolean>,
+    private val endDragDelegate: State<() -> Unit>
+) : DisposableEffectResult {
+    override fun dispose() {
+        // Reads through State so dispose sees the latest values, not those captured at creation.
+        if (heldOnDisposeDelegate.value) {
+            endDragDelegate.value.invoke()
+        }
+    }
+}

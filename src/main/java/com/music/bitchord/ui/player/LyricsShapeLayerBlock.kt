@@ -1,0 +1,23 @@
+package com.music.bitchord.ui.player
+
+import androidx.compose.runtime.State
+import androidx.compose.ui.graphics.GraphicsLayerScope
+import androidx.compose.ui.graphics.TransformOrigin
+
+/**
+ * Reads scale and alpha through State inside the layer block, so changes redraw the layer without
+ * recomposing.
+ */
+private class LyricsShapeLayerBlock(
+    private val scaleDelegate: State<Float>,
+    private val lineAlphaDelegate: State<Float>
+) : (GraphicsLayerScope) -> Unit {
+    override fun invoke(graphicsLayer: GraphicsLayerScope) {
+        graphicsLayer.scaleX = scaleDelegate.value
+        graphicsLayer.scaleY = scaleDelegate.value
+        // Pivots at the left edge, vertically centred, so scaled lines stay aligned at their
+        // start.
+        graphicsLayer.transformOrigin = TransformOrigin(0f, 0.5f)
+        graphicsLayer.alpha = lineAlphaDelegate.value
+    }
+}

@@ -1,0 +1,13 @@
+package com.music.bitchord.ui.player
+
+import com.music.bitchord.data.lyrics.LyricLine
+
+/**
+ * Seeks playback to the start time of this lyric line, in milliseconds.
+ */
+private class SeekToLineAction(
+    private val onSeekToLine: (Long) -> Unit,
+    private val line: LyricLine
+) : () -> Unit {
+    override fun invoke() = onSeekToLine(line.timeMs)
+}

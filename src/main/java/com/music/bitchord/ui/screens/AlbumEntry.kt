@@ -1,0 +1,14 @@
+package com.music.bitchord.ui.screens
+
+import com.music.bitchord.data.model.Song
+
+/** An album or playlist with its songs. */
+private class AlbumEntry(
+    val title: String,
+    val artist: String,
+    val thumbnailUrl: String?,
+    val playlist: Boolean,
+    val songs: List<Song>,
+    val asked: Boolean,
+    val key: String,
+)

@@ -1,0 +1,13 @@
+package com.music.bitchord.ui.screens
+
+/**
+ * Maps a list index to the caller's content type for that album, so similar rows can be reused.
+ */
+class AlbumsListContentType(
+    private val contentType: (AlbumEntry) -> Any?,
+    private val items: List<AlbumEntry>,
+) : Function1<Int, Any?> {
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
+    }
+}

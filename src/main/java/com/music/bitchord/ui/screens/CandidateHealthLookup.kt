@@ -1,0 +1,18 @@
+package com.music.bitchord.ui.screens
+
+import com.music.bitchord.data.sources.SourceConfig
+import com.music.bitchord.data.sources.SourceHealth
+import com.music.bitchord.data.sources.SourceRegistry
+
+/**
+ * Helper: lookup a candidate source's health. Caught errors map to
+ * [SourceHealth.Unreachable] with their message.
+ */
+internal suspend fun lookupCandidateHealth(candidate: SourceConfig): SourceHealth =
+    try {
+        SourceRegistry.probeCandidate(candidate)
+    } catch (throwable: Throwable) {
+        // With no throwable message, "Failed" is used, so the Unreachable result always carries a
+        // non-null reason string.
+        SourceHealth.Unreachable(throwable.message ?: "Failed")
+    }

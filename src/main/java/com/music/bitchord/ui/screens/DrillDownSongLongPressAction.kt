@@ -1,0 +1,13 @@
+package com.music.bitchord.ui.screens
+
+import com.music.bitchord.data.model.Song
+
+/**
+ * Long-press action for a drill-down song: hands back only that song.
+ */
+private class DrillDownSongLongPressAction(
+    private val onSongLongPress: (Song) -> Unit,
+    private val song: Song,
+) : () -> Unit {
+    override fun invoke() { onSongLongPress(song) }
+}

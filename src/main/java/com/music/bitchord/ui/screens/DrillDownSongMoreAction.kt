@@ -1,0 +1,13 @@
+package com.music.bitchord.ui.screens
+
+import com.music.bitchord.data.model.Song
+
+/**
+ * Action that passes its single song to the more callback.
+ */
+private class DrillDownSongMoreAction(
+    private val more: (Song) -> Unit,
+    private val song: Song,
+) : () -> Unit {
+    override fun invoke() { more(song) }
+}

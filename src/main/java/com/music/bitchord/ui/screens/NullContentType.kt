@@ -1,0 +1,9 @@
+package com.music.bitchord.ui.screens
+
+/**
+ * Content-type lambda that puts every item in the same null type, so all items share one reuse
+ * pool.
+ */
+private object NullContentType : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? = null
+}

@@ -1,0 +1,14 @@
+package com.music.bitchord.ui.screens
+
+import com.music.bitchord.data.model.Song
+
+internal class SongsTabSongClick2(
+    private val onSongClick: (List<Song>, Int) -> Unit,
+    private val songs: List<Song>,
+    private val index: Int,
+) : () -> Unit {
+    /**
+     * Same contract as SongsTabSongClick: the whole list plus the tapped index.
+     */
+    override fun invoke() = onSongClick(songs, index)
+}

@@ -1,0 +1,13 @@
+package com.music.bitchord.ui.screens
+
+import com.music.bitchord.data.sources.MusicSource
+import com.music.bitchord.data.sources.SourceHealth
+
+internal suspend fun lookupSourceHealth(source: MusicSource): SourceHealth =
+    try {
+        source.health()
+    } catch (throwable: Throwable) {
+        // Any Throwable from health() becomes Unreachable, using "Failed" when its message is
+        // null.
+        SourceHealth.Unreachable(throwable.message ?: "Failed")
+    }

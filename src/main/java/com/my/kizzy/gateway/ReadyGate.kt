@@ -1,0 +1,6 @@
+package com.my.kizzy.gateway
+
+/**
+ * Predicate that passes the ready flag through unchanged.
+ */
+internal suspend fun readyGate(ready: Boolean): Boolean = ready
