@@ -20,6 +20,9 @@ class StandIn(val catalogue: Catalogue = Catalogue.load()) {
     var port: Int = 0
         private set
     val baseUrl: String get() = "http://127.0.0.1:$port"
+    val discordState = DiscordState()
+    val lastfmState = LastFmState()
+    val listenBrainzState = ListenBrainzState()
 
     fun start(): StandIn {
         val engine = embeddedServer(CIO, port = 0, host = "127.0.0.1") {
@@ -33,6 +36,7 @@ class StandIn(val catalogue: Catalogue = Catalogue.load()) {
                 lastfm(this@StandIn)
                 listenBrainz(this@StandIn)
                 appUpdate(this@StandIn)
+                googleAccounts(this@StandIn)
             }
         }
         engine.start(wait = false)
@@ -72,8 +76,9 @@ data class Catalogue(
     data class Artist(val id: String, val name: String, val subscribers: String, val color: String)
     @kotlinx.serialization.Serializable
     data class Album(val id: String, val playlistId: String, val title: String, val artistId: String, val year: String, val color: String)
+    /** [lossless]: the other music source (otherSource.kt) holds a lossless copy of the song. */
     @kotlinx.serialization.Serializable
-    data class Song(val videoId: String, val title: String, val artistId: String, val albumId: String, val seconds: Int, val explicit: Boolean, val genre: String, val lyrics: Boolean)
+    data class Song(val videoId: String, val title: String, val artistId: String, val albumId: String, val seconds: Int, val explicit: Boolean, val genre: String, val lyrics: Boolean, val lossless: Boolean = false)
     @kotlinx.serialization.Serializable
     data class Playlist(val id: String, val title: String, val owner: String, val songs: List<String>)
     @kotlinx.serialization.Serializable

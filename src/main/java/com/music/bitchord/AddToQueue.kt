@@ -15,7 +15,7 @@ fun addToQueue(controller: MediaController?, song: Song) {
         // Inserted at the autoplay section start so autoplayed tracks stay after manually queued
         // ones.
         addMediaItem(
-            autoplaySectionStart(this),
+            autoplaySectionStart(),
             song.copy(radioName = inheritedRadio).toMediaItem(),
         )
     }

@@ -5,6 +5,6 @@ import com.music.bitchord.ui.MainViewModel
 /**
  * Wraps clearSearchHistory as a no-argument callback that removes every stored search entry.
  */
-private class ClearSearchHistoryAction(private val viewModel: MainViewModel) : () -> Unit {
+internal class ClearSearchHistoryAction(private val viewModel: MainViewModel) : () -> Unit {
     override fun invoke() = viewModel.clearSearchHistory()
 }

@@ -8,7 +8,7 @@ import com.music.bitchord.data.NerdStats
 import com.music.bitchord.data.TrackLog
 import com.music.bitchord.data.model.Song
 
-private suspend fun copyTrackLog(song: Song, clipboard: ClipboardManager, context: Context) {
+internal suspend fun copyTrackLog(song: Song, clipboard: ClipboardManager, context: Context) {
     // Builds the track log from the song and the current engine stats.
     val log = TrackLog.forTrack(song, NerdStats.current.value)
     clipboard.setText(AnnotatedString(log))

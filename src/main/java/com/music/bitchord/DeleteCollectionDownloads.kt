@@ -6,5 +6,5 @@ import com.music.bitchord.download.Downloads
 /**
  * Returns whatever deleteCollection returns; the id is passed on unchecked.
  */
-private suspend fun deleteCollectionDownloads(context: Context, id: String) =
+internal suspend fun deleteCollectionDownloads(context: Context, id: String) =
     Downloads.deleteCollection(context, id)

@@ -7,6 +7,6 @@ import com.music.bitchord.download.Downloads
 /**
  * Deletes in list order; an exception stops the rest, and an empty list does nothing.
  */
-private suspend fun deleteSelectedDownloads(selected: List<Song>, context: Context) {
+internal suspend fun deleteSelectedDownloads(selected: List<Song>, context: Context) {
     selected.forEach { Downloads.delete(context, it.videoId) }
 }

@@ -6,4 +6,4 @@ import com.music.bitchord.data.AppUpdateChecker
 /**
  * Returns whatever downloadApk returns; it must be called from a coroutine.
  */
-private suspend fun downloadAppUpdate(context: Context) = AppUpdateChecker.downloadApk(context)
+internal suspend fun downloadAppUpdate(context: Context) = AppUpdateChecker.downloadApk(context)

@@ -6,6 +6,6 @@ import com.music.bitchord.ui.MainViewModel
 /**
  * Forwards the selected filter unchanged to onFilterChange as a one-argument callback.
  */
-private class FilterChangeAction(private val viewModel: MainViewModel) : (SearchFilter) -> Unit {
+internal class FilterChangeAction(private val viewModel: MainViewModel) : (SearchFilter) -> Unit {
     override fun invoke(filter: SearchFilter) = viewModel.onFilterChange(filter)
 }

@@ -5,6 +5,6 @@ import com.music.bitchord.ui.MainViewModel
 /**
  * Wraps loadHome as a no-argument function so it can be handed over as a callback.
  */
-private class LoadHomeAction(private val viewModel: MainViewModel) : () -> Unit {
+internal class LoadHomeAction(private val viewModel: MainViewModel) : () -> Unit {
     override fun invoke() = viewModel.loadHome()
 }

@@ -5,6 +5,6 @@ import com.music.bitchord.ui.MainViewModel
 /**
  * Wraps loadLibrary as a no-argument function so it can be handed over as a callback.
  */
-private class LoadLibraryAction(private val viewModel: MainViewModel) : () -> Unit {
+internal class LoadLibraryAction(private val viewModel: MainViewModel) : () -> Unit {
     override fun invoke() = viewModel.loadLibrary()
 }

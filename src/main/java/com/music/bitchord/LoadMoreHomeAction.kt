@@ -5,6 +5,6 @@ import com.music.bitchord.ui.MainViewModel
 /**
  * Wraps loadMoreHome as a no-argument callback, separate from the initial home load.
  */
-private class LoadMoreHomeAction(private val viewModel: MainViewModel) : () -> Unit {
+internal class LoadMoreHomeAction(private val viewModel: MainViewModel) : () -> Unit {
     override fun invoke() = viewModel.loadMoreHome()
 }

@@ -5,6 +5,6 @@ import com.music.bitchord.ui.MainViewModel
 /**
  * Wraps loadMoreSearchResults as a no-argument callback for fetching further result pages.
  */
-private class LoadMoreSearchResultsAction(private val viewModel: MainViewModel) : () -> Unit {
+internal class LoadMoreSearchResultsAction(private val viewModel: MainViewModel) : () -> Unit {
     override fun invoke() = viewModel.loadMoreSearchResults()
 }

@@ -6,6 +6,6 @@ import com.music.bitchord.ui.MainViewModel
 /**
  * Forwards the chosen genre unchanged to openMoodGenre as a one-argument callback.
  */
-private class OpenMoodGenreAction(private val viewModel: MainViewModel) : (MoodGenre) -> Unit {
+internal class OpenMoodGenreAction(private val viewModel: MainViewModel) : (MoodGenre) -> Unit {
     override fun invoke(genre: MoodGenre) = viewModel.openMoodGenre(genre)
 }

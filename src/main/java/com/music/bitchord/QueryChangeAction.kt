@@ -5,6 +5,6 @@ import com.music.bitchord.ui.MainViewModel
 /**
  * Forwards each query edit unchanged to onQueryChange, including empty strings.
  */
-private class QueryChangeAction(private val viewModel: MainViewModel) : (String) -> Unit {
+internal class QueryChangeAction(private val viewModel: MainViewModel) : (String) -> Unit {
     override fun invoke(query: String) = viewModel.onQueryChange(query)
 }

@@ -5,6 +5,6 @@ import com.music.bitchord.ui.MainViewModel
 /**
  * Passes the query to removeSearch to drop that single history entry.
  */
-private class RemoveSearchAction(private val viewModel: MainViewModel) : (String) -> Unit {
+internal class RemoveSearchAction(private val viewModel: MainViewModel) : (String) -> Unit {
     override fun invoke(query: String) = viewModel.removeSearch(query)
 }

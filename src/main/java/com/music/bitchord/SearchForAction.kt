@@ -5,6 +5,6 @@ import com.music.bitchord.ui.MainViewModel
 /**
  * Runs searchFor with the given text rather than the current query.
  */
-private class SearchForAction(private val viewModel: MainViewModel) : (String) -> Unit {
+internal class SearchForAction(private val viewModel: MainViewModel) : (String) -> Unit {
     override fun invoke(query: String) = viewModel.searchFor(query)
 }

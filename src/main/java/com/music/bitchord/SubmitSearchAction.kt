@@ -5,6 +5,6 @@ import com.music.bitchord.ui.MainViewModel
 /**
  * Submits the current query held by the view model; it takes no text itself.
  */
-private class SubmitSearchAction(private val viewModel: MainViewModel) : () -> Unit {
+internal class SubmitSearchAction(private val viewModel: MainViewModel) : () -> Unit {
     override fun invoke() = viewModel.submitSearch()
 }

@@ -11,7 +11,7 @@ import com.music.bitchord.data.innertube.InnertubeParser
         val base = YtMusicRepository.pageOf(raw)
         // Playlist browse ids ("VL...") also get their ownership parsed from the response.
         return if (browseId.startsWith("VL")) {
-            base.copy(ownedFromParser = InnertubeParser.parsePlaylistOwned(raw))
+            base.copy(owned = InnertubeParser.parsePlaylistOwned(raw))
         } else {
             // Non-playlist ids keep whatever ownership pageOf set.
             base

@@ -7,7 +7,7 @@ import java.util.concurrent.CancellationException
  * Runs block once; if the failure looks like an auth rejection (401, 403 or "rejected") and a
  * cookie is set, refreshes the session and runs block exactly one more time.
  */
-private suspend fun <T> callWithRetry(label: String, block: suspend () -> T): Result<T> = runCatching { block() }
+internal suspend fun <T> callWithRetry(label: String, block: suspend () -> T): Result<T> = runCatching { block() }
     .recoverCatching { err ->
         val msg = err.message ?: throw err
         if ((msg.contains("401") || msg.contains("403") || msg.contains("rejected", ignoreCase = true)) &&

@@ -6,7 +6,7 @@ import com.music.bitchord.data.model.PlaylistPrivacy
 /**
  * Returns the String result of Innertube.createPlaylist; videoIds is passed by name.
  */
-private suspend fun createPlaylistCall(
+internal suspend fun createPlaylistCall(
     title: String,
     privacy: PlaylistPrivacy,
     videoIds: List<String>,

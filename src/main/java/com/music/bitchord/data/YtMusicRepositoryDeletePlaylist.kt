@@ -5,4 +5,4 @@ import com.music.bitchord.data.innertube.Innertube
 /**
  * Thin wrapper so the delete goes through the same call path as other repository calls.
  */
-private suspend fun deletePlaylistCall(playlistId: String) = Innertube.deletePlaylist(playlistId)
+internal suspend fun deletePlaylistCall(playlistId: String) = Innertube.deletePlaylist(playlistId)

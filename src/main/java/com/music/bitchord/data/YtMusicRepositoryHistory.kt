@@ -5,4 +5,4 @@ import com.music.bitchord.data.model.Song
 /**
  * Delegates to YtMusicRepository.fetchHistory; failures propagate to the caller.
  */
-private suspend fun historyCall(): List<Song> = YtMusicRepository.fetchHistory()
+internal suspend fun historyCall(): List<Song> = YtMusicRepository.fetchHistory()

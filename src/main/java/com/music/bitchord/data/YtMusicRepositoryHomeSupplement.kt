@@ -5,4 +5,4 @@ import com.music.bitchord.data.model.HomeShelf
 /**
  * Returns every shelf that YtMusicRepository.shelvesOf finds under the given browseId.
  */
-private suspend fun homeSupplementCall(browseId: String): List<HomeShelf> = YtMusicRepository.shelvesOf(browseId)
+internal suspend fun homeSupplementCall(browseId: String): List<HomeShelf> = YtMusicRepository.shelvesOf(browseId)

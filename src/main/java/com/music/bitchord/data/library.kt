@@ -31,7 +31,7 @@ suspend fun library(): LibraryPage = coroutineScope {
     // Liked IDs are seeded before the page is built.
     LikeState.seedLiked(likedIds)
     LibraryPage(
-        liked = likedSongs,
+        likedSongs = likedSongs,
         added = added.await().filter { it.videoId !in likedIds },
         shelves = shelves,
     )

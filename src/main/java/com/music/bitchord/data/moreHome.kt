@@ -15,6 +15,6 @@ suspend fun moreHome(token: String): HomeFeed {
     val json = Innertube.browseContinuation(token)
     return HomeFeed(
         shelves = InnertubeParser.parseHomeContinuation(json),
-        nextContinuation = InnertubeParser.continuationToken(json),
+        continuation = InnertubeParser.continuationToken(json),
     )
 }

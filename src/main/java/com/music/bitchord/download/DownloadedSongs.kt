@@ -21,7 +21,7 @@ suspend fun downloadedSongs(context: Context): List<Song> {
                     thumbnailUrl = song.thumbnailUrl,
                     durationText = song.durationText,
                     albumName = song.albumName,
-                    uri = song.uri,
+                    localUri = song.uri,
                     downloadFormat = song.downloadFormat,
                 )
             }

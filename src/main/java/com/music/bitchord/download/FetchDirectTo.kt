@@ -3,7 +3,7 @@ package com.music.bitchord.download
 import com.music.bitchord.data.sources.SourceStream
 import java.io.OutputStream
 
-private suspend fun fetchDirectTo(
+internal suspend fun fetchDirectTo(
     source: SourceStream,
     output: OutputStream,
     progress: (Long, Long?) -> Unit,

@@ -9,7 +9,7 @@ import com.music.bitchord.data.sources.TrackMatcher
 import java.util.concurrent.CancellationException
 import kotlin.jvm.internal.Ref
 
-private suspend fun fetchSourceStream(
+internal suspend fun fetchSourceStream(
     track: Song,
     quality: DownloadQuality,
     timedOut: Ref.BooleanRef,

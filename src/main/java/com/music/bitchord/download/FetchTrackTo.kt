@@ -5,7 +5,7 @@ import com.music.bitchord.data.model.Song
 import com.music.bitchord.data.settings.DownloadQuality
 import java.io.OutputStream
 
-private suspend fun fetchTrackTo(
+internal suspend fun fetchTrackTo(
     track: Song,
     stream: StreamResolver.Stream,
     quality: DownloadQuality,

@@ -6,7 +6,7 @@ import com.music.bitchord.data.model.Song
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.update
 
-private suspend fun runDownload(song: Song, context: Context) {
+internal suspend fun runDownload(song: Song, context: Context) {
     val videoId = song.videoId
     // The song shows as running at zero progress before preparation starts, so it is visible
     // straight away.

@@ -5,4 +5,4 @@ import androidx.media3.exoplayer.ExoPlayer
 /**
  * Hands out adoptPlayer bound to this service, taking two players.
  */
-private fun PlaybackService.adoptPlayerCallback(): (ExoPlayer, ExoPlayer) -> Unit = this::adoptPlayer
+internal fun PlaybackService.adoptPlayerCallback(): (ExoPlayer, ExoPlayer) -> Unit = this::adoptPlayer

@@ -6,17 +6,23 @@ import androidx.media3.common.util.UnstableApi
 import androidx.media3.datasource.DataSource
 import androidx.media3.datasource.DataSpec
 import androidx.media3.datasource.DefaultHttpDataSource
+import androidx.media3.datasource.DataSourceException
 import androidx.media3.datasource.TransferListener
 import androidx.media3.datasource.cache.CacheDataSource
+import androidx.media3.datasource.cache.CacheWriter
+import androidx.media3.datasource.cache.ContentMetadata
+import androidx.media3.datasource.cache.ContentMetadataMutations
 import androidx.media3.datasource.cache.SimpleCache
 import com.music.bitchord.data.TrackLog
 import com.music.bitchord.data.innertube.StreamResolver
 import com.music.bitchord.data.settings.AppSettings
 import com.music.bitchord.data.sources.SourceStream
 import java.io.IOException
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -26,6 +32,16 @@ object AudioCache {
 
   val evictor = DynamicLruCacheEvictor(AppSettings.audioCacheLimitBytes.value)
   lateinit var cache: SimpleCache
+
+  /**
+   * Where fetches read from when the bytes are not cached yet. The playback service sets its resolving
+   * HTTP source here, so app stream URIs are resolved the same way for warming as for playback.
+   */
+  @UnstableApi
+  var upstream: DataSource.Factory = DefaultHttpDataSource.Factory()
+
+  /** Video ids whose analysis head is being fetched; whoever starts a fetch adds the id first. */
+  val analysisHeadsInFlight: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
   private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
@@ -126,7 +142,7 @@ object AudioCache {
     delay(WARMUP_DELAY_MS)
     // Caches bytes 0 to 1,048,576 first so playback start is covered before the rest of the file
     // is fetched.
-    fetch(next, 0, 1024 * 1024L)
+    fetch(next, FileStreamCache.youtubeStreamUri(next), 0, 1024 * 1024L)
     fetchWhole(next)
   }
 
@@ -151,11 +167,14 @@ object AudioCache {
   }
 
   @UnstableApi
-  suspend fun fetchWhole(videoId: String) = fetch(videoId, 0, C.LENGTH_UNSET.toLong())
+  suspend fun fetchWhole(videoId: String) = fetch(videoId, FileStreamCache.youtubeStreamUri(videoId), 0, C.LENGTH_UNSET.toLong())
 
+  /**
+   * Caches [length] bytes of [uri] from [position] under [videoId]. With [allowShortContent], a range
+   * that runs past the end of the stream counts as complete rather than as a failure.
+   */
   @UnstableApi
-  suspend fun fetch(videoId: String, position: Long, length: Long) {
-    val upstream = DefaultHttpDataSource.Factory()
+  suspend fun fetch(videoId: String, uri: Uri, position: Long, length: Long, allowShortContent: Boolean = false) {
     val cacheDs = CacheDataSource.Factory()
       .setCache(cache)
       .setUpstreamDataSourceFactory(upstream)
@@ -166,7 +185,7 @@ object AudioCache {
       // URL changes between calls.
       cacheDs.open(
         DataSpec.Builder()
-          .setUri(FileStreamCache.youtubeStreamUri(videoId))
+          .setUri(uri)
           .setPosition(position)
           .setLength(length)
           .setKey(videoId)
@@ -175,14 +194,89 @@ object AudioCache {
       // Bytes are discarded; reading to end of input is what makes CacheDataSource write the range
       // into the cache. A fresh 64 KB buffer is allocated on every read.
       while (cacheDs.read(ByteArray(PREFETCH_CHUNK), 0, PREFETCH_CHUNK) != C.RESULT_END_OF_INPUT) Unit
-    } catch (_: Exception) {
+    } catch (e: Exception) {
+      if (!(allowShortContent && e is IOException && DataSourceException.isCausedByPositionOutOfRange(e))) {
+        TrackLog.d(TAG, "fetch of $videoId stopped: ${e.message}", videoId)
+      }
     } finally {
       runCatching { cacheDs.close() }
     }
   }
 
+  /** A cached copy of one stream: its cache key, full length when known, and bytes held. */
+  data class Rendition(val key: String, val contentLength: Long?, val cachedBytes: Long) {
+    /** Every byte of the stream is in the cache. */
+    val filled: Boolean get() = contentLength != null && cachedBytes >= contentLength
+  }
+
+  /** The cache key of [uri]: app track URIs are keyed by video id, stream URLs by themselves. */
+  fun keyOf(uri: Uri): String =
+    if (uri.scheme == PLAYBACK_SCHEME) uri.lastPathSegment.orEmpty() else uri.toString()
+
+  /** What the cache holds of [uri]. */
+  @UnstableApi
+  fun rendition(uri: Uri): Rendition {
+    val key = keyOf(uri)
+    val length = ContentMetadata.getContentLength(cache.getContentMetadata(key)).takeIf { it != C.LENGTH_UNSET.toLong() }
+    return Rendition(key, length, if (length != null) cache.getCachedBytes(key, 0, length) else 0L)
+  }
+
+  /** Drops every cached byte of [uri], e.g. after it failed to play. */
+  @UnstableApi
+  fun discard(uri: Uri) = cache.removeResource(keyOf(uri))
+
+  /** Drops the cached copy of the stream at [uri], so the next read fills it from the start. */
+  @UnstableApi
+  fun discardRendition(uri: Uri) = cache.removeResource(keyOf(uri))
+
+  /** Caches [length] bytes of [uri] from [position] under its own key, stopping when the caller is cancelled. */
+  @UnstableApi
+  suspend fun warmRange(uri: Uri, position: Long, length: Long) = withContext(Dispatchers.IO) {
+    val cacheDs = CacheDataSource.Factory().setCache(cache).setUpstreamDataSourceFactory(upstream).createDataSource()
+    val spec = DataSpec.Builder().setUri(uri).setPosition(position).setLength(length).setKey(keyOf(uri)).build()
+    coroutineScope { pullCache(CacheWriter(cacheDs, spec, null, null)) }
+  }
+
+  /** How many leading bytes of a stream of [contentLength] bytes automix analysis reads. */
+  fun analysisHeadSize(contentLength: Long): Long =
+    if (contentLength <= 0) ANALYSIS_HEAD_DEFAULT
+    else (contentLength / 4).coerceIn(ANALYSIS_HEAD_MIN, ANALYSIS_HEAD_MAX).coerceAtMost(contentLength)
+
+  /**
+   * Prepares the analysis head of [videoId]: false when its first [headSize] bytes are already cached,
+   * otherwise drops any partly cached head so the fetch writes it whole, and gives true.
+   */
+  @UnstableApi
+  fun clearPartialHead(videoId: String, headSize: Long): Boolean {
+    if (cache.isCached(videoId, 0, headSize)) return false
+    cache.getCachedSpans(videoId).filter { it.position < headSize }.forEach { cache.removeSpan(it) }
+    return true
+  }
+
+  /** Stores the full length of [videoId]'s stream with its cached bytes. */
+  @UnstableApi
+  fun recordContentLength(videoId: String, length: Long) {
+    cache.applyContentMetadataMutations(videoId, ContentMetadataMutations().also { ContentMetadataMutations.setContentLength(it, length) })
+  }
+
   private const val TAG = "BitChord"
+  private const val ANALYSIS_HEAD_DEFAULT = 1024 * 1024L
+  private const val ANALYSIS_HEAD_MIN = 512 * 1024L
+  private const val ANALYSIS_HEAD_MAX = 2 * 1024 * 1024L
   private const val WARMUP_DELAY_MS = 8_000L
   private const val WARMUP_QUEUE_DISTANCE = 2
   private const val PREFETCH_CHUNK = 64 * 1024
+}
+
+/** The first bytes of a track warmed ahead of playback, enough for its start to play at once. */
+const val BASELINE_BYTES = 256 * 1024L
+
+/**
+ * Warms what follows [next] in [videoIds]: the next track's bytes when [cacheBytes] (after the grace
+ * period) and the streams of the tracks after it; [warmed] is a stream already found for [next].
+ */
+@UnstableApi
+suspend fun prefetchNextTrack(videoIds: List<String>, next: String, warmed: SourceStream?, cacheBytes: Boolean) = coroutineScope {
+  if (cacheBytes) launch { AudioCache.warmNext(next) }
+  AudioCache.warmQueue(videoIds, next, warmed, cacheBytes)
 }

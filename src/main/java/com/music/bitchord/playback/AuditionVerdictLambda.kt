@@ -4,7 +4,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import com.music.bitchord.data.sources.SourceStream
 
 /** Coroutine inside [PlaybackService.auditionUpgrade] that reads the audition's verdict. */
-private class AuditionVerdictLambda(
+internal class AuditionVerdictLambda(
     private val service: PlaybackService,
     private val audition: ExoPlayer,
     private val at: PlaybackService.SwapPoint,

@@ -6,7 +6,7 @@ import android.net.Uri
  * Coroutine inside [PlaybackService.auditionUpgrade] that warms the first 1 MiB of the
  * upgraded stream.
  */
-private class AuditionWarmLambda(
+internal class AuditionWarmLambda(
     private val renditionAlreadyFilled: Boolean,
     private val upgradedUri: String,
 ) {

@@ -22,7 +22,7 @@ internal suspend fun PlaybackService.autoplayForCurrentTrack(current: ExoPlayer,
             else -> {
                 // Only append while the song the suggestions were made for is still playing.
                 if (AppSettings.autoplay.value && queuePlayer.currentMediaItem?.mediaId == currentSong.videoId) {
-                    queuePlayer.addMediaItems(next.map { it.toMediaItem() })
+                    queuePlayer.addMediaItems(next.map { it.toMediaItem(fromAutoplay = true) })
                     // History only grows while the setting is on, so turning it on later does not
                     // exclude songs suggested before.
                     if (AppSettings.dontRepeatSuggestions.value) sessionSongHistory.addAll(next)

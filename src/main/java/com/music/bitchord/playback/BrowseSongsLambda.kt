@@ -6,7 +6,7 @@ import com.music.bitchord.data.model.Song
 /**
  * Coroutine for the browse case of [PlaybackService.MediaLibraryCallback.resolveMediaItems].
  */
-private class BrowseSongsLambda(
+internal class BrowseSongsLambda(
     private val browseId: String,
 ) {
     /**

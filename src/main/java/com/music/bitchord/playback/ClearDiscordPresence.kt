@@ -5,6 +5,6 @@ import com.music.bitchord.data.discord.DiscordRPC
 /**
  * Any failure while closing is swallowed, so clearing never throws to the caller.
  */
-private suspend fun DiscordRPC.clearDiscordPresence() {
+internal suspend fun DiscordRPC.clearDiscordPresence() {
     runCatching { close() }
 }

@@ -14,3 +14,24 @@ internal class DiscordPresenceCollector(private val service: PlaybackService) : 
         if (player?.isPlaying == true) service.pushDiscordPresence(player)
     }
 }
+
+/**
+ * Wakes the Discord client when the watched state changes and republishes the presence while playing.
+ */
+internal class DiscordWakeUpCollector(
+    private val service: PlaybackService,
+) : kotlinx.coroutines.flow.FlowCollector<Boolean?> {
+    override suspend fun emit(value: Boolean?) {
+        // A null value is ignored entirely: no wake-up and no presence push.
+        if (value == null) return
+        val rpc = service.discordRpc ?: return
+        // Wake the Discord RPC client on the IO dispatcher, ignoring failures
+        kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+            runCatching { rpc.wakeUp() }
+        }
+        if (service.discordPresenceUp) {
+            // Presence is republished only when a player exists and is playing.
+            service.player?.let { p -> if (p.isPlaying) service.pushDiscordPresence(p) }
+        }
+    }
+}

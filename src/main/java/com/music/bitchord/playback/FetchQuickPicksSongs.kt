@@ -6,5 +6,5 @@ import com.music.bitchord.data.model.Song
 /**
  * A failed request yields null, so callers can tell failure from an empty list.
  */
-private suspend fun fetchQuickPicksSongs(recentsIds: Set<String>): List<Song>? =
+internal suspend fun fetchQuickPicksSongs(recentsIds: Set<String>): List<Song>? =
     YtMusicRepository.quickPicks(recentsIds).getOrNull()

@@ -6,5 +6,5 @@ import com.music.bitchord.data.model.Song
 /**
  * Null means the request failed; an empty list means no recents.
  */
-private suspend fun fetchRecentsSongs(): List<Song>? =
+internal suspend fun fetchRecentsSongs(): List<Song>? =
     YtMusicRepository.recents().getOrNull()

@@ -7,7 +7,7 @@ import com.music.bitchord.data.model.Song
  * Coroutine for [PlaybackService.MediaLibraryCallback.resolveMediaItems] that fetches the
  * first user playlist and returns its songs, or null if there is none.
  */
-private class FirstPlaylistSongsLambda {
+internal class FirstPlaylistSongsLambda {
     suspend fun invoke(): List<Song>? {
         val playlists = YtMusicRepository.userPlaylists().getOrNull().orEmpty()
         // Null here means the user has no playlists or the lookup failed.

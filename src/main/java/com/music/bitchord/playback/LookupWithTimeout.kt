@@ -4,6 +4,6 @@ import com.music.bitchord.data.sources.SourceStream
 import com.music.bitchord.data.sources.TrackMatcher
 import kotlinx.coroutines.withTimeoutOrNull
 
-private suspend fun lookupWithTimeout(target: TrackMatcher.Target): SourceStream? = withTimeoutOrNull(20_000L) {
+internal suspend fun lookupWithTimeout(target: TrackMatcher.Target): SourceStream? = withTimeoutOrNull(20_000L) {
     lookupSubstitute(target)
 }

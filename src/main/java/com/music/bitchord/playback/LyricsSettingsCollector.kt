@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Any emitted settings pair triggers a lyrics reload for the current track; the value itself is
  * never read.
  */
-private class LyricsSettingsCollector<T : Pair<Boolean, Set<LyricsSource>>>(
+internal class LyricsSettingsCollector<T : Pair<Boolean, Set<LyricsSource>>>(
     private val service: PlaybackService
 ) : FlowCollector<T> {
     override suspend fun emit(value: T) {

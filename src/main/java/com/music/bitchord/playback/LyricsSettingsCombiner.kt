@@ -5,7 +5,7 @@ import com.music.bitchord.data.lyrics.LyricsSource
 /**
  * Only enabled and sources reach the result; otherSources and extraFlag are ignored.
  */
-private suspend fun combineLyricsSettings(
+internal suspend fun combineLyricsSettings(
     enabled: Boolean,
     sources: Set<LyricsSource>,
     otherSources: List<LyricsSource>,

@@ -5,7 +5,7 @@ import com.music.bitchord.data.model.LikeStatus
 /**
  * The likes map is unused; buttons are rebuilt, skipped when mediaSession is null.
  */
-private suspend fun PlaybackService.refreshNotificationLayoutForLikes(
+internal suspend fun PlaybackService.refreshNotificationLayoutForLikes(
     likes: Map<String, LikeStatus>
 ) {
     mediaSession?.setCustomLayout(notificationButtons())

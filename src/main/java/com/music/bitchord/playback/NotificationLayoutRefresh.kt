@@ -3,6 +3,6 @@ package com.music.bitchord.playback
 /**
  * Rebuilds buttons regardless of enabled; does nothing while mediaSession is null.
  */
-private suspend fun PlaybackService.refreshNotificationLayout(enabled: Boolean) {
+internal suspend fun PlaybackService.refreshNotificationLayout(enabled: Boolean) {
     mediaSession?.setCustomLayout(notificationButtons())
 }

@@ -34,7 +34,7 @@ internal suspend fun PlaybackService.onGetChildrenResult(
             // A non-empty cache wins. Otherwise a logged-out user sees a login prompt and a
             // logged-in user gets an empty list.
             cachedRecentsSongs().takeIf { it.isNotEmpty() }?.map { song ->
-                withGridStyle(toMediaItem(song))
+                withGridStyle(song.toMediaItem())
             } ?: if (Innertube.cookie != null)
                 emptyList()
             else
@@ -42,12 +42,12 @@ internal suspend fun PlaybackService.onGetChildrenResult(
         }
         "quick_picks" -> {
             cachedQuickPicksSongs().takeIf { it.isNotEmpty() }?.map { song ->
-                withGridStyle(toMediaItem(song))
+                withGridStyle(song.toMediaItem())
             } ?: run {
                 // When the quick picks cache is empty, this falls back to the cached home feed,
                 // flattening all shelves. Items that cannot be converted are dropped.
                 cachedHomeFeed()?.shelves?.flatMap { it.items }?.mapNotNull { item ->
-                    toMediaItemOrNull(item)
+                    item.toMediaItemOrNull()
                 }?.takeIf { it.isNotEmpty() }?.map { withGridStyle(it) }
                     ?: if (Innertube.cookie == null) listOf(withGridStyle(createLoginPromptItem())) else emptyList()
             }
@@ -56,7 +56,7 @@ internal suspend fun PlaybackService.onGetChildrenResult(
             val playlists = try {
                 // A load slower than 3 seconds yields null, and that is treated like a failure:
                 // the list comes back empty rather than as an error.
-                withTimeoutOrNull(3000) { loadPlaylists() } ?: emptyList()
+                withTimeoutOrNull(3000) { loadPlaylistShelfItems() } ?: emptyList()
             } catch (e: Exception) {
                 emptyList()
             }
@@ -93,15 +93,15 @@ internal suspend fun PlaybackService.onGetChildrenResult(
             else {
                 val liked = cachedLikedSongs()
                 // A logged-in user with no cached liked songs also sees the login prompt.
-                if (liked.isNotEmpty()) liked.map { toMediaItem(it) } else listOf(createLoginPromptItem())
+                if (liked.isNotEmpty()) liked.map { it.toMediaItem() } else listOf(createLoginPromptItem())
             }
         }
         "downloads" -> Downloads.getDownloadedSongs(this).also { songs ->
             songs.forEach { songCache[it.videoId] = it }
-        }.map { toMediaItem(it) }
+        }.map { it.toMediaItem() }
         "local_music" -> LocalMediaRepository.getLocalMusic(this).also { songs ->
             songs.forEach { songCache[it.videoId] = it }
-        }.map { toMediaItem(it) }
+        }.map { it.toMediaItem() }
         else -> {
             when {
                 parentId.startsWith("playlist:") -> {
@@ -114,7 +114,7 @@ internal suspend fun PlaybackService.onGetChildrenResult(
                         emptyList()
                     })
                         .also { songs -> songs.forEach { songCache[it.videoId] = it } }
-                        .map { toMediaItem(it) }
+                        .map { it.toMediaItem() }
                 }
                 parentId.startsWith("browse:") -> {
                     val browseId = parentId.removePrefix("browse:")
@@ -124,13 +124,13 @@ internal suspend fun PlaybackService.onGetChildrenResult(
                         emptyList()
                     })
                         .also { songs -> songs.forEach { songCache[it.videoId] = it } }
-                        .map { toMediaItem(it) }
+                        .map { it.toMediaItem() }
                 }
                 else -> {
                     // Any other parentId is looked up in songCache, which the list branches fill.
                     // An id that was never listed gives an empty result.
                     val song = songCache[parentId]
-                    if (song != null) listOf(toMediaItem(song)) else emptyList()
+                    if (song != null) listOf(song.toMediaItem()) else emptyList()
                 }
             }
         }

@@ -2,7 +2,7 @@ package com.music.bitchord.playback
 
 import com.music.bitchord.data.settings.OutputPcmMode
 
-private class OutputModeCollector(
+internal class OutputModeCollector(
     private val service: PlaybackService,
 ) : kotlinx.coroutines.flow.FlowCollector<OutputPcmMode> {
     /**

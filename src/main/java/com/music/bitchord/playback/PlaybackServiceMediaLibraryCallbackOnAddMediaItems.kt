@@ -5,7 +5,7 @@ import androidx.media3.common.MediaItem
 /**
  * Resolves the given media items through the library callback.
  */
-private suspend fun resolveMediaItems(
+internal suspend fun resolveMediaItems(
     callback: PlaybackService.MediaLibraryCallback,
     mediaItems: List<MediaItem>,
 ): List<MediaItem> {

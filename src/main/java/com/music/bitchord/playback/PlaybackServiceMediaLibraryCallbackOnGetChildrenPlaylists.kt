@@ -7,7 +7,7 @@ import com.music.bitchord.data.model.ShelfItem
  * Returns null only when both library and user playlists fail to load; an empty library list is
  * returned as is without trying user playlists.
  */
-private suspend fun loadPlaylistShelfItems(): List<ShelfItem>? {
+internal suspend fun loadPlaylistShelfItems(): List<ShelfItem>? {
     // Try library playlists first.
     YtMusicRepository.libraryPlaylists().getOrNull()?.let { return it }
 

@@ -7,7 +7,7 @@ import com.music.bitchord.data.model.Song
  * A null result from the first call, whether from failure or missing songs, falls through to the
  * bare ID; null means both attempts gave nothing.
  */
-private suspend fun loadPlaylistSongs(playlistId: String): List<Song>? {
+internal suspend fun loadPlaylistSongs(playlistId: String): List<Song>? {
     // Try the "VL"-prefixed browse ID first, then the bare playlist ID
     val songs = YtMusicRepository.browseSongs("VL$playlistId").getOrNull()?.songs
         ?: YtMusicRepository.browseSongs(playlistId).getOrNull()?.songs

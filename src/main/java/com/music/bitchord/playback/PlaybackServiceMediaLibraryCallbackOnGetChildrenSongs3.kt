@@ -3,7 +3,7 @@ package com.music.bitchord.playback
 import com.music.bitchord.data.YtMusicRepository
 import com.music.bitchord.data.model.Song
 
-private suspend fun loadBrowseSongs(browseId: String): List<Song>? {
+internal suspend fun loadBrowseSongs(browseId: String): List<Song>? {
     // Any repository failure becomes null rather than an exception.
     val songs = YtMusicRepository.browseSongs(browseId).getOrNull()?.songs
     return songs

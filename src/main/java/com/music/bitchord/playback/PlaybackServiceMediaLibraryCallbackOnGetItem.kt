@@ -6,7 +6,7 @@ import androidx.media3.session.LibraryResult
 import com.music.bitchord.R
 import com.music.bitchord.data.model.Song
 
-private fun libraryItem(
+internal fun libraryItem(
     mediaId: String,
     service: PlaybackService,
 ): LibraryResult<MediaItem> {
@@ -67,7 +67,7 @@ private fun libraryItem(
                 } else {
                     // Unknown IDs still return a playable item with placeholder metadata instead
                     // of an error.
-                    Song(id = mediaId, title = "Track", artist = "Artist", thumbnailUrl = null).toMediaItem()
+                    Song(videoId = mediaId, title = "Track", artist = "Artist", thumbnailUrl = null).toMediaItem()
                 }
             }
         }

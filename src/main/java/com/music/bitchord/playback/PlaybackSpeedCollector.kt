@@ -1,6 +1,6 @@
 package com.music.bitchord.playback
 
-private class PlaybackSpeedCollector(
+internal class PlaybackSpeedCollector(
     private val service: PlaybackService,
 ) : kotlinx.coroutines.flow.FlowCollector<Float> {
     override suspend fun emit(value: Float) {

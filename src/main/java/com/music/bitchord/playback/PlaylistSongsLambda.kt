@@ -6,7 +6,7 @@ import com.music.bitchord.data.model.Song
 /**
  * Coroutine for the playlist case of [PlaybackService.MediaLibraryCallback.resolveMediaItems].
  */
-private class PlaylistSongsLambda(
+internal class PlaylistSongsLambda(
     private val playlistId: String,
 ) {
     /**

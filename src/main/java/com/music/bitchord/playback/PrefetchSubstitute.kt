@@ -1,5 +1,6 @@
 package com.music.bitchord.playback
 
+import android.net.Uri
 import com.music.bitchord.data.TrackLog
 import com.music.bitchord.data.innertube.StreamResolver
 import com.music.bitchord.data.sources.SourceResolver
@@ -30,7 +31,7 @@ internal suspend fun CoroutineScope.prefetchSubstitute(substitutable: Boolean, t
     // missing progressive stream skips it and fetch failures are swallowed.
     if (warmingOriginal) launch(TrackLog.about(next)) {
         StreamResolver.progressiveStream(next)
-            ?.let { stream -> runCatching { AudioCache.fetch(next, stream.url, 0L, BASELINE_BYTES, false) } }
+            ?.let { stream -> runCatching { AudioCache.fetch(next, Uri.parse(stream.url), 0L, BASELINE_BYTES, false) } }
     }
     launch {
         // Gets the found substitute, or null, and whether the original is being warmed.

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.job
 
 /** Runs a [CacheWriter] to completion, cancelling it when the caller is. */
-private suspend fun CoroutineScope.pullCache(writer: CacheWriter) {
+internal suspend fun CoroutineScope.pullCache(writer: CacheWriter) {
     val job = coroutineContext.job
     // The completion handler cancels the writer when the job is cancelled, since the blocking
     // cache call does not see coroutine cancellation.

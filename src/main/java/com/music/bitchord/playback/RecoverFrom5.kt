@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
-private suspend fun PlaybackService.recoverFrom5(
+internal suspend fun PlaybackService.recoverFrom5(
     uri: Uri?,
     givingUp: Boolean,
     verdict: String,
@@ -18,17 +18,17 @@ private suspend fun PlaybackService.recoverFrom5(
 ) {
     // Short pause before cleaning up the source and either skipping or retrying.
     delay(350)
-    if (uri != null) withContext(Dispatchers.IO) { uri.recoverFromIo() }
+    if (uri != null) withContext(Dispatchers.IO) { discardAudioCache(uri) }
 
     if (givingUp) {
         val skipMessage = skipReason(verdict, error, neverStarted, attempts)
         if (skipMessage != null) {
             withContext(Dispatchers.Main) {
-                mediaId.recoverFromSkipNotice(skipMessage)
+                skipUnplayable(this@recoverFrom5, mediaId, skipMessage)
             }
         }
         return
     }
 
-    withContext(Dispatchers.Main) { mediaId.recoverFromSeek(position) }
+    withContext(Dispatchers.Main) { retryFromPosition(this@recoverFrom5, mediaId, position) }
 }

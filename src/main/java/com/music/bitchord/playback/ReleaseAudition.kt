@@ -5,6 +5,6 @@ import androidx.media3.exoplayer.ExoPlayer
 /**
  * Frees the player's resources; after this the instance cannot be reused for playback.
  */
-private suspend fun ExoPlayer.releaseAudition() {
+internal suspend fun ExoPlayer.releaseAudition() {
     release()
 }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * Fetches the analysis head of the Opus stream for [videoId], sized from the remote content length,
  * and records that length when it is known. The in-flight mark is always cleared afterwards.
  */
-private suspend fun CoroutineScope.requestAnalysisHead(videoId: String) {
+internal suspend fun CoroutineScope.requestAnalysisHead(videoId: String) {
     try {
         // A failed or unknown length falls back to zero, which still gives a head size; it is not
         // recorded as the length.

@@ -4,7 +4,7 @@ import com.music.bitchord.data.scrobbling.LastFM
 import com.music.bitchord.data.scrobbling.ScrobbleManager
 import com.music.bitchord.data.settings.AppSettings
 
-private fun PlaybackService.applyScrobblingSnapshot(snap: PlaybackService.ScrobblingSnapshot) {
+internal fun PlaybackService.applyScrobblingSnapshot(snap: PlaybackService.ScrobblingSnapshot) {
     // Any blank credential or disabled flag tears down and clears the existing manager.
     val enabled = AppSettings.scrobblingAvailable && snap.lastfmEnabled && snap.scrobbleEnabled &&
         snap.sessionKey.isNotBlank() && snap.apiKey.isNotBlank() && snap.secret.isNotBlank()

@@ -8,7 +8,7 @@ import com.music.bitchord.data.model.Song
 /**
  * Coroutine for the search case of [PlaybackService.MediaLibraryCallback.resolveMediaItems].
  */
-private class SearchSongsLambda(
+internal class SearchSongsLambda(
     private val searchQuery: String,
 ) {
     /**

@@ -7,7 +7,7 @@ import com.google.common.collect.ImmutableList
 /**
  * Coroutine for `MediaLibraryCallback.onSetMediaItems`.
  */
-private class SetMediaItemsLambda(
+internal class SetMediaItemsLambda(
     private val callback: PlaybackService.MediaLibraryCallback,
     private val mediaItems: List<MediaItem>,
     private val startIndex: Int,

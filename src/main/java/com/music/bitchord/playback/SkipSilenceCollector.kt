@@ -1,6 +1,6 @@
 package com.music.bitchord.playback
 
-private class SkipSilenceCollector(
+internal class SkipSilenceCollector(
     private val service: PlaybackService,
 ) : kotlinx.coroutines.flow.FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {

@@ -6,7 +6,7 @@ import com.music.bitchord.data.sources.SourceStream
 
 import kotlinx.coroutines.withTimeout
 
-private suspend fun fetchSourceStream(dataSpec: DataSpec): SourceStream? {
+internal suspend fun fetchSourceStream(dataSpec: DataSpec): SourceStream? {
     // Gives up after 120 seconds with TimeoutCancellationException, not a null result.
     return withTimeout(120_000) {
         resolveSourceStream(dataSpec)

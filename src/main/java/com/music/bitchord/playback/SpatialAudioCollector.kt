@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Every emission reapplies spatial audio from the service; the emitted Boolean is ignored.
  */
-private class SpatialAudioCollector<T : Boolean>(
+internal class SpatialAudioCollector<T : Boolean>(
     private val service: PlaybackService
 ) : FlowCollector<T> {
     override suspend fun emit(value: T) {

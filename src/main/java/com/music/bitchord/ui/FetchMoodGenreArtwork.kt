@@ -6,7 +6,7 @@ import com.music.bitchord.data.model.UiState
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
 
-private suspend fun MainViewModel.fetchMoodGenreArtwork(limiter: Semaphore, item: MoodGenre) {
+internal suspend fun MainViewModel.fetchMoodGenreArtwork(limiter: Semaphore, item: MoodGenre) {
     // Only the network call holds a permit; the state update below runs after release, so slow
     // merges never block other fetches.
     val art = limiter.withPermit {

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Semaphore
 
-private fun MainViewModel.launchMoodGenreArtwork(
+internal fun MainViewModel.launchMoodGenreArtwork(
     scope: CoroutineScope,
     sections: List<MoodGenreSection>,
     limiter: Semaphore,

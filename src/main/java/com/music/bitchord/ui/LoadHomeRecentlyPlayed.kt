@@ -6,7 +6,7 @@ import com.music.bitchord.data.YtMusicRepository
  * Results from a superseded home load are dropped, so a slow response never overwrites shelves or
  * loading state of a newer identity or generation.
  */
-private suspend fun MainViewModel.loadHomeRecentlyPlayed(identity: String, generation: Long) {
+internal suspend fun MainViewModel.loadHomeRecentlyPlayed(identity: String, generation: Long) {
     YtMusicRepository.homeRecentlyPlayed().onSuccess { shelf ->
         if (isCurrentHomeLoad(identity, generation)) {
             _homeRecentlyPlayedLoading.value = false

@@ -6,7 +6,7 @@ import com.music.bitchord.data.YtMusicRepository
  * The finally block settles the request even on failure or cancellation, so the pending count for
  * this load still reaches completion.
  */
-private suspend fun MainViewModel.loadHomeSupplement(browseId: String, identity: String, generation: Long) {
+internal suspend fun MainViewModel.loadHomeSupplement(browseId: String, identity: String, generation: Long) {
     try {
         YtMusicRepository.homeSupplement(browseId).onSuccess { shelves ->
             if (isCurrentHomeLoad(identity, generation)) {

@@ -5,7 +5,7 @@ import com.music.bitchord.data.lyrics.LyricsRepository
 import com.music.bitchord.data.lyrics.LyricsSource
 import com.music.bitchord.data.settings.AppSettings
 
-private suspend fun MainViewModel.loadLyrics(
+internal suspend fun MainViewModel.loadLyrics(
     localUri: String?,
     durationMs: Long,
     videoId: String,

@@ -4,7 +4,7 @@ import com.music.bitchord.data.model.MoodGenreSection
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.sync.Semaphore
 
-private suspend fun MainViewModel.loadMoodGenreArtwork(sections: List<MoodGenreSection>) {
+internal suspend fun MainViewModel.loadMoodGenreArtwork(sections: List<MoodGenreSection>) {
     // coroutineScope returns only after every artwork fetch finishes, with at most 4 requests in
     // flight.
     coroutineScope {

@@ -201,7 +201,7 @@ private fun MainViewModel.finishDetail(
                 thumbnailUrl = thumbnailFromPage ?: page.thumbnailUrl,
                 songs = songs,
                 sections = sections,
-                suggested = suggested,
+                suggestedSongs = suggested,
                 library = library,
                 description = description,
                 subscriberCountText = subscriberCount,

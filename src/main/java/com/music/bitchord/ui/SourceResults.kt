@@ -30,7 +30,7 @@ suspend fun CoroutineScope.sourceResults(
             runCatching {
                 // A source slower than four seconds or one that throws yields no tracks instead of
                 // failing the whole search.
-                withTimeout(4000L) { searchAnswer(source, query) }
+                withTimeout(4000L) { sourceSearch(source, query) }
             }.getOrElse { emptyList<Song>() }
         }
     }

@@ -5,5 +5,5 @@ import com.music.bitchord.data.model.Song
 /**
  * Asks for at most 15 results; waitForAll passes straight to search.
  */
-private suspend fun MusicSource.candidateSearch(query: String, waitForAll: Boolean): List<Song> =
+internal suspend fun MusicSource.candidateSearch(query: String, waitForAll: Boolean): List<Song> =
     search(query, 15, waitForAll)

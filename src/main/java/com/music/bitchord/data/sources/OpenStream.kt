@@ -3,5 +3,5 @@ package com.music.bitchord.data.sources
 /**
  * Same call as resolveStream, forwarding the track id and request to stream.
  */
-private suspend fun MusicSource.openStream(trackId: String, request: StreamRequest): SourceStream? =
+internal suspend fun MusicSource.openStream(trackId: String, request: StreamRequest): SourceStream? =
     stream(trackId, request)

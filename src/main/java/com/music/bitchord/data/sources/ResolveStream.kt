@@ -3,5 +3,5 @@ package com.music.bitchord.data.sources
 /**
  * Forwards to stream unchanged, and null means this source has no stream.
  */
-private suspend fun MusicSource.resolveStream(trackId: String, request: StreamRequest): SourceStream? =
+internal suspend fun MusicSource.resolveStream(trackId: String, request: StreamRequest): SourceStream? =
     stream(trackId, request)

@@ -1,6 +1,11 @@
 package com.music.bitchord.data.sources
 
+import android.net.Uri
 import com.music.bitchord.data.TrackLog
+import com.music.bitchord.data.model.Song
+import com.music.bitchord.data.settings.AppSettings
+import com.music.bitchord.data.settings.DownloadQuality
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
@@ -119,4 +124,111 @@ object SourceResolver {
         }
     }
 
+    /** YouTube Music's AAC bitrate; a lossy copy must carry more to be worth taking over it. */
+    private const val YOUTUBE_AAC_KBPS = 128
+
+    /**
+     * Searches [source] for [target] and opens the matching track's stream as [request] asks; null
+     * when nothing matches or the source fails. A copy whose artist and length agree with [target]
+     * is marked [StreamFormat.Identity.ID].
+     */
+    internal suspend fun matchAndStream(
+        source: MusicSource,
+        target: TrackMatcher.Target,
+        request: StreamRequest,
+        waitForAll: Boolean,
+        strictLength: Boolean,
+        requireSharedArtist: Boolean = false,
+    ): SourceStream? {
+        try {
+            val query = listOf(target.title, target.artist).filter { it.isNotBlank() }.joinToString(" ")
+            val candidates = source.candidateSearch(query, waitForAll).sortedWith(LosslessFirstComparator<Song>())
+            val match = TrackMatcher.matching(candidates, target, strictLength, requireSharedArtist) ?: return null
+            val trackId = SourceRegistry.parseTrackKey(match.videoId)?.second ?: match.videoId
+            val stream = source.resolveStream(trackId, request) ?: return null
+            val identity = if (TrackMatcher.identifies(match, target)) StreamFormat.Identity.ID else StreamFormat.Identity.MATCH
+            return stream.copy(
+                format = stream.format.copy(identity = identity),
+                durationSec = stream.durationSec ?: TrackMatcher.secondsOf(match.durationText),
+            )
+        } catch (cancelled: CancellationException) {
+            throw cancelled
+        } catch (e: Exception) {
+            TrackLog.d("BitChord", "${source.displayName} failed for '${target.title}': ${e.message}")
+            return null
+        }
+    }
+
+    /** The non-YouTube sources ranked above the source [anchorId]; all of them when no source has that id. */
+    internal fun rankedAbove(anchorId: String, sources: List<MusicSource>): List<MusicSource> =
+        sources.takeWhile { it.configId != anchorId }.filter { it.kind != SourceKind.YOUTUBE }
+
+    /** Whether [format] is worth taking over YouTube's AAC: lossless, Dolby Atmos or a higher bitrate. */
+    internal fun beatsYouTubeAac(format: StreamFormat): Boolean =
+        format.isLossless == true || format.isDolbyAtmos || effectiveBitrate(format) > YOUTUBE_AAC_KBPS
+
+    /** The bits of one sample frame: the stated bit depth, 16 for lossless of unknown depth, 0 for lossy. */
+    internal fun frameHeight(format: StreamFormat): Int =
+        format.bitDepth ?: if (format.isLossless == true) 16 else 0
+
+    /** The stated bitrate, or a lossless stereo copy's PCM rate, in kbps; 0 when unknown. */
+    internal fun effectiveBitrate(format: StreamFormat): Int = format.bitrateKbps
+        ?: if (format.isLossless == true) (format.sampleRate ?: 44_100) * (format.bitDepth ?: 16) * 2 / 1000 else 0
+
+    /** What a download (or playback) of [quality] asks of other sources. */
+    fun requestForDownload(quality: DownloadQuality): StreamRequest = when {
+        quality.keepsLossless -> StreamRequest.Lossless
+        quality.maxKbps >= 320 -> StreamRequest.Best
+        else -> StreamRequest.Capped(quality.maxKbps)
+    }
+
+    /** A copy of [target] from a source ranked above YouTube, played instead of YouTube's; null when none has one. */
+    suspend fun substituteForYouTube(target: TrackMatcher.Target): SourceStream? = substitute(target, requireSharedArtist = false)
+
+    /**
+     * As [substituteForYouTube], for a track that is only being warmed up: the copy must share an
+     * artist with [target], since warming a wrong track costs more than warming none.
+     */
+    suspend fun prefetchSubstitute(target: TrackMatcher.Target): SourceStream? = substitute(target, requireSharedArtist = true)
+
+    private suspend fun substitute(target: TrackMatcher.Target, requireSharedArtist: Boolean): SourceStream? {
+        if (target.title.isBlank()) return null
+        val active = SourceRegistry.activeForPlayback()
+        val youtube = active.firstOrNull { it.kind == SourceKind.YOUTUBE }?.configId
+        val above = rankedAbove(youtube.orEmpty(), active)
+        if (above.isEmpty()) return null
+        return bestAcross(
+            above, target, requestForDownload(AppSettings.playbackQuality.value), waitForAll = false,
+            strictLength = target.durationSec != null, requireSharedArtist = requireSharedArtist,
+        ) { _, _ -> true }?.second
+    }
+
+    /** The URI a song's media item plays from: its id as the path, and what [targetIn] reads back. */
+    fun uriFor(song: Song): Uri = Uri.Builder().scheme("bitchord").authority("track").appendPath(song.videoId)
+        .appendQueryParameter("title", song.title)
+        .appendQueryParameter("artist", song.artist)
+        .apply {
+            TrackMatcher.secondsOf(song.durationText)?.let { appendQueryParameter("duration", "$it") }
+            song.albumName?.let { appendQueryParameter("album", it) }
+        }
+        .appendQueryParameter("explicit", "${song.isExplicit}")
+        .appendQueryParameter("video", "${song.isVideo}")
+        .build()
+
+    /** The track a media item's [uri] (see [uriFor]) describes, or null when it names none. */
+    fun targetIn(uri: Uri): TrackMatcher.Target? {
+        if (uri.isOpaque) return null
+        val title = uri.getQueryParameter("title")?.takeIf { it.isNotBlank() } ?: return null
+        return TrackMatcher.Target(
+            title, uri.getQueryParameter("artist").orEmpty(), uri.getQueryParameter("duration")?.toIntOrNull(),
+            uri.getQueryParameter("album"), uri.getBooleanQueryParameter("explicit", false),
+            uri.getBooleanQueryParameter("video", false),
+        )
+    }
+
+    /** The stream of the source track a media item's [uri] names, at the playback quality; null for other URIs. */
+    suspend fun resolve(uri: Uri): SourceStream? {
+        val (source, trackId) = SourceRegistry.sourceForKey(uri.lastPathSegment ?: return null) ?: return null
+        return source.openStream(trackId, requestForDownload(AppSettings.playbackQuality.value))
+    }
 }

@@ -1,16 +1,11 @@
 package com.music.bitchord.ui.screens
 
 import com.music.bitchord.data.settings.AppSettings
-import kotlin.jvm.internal.FunctionReferenceImpl
 
 // Bound reference to AppSettings.setDiscordRpcEnabled.
-internal class DiscordRpcEnabledFunction(receiver: AppSettings) :
-    FunctionReferenceImpl(1, receiver, AppSettings::class.java, "setDiscordRpcEnabled", "setDiscordRpcEnabled(Z)V", 0),
+internal class DiscordRpcEnabledFunction(private val receiver: AppSettings) :
     Function1<Boolean, Unit> {
-    /**
-     * Arity 1 and descriptor (Z)V must match setDiscordRpcEnabled(Boolean), or reflection on this
-     * reference breaks.
-     */
+    /** Stores the switch's new value. */
     override fun invoke(enabled: Boolean) {
         (receiver as AppSettings).setDiscordRpcEnabled(enabled)
     }

@@ -26,9 +26,9 @@ private suspend fun loginToLastfm(
         LastFM.initialize(AppSettings.lastfmApiKey.value, AppSettings.lastfmSecret.value)
         LastFM.getMobileSession(usernameInput.value.trim(), passwordInput.value)
             .onSuccess {
-                AppSettings.lastfmSessionKey = it.session.key
-                AppSettings.lastfmUsername = it.session.name
-                AppSettings.lastfmEnabled = true
+                AppSettings.setLastfmSessionKey(it.session.key)
+                AppSettings.setLastfmUsername(it.session.name)
+                AppSettings.setLastfmEnabled(true)
                 showLastfmLoginDialog.value = false
             }
             .onFailure {

@@ -1,0 +1,111 @@
+// Stand-in for the media hosts: the audio URLs the InnerTube player and the other source hand out
+// (<baseUrl>/media/audio/<videoId>/<format>, format an itag or the other source's "flac" / "aac<kbps>")
+// with Range support, and artwork (<baseUrl>/media/art/<id>[=w<size>...]). The URLs point straight at
+// this server, so these routes answer whatever host header a request carries. Audio is three seconds
+// of a 16-bit PCM WAV sine whose pitch depends on the video id; the Content-Type is the one the
+// format stands for. Artwork is a solid PNG in the catalogue colour of the album, artist or mood.
+package standin
+
+import io.ktor.http.ContentType
+import io.ktor.http.HttpStatusCode
+import io.ktor.server.response.header
+import io.ktor.server.response.respondBytes
+import io.ktor.server.response.respondText
+import io.ktor.server.routing.Route
+import io.ktor.server.routing.get
+import java.awt.Color
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import javax.imageio.ImageIO
+import kotlin.math.PI
+import kotlin.math.abs
+import kotlin.math.sin
+
+private const val SAMPLE_RATE = 16_000
+private const val SECONDS = 3
+
+/** Three seconds of a sine between 220 and 660 Hz chosen by [videoId], as a mono 16-bit WAV file. */
+private fun wavOf(videoId: String): ByteArray {
+    val frequency = 220 + abs(videoId.hashCode() % 440)
+    val samples = SAMPLE_RATE * SECONDS
+    val data = samples * 2
+    val out = ByteBuffer.allocate(44 + data).order(ByteOrder.LITTLE_ENDIAN)
+    out.put("RIFF".toByteArray()).putInt(36 + data).put("WAVE".toByteArray())
+    out.put("fmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(SAMPLE_RATE).putInt(SAMPLE_RATE * 2)
+        .putShort(2).putShort(16)
+    out.put("data".toByteArray()).putInt(data)
+    for (i in 0 until samples) out.putShort((sin(2 * PI * frequency * i / SAMPLE_RATE) * 12_000).toInt().toShort())
+    return out.array()
+}
+
+/** The mime type a media format stands for: YouTube itags, or the other source's flac / aac. */
+private fun mimeOf(format: String): String = when {
+    format == "flac" -> "audio/flac"
+    format.startsWith("aac") || format in setOf("139", "140", "141") -> "audio/mp4"
+    format in setOf("249", "250", "251", "774") -> "audio/webm"
+    else -> "audio/wav"
+}
+
+/** The catalogue colour of an album (by id or playlist id), artist, mood, song (its album's) or playlist (its first song's). */
+private fun StandIn.colourOf(id: String): String? = with(catalogue) {
+    album(id)?.color ?: artist(id)?.color ?: moods.firstOrNull { it.params == id || it.title == id }?.color
+        ?: song(id)?.let { album(it.albumId)?.color }
+        ?: playlists.firstOrNull { it.id == id }?.songs?.firstOrNull()?.let { song(it) }?.let { album(it.albumId)?.color }
+}
+
+fun Route.media(standIn: StandIn) {
+    get("/media/audio/{videoId}/{format}") {
+        val videoId = call.parameters["videoId"]!!
+        val format = call.parameters["format"]!!
+        if (standIn.catalogue.song(videoId) == null) {
+            call.respondText("No such media", status = HttpStatusCode.NotFound)
+            return@get
+        }
+        val bytes = wavOf(videoId)
+        val type = ContentType.parse(mimeOf(format))
+        val total = bytes.size
+        call.response.header("Accept-Ranges", "bytes")
+        val range = call.request.headers["Range"]
+        if (range == null) {
+            call.respondBytes(bytes, type)
+            return@get
+        }
+        // One range: "bytes=a-b", "bytes=a-" or the suffix form "bytes=-n".
+        val spec = Regex("bytes=(\\d*)-(\\d*)").matchEntire(range.trim())
+        val first = spec?.groupValues?.get(1)?.toIntOrNull()
+        val last = spec?.groupValues?.get(2)?.toIntOrNull()
+        val (start, end) = when {
+            first != null -> first to minOf(last ?: (total - 1), total - 1)
+            last != null -> maxOf(total - last, 0) to total - 1
+            else -> -1 to -1
+        }
+        if (start !in 0 until total || end < start) {
+            call.response.header("Content-Range", "bytes */$total")
+            call.respondText("Range not satisfiable", status = HttpStatusCode.RequestedRangeNotSatisfiable)
+            return@get
+        }
+        call.response.header("Content-Range", "bytes $start-$end/$total")
+        call.respondBytes(bytes.copyOfRange(start, end + 1), type, HttpStatusCode.PartialContent)
+    }
+
+    get("/media/art/{id}") {
+        // A size suffix as image hosts take it ("=w544-h544") sets the edge; 120 px by default.
+        val asked = call.parameters["id"]!!
+        val colour = standIn.colourOf(asked.substringBefore('='))
+        if (colour == null) {
+            call.respondText("No such image", status = HttpStatusCode.NotFound)
+            return@get
+        }
+        val edge = Regex("=w(\\d+)").find(asked)?.groupValues?.get(1)?.toIntOrNull()?.coerceIn(16, 1024) ?: 120
+        val image = BufferedImage(edge, edge, BufferedImage.TYPE_INT_RGB)
+        image.createGraphics().apply {
+            color = Color.decode(colour)
+            fillRect(0, 0, edge, edge)
+            dispose()
+        }
+        val png = ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
+        call.respondBytes(png, ContentType.Image.PNG)
+    }
+}
