@@ -40,7 +40,9 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
-import java.io.IOException
+import java.net.ConnectException
+import java.net.SocketTimeoutException
+import java.net.UnknownHostException
 import java.util.concurrent.atomic.AtomicLong
 
 /**
@@ -194,7 +196,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     /** A message for the listener about [error]. */
     internal fun friendly(error: Throwable): String = when (error) {
-        is IOException -> text(R.string.no_internet_connection)
+        is UnknownHostException, is ConnectException, is SocketTimeoutException -> text(R.string.no_internet_connection)
         else -> error.message?.takeIf { it.isNotBlank() } ?: text(R.string.something_went_wrong)
     }
 
