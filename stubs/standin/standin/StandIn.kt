@@ -23,6 +23,7 @@ class StandIn(val catalogue: Catalogue = Catalogue.load()) {
     val discordState = DiscordState()
     val lastfmState = LastFmState()
     val listenBrainzState = ListenBrainzState()
+    val innertubeState = InnertubeState(catalogue)
 
     fun start(): StandIn {
         val engine = embeddedServer(CIO, port = 0, host = "127.0.0.1") {

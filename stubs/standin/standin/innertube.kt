@@ -697,6 +697,17 @@ private fun Session.next(videoId: String): JsonObject {
     }
 }
 
+private class AudioFormat(val itag: Int, val mime: String, val bitrate: Int, val quality: String)
+
+/** The audio formats the player offers for every song: Opus in WebM and AAC in MP4 at several bitrates. */
+private val AUDIO_FORMATS = listOf(
+    AudioFormat(251, "audio/webm; codecs=\"opus\"", 160_000, "AUDIO_QUALITY_MEDIUM"),
+    AudioFormat(250, "audio/webm; codecs=\"opus\"", 70_000, "AUDIO_QUALITY_LOW"),
+    AudioFormat(249, "audio/webm; codecs=\"opus\"", 50_000, "AUDIO_QUALITY_LOW"),
+    AudioFormat(140, "audio/mp4; codecs=\"mp4a.40.2\"", 130_000, "AUDIO_QUALITY_MEDIUM"),
+    AudioFormat(139, "audio/mp4; codecs=\"mp4a.40.5\"", 48_000, "AUDIO_QUALITY_LOW"),
+)
+
 private fun Session.player(videoId: String): JsonObject {
     val song = catalogue.song(videoId)
         ?: return buildJsonObject { putJsonObject("playabilityStatus") { put("status", "ERROR"); put("reason", "Video unavailable") } }
@@ -704,28 +715,20 @@ private fun Session.player(videoId: String): JsonObject {
         state.history.remove(videoId)
         state.history.add(0, videoId)
     }
-    // itag, mime type, bitrate, audio quality
-    val formats = listOf(
-        listOf(251, "audio/webm; codecs=\"opus\"", 160_000, "AUDIO_QUALITY_MEDIUM"),
-        listOf(250, "audio/webm; codecs=\"opus\"", 70_000, "AUDIO_QUALITY_LOW"),
-        listOf(249, "audio/webm; codecs=\"opus\"", 50_000, "AUDIO_QUALITY_LOW"),
-        listOf(140, "audio/mp4; codecs=\"mp4a.40.2\"", 130_000, "AUDIO_QUALITY_MEDIUM"),
-        listOf(139, "audio/mp4; codecs=\"mp4a.40.5\"", 48_000, "AUDIO_QUALITY_LOW"),
-    )
     return buildJsonObject {
         putJsonObject("playabilityStatus") { put("status", "OK"); put("playableInEmbed", true) }
         putJsonObject("streamingData") {
             put("expiresInSeconds", "21540")
             putJsonArray("adaptiveFormats") {
-                formats.forEach { (itag, mime, bitrate, quality) ->
+                AUDIO_FORMATS.forEach { f ->
                     addJsonObject {
-                        put("itag", itag as Int)
-                        put("url", "${standIn.baseUrl}/media/audio/$videoId/$itag")
-                        put("mimeType", mime as String)
-                        put("bitrate", bitrate as Int)
-                        put("averageBitrate", bitrate * 9 / 10)
-                        put("audioQuality", quality as String)
-                        put("audioSampleRate", if (itag in 249..251) "48000" else "44100")
+                        put("itag", f.itag)
+                        put("url", "${standIn.baseUrl}/media/audio/$videoId/${f.itag}")
+                        put("mimeType", f.mime)
+                        put("bitrate", f.bitrate)
+                        put("averageBitrate", f.bitrate * 9 / 10)
+                        put("audioQuality", f.quality)
+                        put("audioSampleRate", if (f.mime.startsWith("audio/webm")) "48000" else "44100")
                         put("audioChannels", 2)
                         put("approxDurationMs", (song.seconds * 1000L).toString())
                     }

@@ -1,9 +1,9 @@
 // Stand-in for the media hosts: the audio URLs the InnerTube player and the other source hand out
 // (<baseUrl>/media/audio/<videoId>/<format>, format an itag or the other source's "flac" / "aac<kbps>")
-// with Range support, and artwork (<baseUrl>/media/art/<id>[=w<size>...]). The URLs point straight at
-// this server, so these routes answer whatever host header a request carries. Audio is three seconds
-// of a 16-bit PCM WAV sine whose pitch depends on the video id; the Content-Type is the one the
-// format stands for. Artwork is a solid PNG in the catalogue colour of the album, artist or mood.
+// with Range support, and artwork (<baseUrl>/media/artwork/<RRGGBB>[=w<size>...], the catalogue colour
+// of the album, artist or mood). The URLs point straight at this server, so these routes answer
+// whatever host header a request carries. Audio is three seconds of a 16-bit PCM WAV sine whose pitch
+// depends on the video id; the Content-Type is the one the format stands for. Artwork is a solid PNG.
 package standin
 
 import io.ktor.http.ContentType
@@ -48,13 +48,6 @@ private fun mimeOf(format: String): String = when {
     else -> "audio/wav"
 }
 
-/** The catalogue colour of an album (by id or playlist id), artist, mood, song (its album's) or playlist (its first song's). */
-private fun StandIn.colourOf(id: String): String? = with(catalogue) {
-    album(id)?.color ?: artist(id)?.color ?: moods.firstOrNull { it.params == id || it.title == id }?.color
-        ?: song(id)?.let { album(it.albumId)?.color }
-        ?: playlists.firstOrNull { it.id == id }?.songs?.firstOrNull()?.let { song(it) }?.let { album(it.albumId)?.color }
-}
-
 fun Route.media(standIn: StandIn) {
     get("/media/audio/{videoId}/{format}") {
         val videoId = call.parameters["videoId"]!!
@@ -90,10 +83,11 @@ fun Route.media(standIn: StandIn) {
         call.respondBytes(bytes.copyOfRange(start, end + 1), type, HttpStatusCode.PartialContent)
     }
 
-    get("/media/art/{id}") {
-        // A size suffix as image hosts take it ("=w544-h544") sets the edge; 120 px by default.
-        val asked = call.parameters["id"]!!
-        val colour = standIn.colourOf(asked.substringBefore('='))
+    get("/media/artwork/{colour}") {
+        // The path names the colour ("3F51B5"); a size suffix as image hosts take it ("=w544-h544")
+        // sets the edge, 120 px by default.
+        val asked = call.parameters["colour"]!!
+        val colour = asked.substringBefore('=').takeIf { it.matches(Regex("[0-9A-Fa-f]{6}")) }
         if (colour == null) {
             call.respondText("No such image", status = HttpStatusCode.NotFound)
             return@get
@@ -101,7 +95,7 @@ fun Route.media(standIn: StandIn) {
         val edge = Regex("=w(\\d+)").find(asked)?.groupValues?.get(1)?.toIntOrNull()?.coerceIn(16, 1024) ?: 120
         val image = BufferedImage(edge, edge, BufferedImage.TYPE_INT_RGB)
         image.createGraphics().apply {
-            color = Color.decode(colour)
+            color = Color.decode("#$colour")
             fillRect(0, 0, edge, edge)
             dispose()
         }

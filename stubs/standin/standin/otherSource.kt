@@ -27,7 +27,7 @@ private fun StandIn.saavnSong(song: Catalogue.Song): JsonObject {
         put("title", song.title)
         put("subtitle", "${artist.name} - ${album.title}")
         put("type", "song")
-        put("image", "${baseUrl}/media/art/${album.id}")
+        put("image", "${baseUrl}/media/artwork/${album.color.removePrefix("#")}")
         put("language", "english")
         put("year", album.year)
         put("explicit_content", if (song.explicit) "1" else "0")

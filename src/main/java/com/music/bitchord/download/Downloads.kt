@@ -108,12 +108,10 @@ object Downloads {
     fun init(context: Context) {
         app = context.applicationContext
         val stored = app.getSharedPreferences("downloads", Context.MODE_PRIVATE).also { prefs = it }
-        stored.getString("songs", null)?.let { text ->
-            val songs = Http.json.decodeFromString<Map<String, Saved>>(text)
-            _savedMetadata.value = songs
-            _saved.value = songs.mapValues { it.value.uri }
-        }
-        stored.getString("collections", null)?.let { _collections.value = Http.json.decodeFromString(it) }
+        val songs = stored.getString("songs", null)?.let { Http.json.decodeFromString<Map<String, Saved>>(it) }.orEmpty()
+        _savedMetadata.value = songs
+        _saved.value = songs.mapValues { it.value.uri }
+        _collections.value = stored.getString("collections", null)?.let { Http.json.decodeFromString<List<SavedCollection>>(it) }.orEmpty()
     }
 
     private fun persist() {

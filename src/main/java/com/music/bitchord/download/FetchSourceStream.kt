@@ -6,6 +6,7 @@ import com.music.bitchord.data.settings.DownloadQuality
 import com.music.bitchord.data.sources.SourceResolver
 import com.music.bitchord.data.sources.SourceStream
 import com.music.bitchord.data.sources.TrackMatcher
+import com.music.bitchord.data.sources.forDownload
 import java.util.concurrent.CancellationException
 import kotlin.jvm.internal.Ref
 

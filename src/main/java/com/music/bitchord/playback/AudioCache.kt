@@ -1,6 +1,9 @@
 package com.music.bitchord.playback
 
+import android.content.Context
+import android.media.MediaDataSource
 import android.net.Uri
+import androidx.media3.database.StandaloneDatabaseProvider
 import androidx.media3.common.C
 import androidx.media3.common.util.UnstableApi
 import androidx.media3.datasource.DataSource
@@ -17,6 +20,7 @@ import com.music.bitchord.data.TrackLog
 import com.music.bitchord.data.innertube.StreamResolver
 import com.music.bitchord.data.settings.AppSettings
 import com.music.bitchord.data.sources.SourceStream
+import java.io.File
 import java.io.IOException
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
@@ -44,6 +48,14 @@ object AudioCache {
   val analysisHeadsInFlight: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
   private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
+  /** Opens the cache in the app's cache folder, once per process. */
+  @UnstableApi
+  fun open(context: Context) {
+    if (::cache.isInitialized) return
+    cache = SimpleCache(File(context.cacheDir, "audio"), evictor, StandaloneDatabaseProvider(context))
+    init()
+  }
 
   /** Re-applies cache limit changes from settings immediately. */
   @UnstableApi
@@ -142,7 +154,7 @@ object AudioCache {
     delay(WARMUP_DELAY_MS)
     // Caches bytes 0 to 1,048,576 first so playback start is covered before the rest of the file
     // is fetched.
-    fetch(next, FileStreamCache.youtubeStreamUri(next), 0, 1024 * 1024L)
+    fetch(next, Uri.parse(FileStreamCache.youtubeStreamUri(next)), 0, 1024 * 1024L)
     fetchWhole(next)
   }
 
@@ -167,7 +179,7 @@ object AudioCache {
   }
 
   @UnstableApi
-  suspend fun fetchWhole(videoId: String) = fetch(videoId, FileStreamCache.youtubeStreamUri(videoId), 0, C.LENGTH_UNSET.toLong())
+  suspend fun fetchWhole(videoId: String) = fetch(videoId, Uri.parse(FileStreamCache.youtubeStreamUri(videoId)), 0, C.LENGTH_UNSET.toLong())
 
   /**
    * Caches [length] bytes of [uri] from [position] under [videoId]. With [allowShortContent], a range
@@ -180,6 +192,7 @@ object AudioCache {
       .setUpstreamDataSourceFactory(upstream)
       .setFlags(CacheDataSource.FLAG_BLOCK_ON_CACHE)
       .createDataSource()
+    claimRendition(videoId, uri)
     try {
       // The cache key is the video id, not the stream URI, so spans stay shared when the resolved
       // URL changes between calls.
@@ -237,6 +250,56 @@ object AudioCache {
     coroutineScope { pullCache(CacheWriter(cacheDs, spec, null, null)) }
   }
 
+  /**
+   * Makes [key] hold bytes of the stream at [uri] only: bytes cached from another copy of the track
+   * (another format or source) are dropped first, since spans of two copies cannot be read as one.
+   */
+  @UnstableApi
+  fun claimRendition(key: String, uri: Uri) {
+    // Stream URLs of one copy differ only in their signing; the itag names a YouTube format.
+    val tag = "${uri.host}${uri.path}" + (uri.getQueryParameter("itag")?.let { "?itag=$it" } ?: "")
+    val held = cache.getContentMetadata(key).get(RENDITION_TAG, null as String?)
+    if (held == tag) return
+    if (held != null) {
+      TrackLog.d(TAG, "cached copy of $key is another rendition; dropping it", key)
+      cache.removeResource(key)
+    }
+    cache.applyContentMetadataMutations(key, ContentMetadataMutations().set(RENDITION_TAG, tag))
+  }
+
+  /**
+   * The cached bytes of [key] as a seekable source for analysis, or null when the full length is not
+   * known; reads of bytes not in the cache fail instead of fetching them.
+   */
+  @UnstableApi
+  fun analysisSource(key: String): MediaDataSource? {
+    val length = ContentMetadata.getContentLength(cache.getContentMetadata(key)).takeIf { it > 0 } ?: return null
+    val cacheDs = CacheDataSource.Factory().setCache(cache).setUpstreamDataSourceFactory(NoUpstream).createDataSource()
+    return object : MediaDataSource() {
+      override fun getSize(): Long = length
+
+      override fun readAt(position: Long, buffer: ByteArray, offset: Int, size: Int): Int {
+        if (position >= length) return -1
+        if (size <= 0) return 0
+        val wanted = minOf(size.toLong(), length - position)
+        cacheDs.open(DataSpec.Builder().setUri(Uri.EMPTY).setKey(key).setPosition(position).setLength(wanted).build())
+        try {
+          var read = 0
+          while (read < wanted) {
+            val n = cacheDs.read(buffer, offset + read, (wanted - read).toInt())
+            if (n == C.RESULT_END_OF_INPUT) break
+            read += n
+          }
+          return if (read == 0) -1 else read
+        } finally {
+          cacheDs.close()
+        }
+      }
+
+      override fun close() = Unit
+    }
+  }
+
   /** How many leading bytes of a stream of [contentLength] bytes automix analysis reads. */
   fun analysisHeadSize(contentLength: Long): Long =
     if (contentLength <= 0) ANALYSIS_HEAD_DEFAULT
@@ -260,6 +323,7 @@ object AudioCache {
   }
 
   private const val TAG = "BitChord"
+  private const val RENDITION_TAG = "custom_rendition"
   private const val ANALYSIS_HEAD_DEFAULT = 1024 * 1024L
   private const val ANALYSIS_HEAD_MIN = 512 * 1024L
   private const val ANALYSIS_HEAD_MAX = 2 * 1024 * 1024L

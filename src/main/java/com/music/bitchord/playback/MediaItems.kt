@@ -11,6 +11,7 @@ import com.music.bitchord.data.YtMusicRepository
 import com.music.bitchord.data.model.ShelfItem
 import com.music.bitchord.data.model.Song
 import com.music.bitchord.data.model.artworkAt
+import com.music.bitchord.data.sources.TrackMatcher
 
 // Extras keys under which a queue item carries the Song fields MediaMetadata has no slot for.
 private const val KEY_THUMBNAIL = "song.thumbnailUrl"
@@ -33,10 +34,24 @@ internal const val ACTION_COMMIT_RADIO = "com.music.bitchord.COMMIT_RADIO"
 internal const val PLAYBACK_SCHEME = "bitchord"
 
 /**
- * The URI the player opens for [videoId]: the service's resolving data source turns it into the
- * stream chosen when the bytes are first read.
+ * The URI the player opens for [song]: bitchord://track/VIDEO_ID, with the track's title, artist,
+ * length in seconds, album, explicit and video flags as the query parameters title, artist, seconds,
+ * album, explicit and video, which another source is matched against. The service's resolving data
+ * source turns it into the stream chosen when the bytes are first read.
  */
-internal fun playbackUri(videoId: String): Uri = Uri.Builder().scheme(PLAYBACK_SCHEME).authority("track").appendPath(videoId).build()
+internal fun playbackUri(song: Song): Uri = Uri.Builder()
+    .scheme(PLAYBACK_SCHEME)
+    .authority("track")
+    .appendPath(song.videoId)
+    .appendQueryParameter("title", song.title)
+    .appendQueryParameter("artist", song.artist)
+    .apply {
+        TrackMatcher.secondsOf(song.durationText)?.let { appendQueryParameter("seconds", it.toString()) }
+        song.albumName?.let { appendQueryParameter("album", it) }
+    }
+    .appendQueryParameter("explicit", song.isExplicit.toString())
+    .appendQueryParameter("video", song.isVideo.toString())
+    .build()
 
 /**
  * This song as a queue item: the media id is the video id, the cache key too, and every field of
@@ -59,7 +74,7 @@ fun Song.toMediaItem(fromAutoplay: Boolean = false): MediaItem {
     }
     return MediaItem.Builder()
         .setMediaId(videoId)
-        .setUri(localUri?.let(Uri::parse) ?: playbackUri(videoId))
+        .setUri(localUri?.let(Uri::parse) ?: playbackUri(this))
         .setCustomCacheKey(videoId)
         .setMediaMetadata(
             MediaMetadata.Builder()

@@ -2,4 +2,4 @@ package com.music.bitchord.playback
 
 import com.music.bitchord.data.innertube.StreamResolver
 
-internal suspend fun resolveFallback(videoId: String): Result<String> = runCatching { StreamResolver.resolve(videoId) }
+private suspend fun resolveFallback(videoId: String): Result<String> = runCatching { StreamResolver.resolve(videoId) }

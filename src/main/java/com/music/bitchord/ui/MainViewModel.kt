@@ -492,7 +492,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     /** The songs of the downloaded playlist [browseId]. */
     internal suspend fun downloadedPlaylist(browseId: String): List<Song> =
-        Downloads.collectionSongs(getApplication(), browseId)
+        Downloads.downloadedCollections(getApplication()).firstOrNull { it.browseId == browseId }?.songs.orEmpty()
 
     /** Loads the open page [browseId] again, e.g. once the storage permission is granted. */
     internal fun reloadLocalDetail(browseId: String) {
@@ -634,6 +634,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             runCatching {
                 val cookie = AuthStore.signInCookie(email.trim())
                 Innertube.cookie = cookie
+                Innertube.pageId = null
                 val account = YtMusicRepository.account().getOrThrow()
                 AuthStore.Session(account.email ?: email.trim(), account.name, account.email, cookie)
             }.onSuccess { session ->
@@ -641,7 +642,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 switchTo(authStore.selected)
                 _signIn.value = UiState.Success(session.name)
             }.onFailure {
-                Innertube.cookie = authStore.selected?.cookie
+                applySession(authStore.selected)
                 _signIn.value = UiState.Error(friendly(it))
             }
         }
@@ -690,10 +691,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         homeStale = true
         searchCache.clear()
         loadHome()
-        if (session != null) {
-            loadAccount()
-            loadLibrary()
-        }
+        loadLibrary()
+        loadHistory()
+        if (session != null) loadAccount()
     }
 
     private fun loadAccount() {

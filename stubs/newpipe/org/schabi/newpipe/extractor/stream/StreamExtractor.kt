@@ -1,6 +1,7 @@
 // Stand-in for the NewPipe Extractor library (not served by any registry): the YouTube stream
-// extractor. fetchPage asks the InnerTube player endpoint (as the Android client) through the
-// downloader given to NewPipe.init, and maps streamingData.adaptiveFormats into audio streams.
+// extractor. fetchPage asks the InnerTube player endpoint of music.youtube.com (as the Android music
+// client, without the web session's cookie) through the downloader given to NewPipe.init, and maps
+// streamingData.adaptiveFormats into audio streams.
 package org.schabi.newpipe.extractor.stream
 
 import kotlinx.serialization.json.Json
@@ -38,7 +39,7 @@ class StreamExtractor internal constructor(private val videoId: String) {
         val body = buildJsonObject {
             putJsonObject("context") {
                 putJsonObject("client") {
-                    put("clientName", "ANDROID")
+                    put("clientName", "ANDROID_MUSIC")
                     put("clientVersion", CLIENT_VERSION)
                     put("androidSdkVersion", 30)
                     put("hl", "en")
@@ -50,8 +51,8 @@ class StreamExtractor internal constructor(private val videoId: String) {
             put("racyCheckOk", true)
         }
         val response = NewPipe.getDownloader().post(
-            "https://www.youtube.com/youtubei/v1/player?prettyPrint=false",
-            mapOf("Content-Type" to "application/json", "X-YouTube-Client-Name" to "3", "X-YouTube-Client-Version" to CLIENT_VERSION),
+            "https://music.youtube.com/youtubei/v1/player?prettyPrint=false",
+            mapOf("Content-Type" to "application/json", "X-YouTube-Client-Name" to "21", "X-YouTube-Client-Version" to CLIENT_VERSION),
             body.toString(),
         )
         if (response.responseCode !in 200..299) throw ExtractionException("Player request failed: HTTP ${response.responseCode}")
@@ -83,6 +84,6 @@ class StreamExtractor internal constructor(private val videoId: String) {
     private fun JsonObject.string(key: String) = get(key)?.jsonPrimitive?.contentOrNull
 
     private companion object {
-        const val CLIENT_VERSION = "19.44.38"
+        const val CLIENT_VERSION = "7.27.52"
     }
 }

@@ -283,6 +283,11 @@ object AppSettings {
     val crossfadeMode: StateFlow<CrossfadeMode> = crossfadeModeKey.flow
     fun setCrossfadeMode(value: CrossfadeMode) = crossfadeModeKey.set(value)
 
+    /** Whether the ending track fades into the next one (in [crossfadeMode]). */
+    private val crossfadeKey = bool("crossfade", false)
+    val crossfade: StateFlow<Boolean> = crossfadeKey.flow
+    fun setCrossfade(value: Boolean) = crossfadeKey.set(value)
+
     // Search
     /** Past search queries, newest first. */
     private val recentSearchesKey = key(
@@ -292,6 +297,16 @@ object AppSettings {
     )
     val recentSearches: StateFlow<List<String>> = recentSearchesKey.flow
     fun setRecentSearches(value: List<String>) = recentSearchesKey.set(value)
+
+    // Library
+    /** Browse ids of the playlists pinned to the front of the Library, in pin order. */
+    private val pinnedPlaylistsKey = key(
+        "pinned_playlists", emptyList<String>(),
+        { runCatching { Json.decodeFromString(ListSerializer(String.serializer()), it) }.getOrNull() },
+        { Json.encodeToString(ListSerializer(String.serializer()), it) },
+    )
+    val pinnedPlaylists: StateFlow<List<String>> = pinnedPlaylistsKey.flow
+    fun setPinnedPlaylists(value: List<String>) = pinnedPlaylistsKey.set(value)
 
     // Network
     /** A base URL every request is sent to instead of its own host (blank: none); see data.Http. */

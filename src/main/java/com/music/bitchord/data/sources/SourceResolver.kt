@@ -203,24 +203,15 @@ object SourceResolver {
         ) { _, _ -> true }?.second
     }
 
-    /** The URI a song's media item plays from: its id as the path, and what [targetIn] reads back. */
-    fun uriFor(song: Song): Uri = Uri.Builder().scheme("bitchord").authority("track").appendPath(song.videoId)
-        .appendQueryParameter("title", song.title)
-        .appendQueryParameter("artist", song.artist)
-        .apply {
-            TrackMatcher.secondsOf(song.durationText)?.let { appendQueryParameter("duration", "$it") }
-            song.albumName?.let { appendQueryParameter("album", it) }
-        }
-        .appendQueryParameter("explicit", "${song.isExplicit}")
-        .appendQueryParameter("video", "${song.isVideo}")
-        .build()
-
-    /** The track a media item's [uri] (see [uriFor]) describes, or null when it names none. */
+    /**
+     * The track a media item's [uri] (bitchord://track/ID?title=..&artist=..&seconds=..) describes,
+     * or null when it names none.
+     */
     fun targetIn(uri: Uri): TrackMatcher.Target? {
         if (uri.isOpaque) return null
         val title = uri.getQueryParameter("title")?.takeIf { it.isNotBlank() } ?: return null
         return TrackMatcher.Target(
-            title, uri.getQueryParameter("artist").orEmpty(), uri.getQueryParameter("duration")?.toIntOrNull(),
+            title, uri.getQueryParameter("artist").orEmpty(), uri.getQueryParameter("seconds")?.toIntOrNull(),
             uri.getQueryParameter("album"), uri.getBooleanQueryParameter("explicit", false),
             uri.getBooleanQueryParameter("video", false),
         )

@@ -14,7 +14,7 @@ import com.music.bitchord.ui.theme.ArtworkPalette
 /**
  * Renders one chunk of songs as a column in a lazy list, sized to 88% of the parent width.
  */
-private class CompactSongsContent(
+internal class CompactSongsContent(
     private val items: List<List<Song>>,
     private val palette: ArtworkPalette,
     private val onSongClick: (Song, List<Song>) -> Unit,

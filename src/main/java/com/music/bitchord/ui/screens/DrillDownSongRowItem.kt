@@ -41,8 +41,8 @@ class DrillDownSongRowItem(
 
         SongRow(
             song = song,
-            isPlaying = playing,
-            isCurrentPlaying = isCurrentPlaying,
+            isCurrent = playing,
+            isPlaying = isCurrentPlaying,
             isSelected = selected,
             trackNumber = index + 1,
             onClick = remember(onSongClick, songs, index) {
@@ -55,7 +55,7 @@ class DrillDownSongRowItem(
             } else {
                 null
             },
-            onLongPress = remember(onSongLongPress, song) {
+            onLongClick = remember(onSongLongPress, song) {
                 DrillDownRowLongPress(onSongLongPress, song)
             },
             onSwipe = remember(onSongSwipe, song) {

@@ -7,6 +7,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
 import com.music.bitchord.data.model.ShelfItem
+import com.music.bitchord.ui.components.HeroCard
 
 class HeroShelfItemContent(
     private val items: List<ShelfItem>,

@@ -5,7 +5,7 @@ import com.music.bitchord.data.model.Song
 /**
  * Turns a list index into the content type of the song chunk at that index.
  */
-private class ItemContentTypeMapper(
+internal class ItemContentTypeMapper(
     private val contentType: (List<Song>) -> Any?,
     private val items: List<List<Song>>,
 ) : (Int) -> Any? {

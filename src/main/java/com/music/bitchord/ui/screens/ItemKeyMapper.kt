@@ -5,7 +5,7 @@ import com.music.bitchord.data.model.Song
 /**
  * Turns a list index into the key of the song chunk at that index.
  */
-private class ItemKeyMapper(
+internal class ItemKeyMapper(
     private val key: (List<Song>) -> Any,
     private val items: List<List<Song>>,
 ) : (Int) -> Any {

@@ -2,7 +2,7 @@ package com.music.bitchord.ui.screens
 
 // ── LibraryGridPage ───────────────────────────────────────────────────────────
 
-private object LibraryGridPageDefaultKey : (Any?) -> Any? {
+internal object LibraryGridPageDefaultKey : (Any?) -> Any? {
     /**
      * Returns null for every item, so no stable key is supplied and the grid falls back to
      * position.

@@ -6,12 +6,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 import com.music.bitchord.data.model.ShelfItem
+import com.music.bitchord.ui.components.ShelfCard
 
 /**
  * Holds pinned playlists as State so that reading value inside invoke recomposes cards when pins
  * change.
  */
-private class LibraryGridPageItemContent(
+internal class LibraryGridPageItemContent(
     private val items: List<ShelfItem>,
     private val onItemClick: (ShelfItem) -> Unit,
     private val onItemLongPress: (ShelfItem) -> Unit,

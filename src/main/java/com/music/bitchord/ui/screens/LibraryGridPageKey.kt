@@ -3,7 +3,7 @@ package com.music.bitchord.ui.screens
 /**
  * Adapts a per-item key lambda to the index-based form; index must lie within items.
  */
-private class LibraryGridPageKey(private val key: (Any?) -> Any, private val items: List<Any?>) :
+internal class LibraryGridPageKey(private val key: (Any?) -> Any, private val items: List<Any?>) :
     (Int) -> Any {
     override fun invoke(index: Int): Any = key(items[index])
 }

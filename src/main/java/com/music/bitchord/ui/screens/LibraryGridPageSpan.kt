@@ -7,7 +7,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
  * Maps an index to the item before asking for its span; a span wider than the grid's column count
  * is not clamped here.
  */
-private class LibraryGridPageSpan(
+internal class LibraryGridPageSpan(
     private val span: (LazyGridItemSpanScope, Any?) -> GridItemSpan,
     private val items: List<Any?>,
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {

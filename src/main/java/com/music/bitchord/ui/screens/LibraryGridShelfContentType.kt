@@ -3,7 +3,7 @@ package com.music.bitchord.ui.screens
 /**
  * Looks up content type by the item at the index; index must be in range.
  */
-private class LibraryGridShelfContentType(
+internal class LibraryGridShelfContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -2,7 +2,7 @@ package com.music.bitchord.ui.screens
 
 // ── LibraryGridShelf ──────────────────────────────────────────────────────────
 
-private object LibraryGridShelfDefaultKey : (Any?) -> Any? {
+internal object LibraryGridShelfDefaultKey : (Any?) -> Any? {
     /**
      * Null key for every item, leaving item identity to its position in the row.
      */

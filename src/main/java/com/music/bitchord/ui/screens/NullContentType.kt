@@ -4,6 +4,6 @@ package com.music.bitchord.ui.screens
  * Content-type lambda that puts every item in the same null type, so all items share one reuse
  * pool.
  */
-private object NullContentType : (Any?) -> Nothing? {
+internal object NullContentType : (Any?) -> Nothing? {
     override fun invoke(p1: Any?): Nothing? = null
 }

@@ -45,7 +45,7 @@ internal class SearchItemContent(
                 SongRow(
                     song = song,
                     onClick = onClick,
-                    onLongPress = onLongClick,
+                    onLongClick = onLongClick,
                     onSwipe = onSwipeAction,
                 )
             }

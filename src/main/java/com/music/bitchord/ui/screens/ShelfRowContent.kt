@@ -19,7 +19,7 @@ internal class ShelfRowContent(
      */
     override fun invoke(scope: LazyListScope) {
         val items = shelf.items
-        val content = ShelfItemContent(items, palette, onSectionItemClick, onSectionItemLongPress)
+        val content = SectionItemContent(items, palette, onSectionItemClick, onSectionItemLongPress)
         // The content type comes from ShelfItemDefaultKey, which returns null, so all shelf items
         // share a single content type.
         scope.items(

@@ -16,7 +16,7 @@ import com.music.bitchord.ui.theme.ArtworkPalette
  * Renders one suggested row in a lazy list; items and suggested are indexed with the same index,
  * so they must line up.
  */
-private class SuggestedItemContent(
+internal class SuggestedItemContent(
     private val items: List<Song>,
     private val palette: ArtworkPalette,
     private val onSongClick: (Song, List<Song>) -> Unit,

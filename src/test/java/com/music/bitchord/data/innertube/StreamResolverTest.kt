@@ -44,10 +44,17 @@ class StreamResolverTest {
     }
 
     @Test
-    fun newPipeExtractionGivesAServedUrl() = runBlocking {
-        val stream = StreamResolver.newPipeStream("stdSong0004", PickForQualityRef(StreamResolver))
-        assertTrue(stream.url, stream.url.startsWith(TestServer.standIn.baseUrl))
-        assertEquals(206 to "RIFF", head(stream.url))
+    fun extractionTakesOverWhenThePlayerRefuses() = runBlocking {
+        // A stale session cookie makes the player endpoint answer 401; extraction asks without it.
+        Innertube.cookie = "SAPISID=stale"
+        try {
+            assertEquals(null, StreamResolver.playerStream("stdSong0006", RankForPlaybackFirst(StreamResolver), LinkedHashMap()))
+            val stream = StreamResolver.resolveUncached("stdSong0006")
+            assertEquals("audio/webm" to "251", stream.mime to stream.url.substringAfterLast('/'))
+            assertEquals(206 to "RIFF", head(stream.url))
+        } finally {
+            Innertube.cookie = null
+        }
     }
 
     private val player = Json.parseToJsonElement(

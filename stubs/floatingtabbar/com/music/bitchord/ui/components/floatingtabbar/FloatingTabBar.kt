@@ -142,22 +142,23 @@ fun FloatingTabBar(
     }
 
     Column(modifier, verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        if (expandedAccessory != null) {
-            AnimatedVisibility(visible = !inline) { expandedAccessory(Modifier, this) }
-        }
+        if (expandedAccessory != null) Accessory(!inline, expandedAccessory)
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Row(container.padding(sizes.tabBarContentPadding), verticalAlignment = Alignment.CenterVertically) {
                 val shown = if (inline) scope.tabs.filter { it.index == selectedIndex }.ifEmpty { scope.tabs.take(1) } else scope.tabs
                 shown.forEach { key(it.index) { TabItem(it, showTitle = !inline) } }
             }
             Box(Modifier.weight(1f)) {
-                if (inlineAccessory != null) {
-                    AnimatedVisibility(visible = inline) { inlineAccessory(Modifier, this) }
-                }
+                if (inlineAccessory != null) Accessory(inline, inlineAccessory)
             }
             scope.standalone.forEach {
                 key(it.index) { Box(container.padding(sizes.tabBarContentPadding)) { TabItem(it, showTitle = false) } }
             }
         }
     }
+}
+
+@Composable
+private fun Accessory(visible: Boolean, accessory: FloatingTabBarAccessory) {
+    AnimatedVisibility(visible = visible) { accessory(Modifier, this) }
 }

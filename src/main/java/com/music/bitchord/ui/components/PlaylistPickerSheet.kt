@@ -1,0 +1,92 @@
+package com.music.bitchord.ui.components
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.*
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.*
+import androidx.compose.runtime.*
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import coil3.compose.AsyncImage
+import com.music.bitchord.R
+import com.music.bitchord.data.model.*
+import com.music.bitchord.ui.MainViewModel
+
+/**
+ * A sheet that adds [song] to one of the listener's playlists or to a new one; with no song it
+ * opens on the new-playlist page and creates an empty playlist. [onDismiss] closes it.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun PlaylistPickerSheet(viewModel: MainViewModel, song: Song?, onDismiss: () -> Unit) {
+    val playlists by viewModel.playlists.collectAsStateWithLifecycle()
+    val loading by viewModel.playlistsLoading.collectAsStateWithLifecycle()
+    var creating by remember { mutableStateOf(song == null) }
+    var name by remember { mutableStateOf("") }
+    LaunchedEffect(viewModel) { viewModel.loadPlaylists() }
+    ModalBottomSheet(onDismissRequest = onDismiss) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            IconButton(
+                onClick = { if (creating && song != null) creating = false else onDismiss() },
+                content = if (creating) `ComposableSingletons$PlaylistPickerSheetKt`.`lambda$807511220`
+                else `ComposableSingletons$PlaylistPickerSheetKt`.`lambda$_1102826601`,
+            )
+            Text(stringResource(if (creating) R.string.new_playlist else R.string.add_to_playlist), style = MaterialTheme.typography.titleMedium)
+        }
+        Column(Modifier.padding(horizontal = PAGE_GUTTER)) {
+            if (creating) {
+                OutlinedTextField(
+                    value = name,
+                    onValueChange = { name = it },
+                    modifier = Modifier.fillMaxWidth(),
+                    label = { Text(stringResource(R.string.playlist_name)) },
+                    singleLine = true,
+                )
+                Button(
+                    onClick = { viewModel.newPlaylist(name.trim(), PlaylistPrivacy.PRIVATE, song); onDismiss() },
+                    modifier = Modifier.padding(vertical = 12.dp),
+                    enabled = name.isNotBlank(),
+                    content = `ComposableSingletons$PlaylistPickerSheetKt`.`lambda$1097278885`,
+                )
+            } else {
+                Button(onClick = { creating = true }, content = `ComposableSingletons$PlaylistPickerSheetKt`.`lambda$_1602179493`)
+                if (playlists.isEmpty() && !loading) MessageState(stringResource(R.string.no_playlists_yet))
+            }
+        }
+        if (!creating && song != null) {
+            LazyColumn(contentPadding = PaddingValues(vertical = 8.dp)) {
+                items(
+                    playlists.size,
+                    key = PlaylistPickerItemsKey({ (it as UserPlaylist).playlistId }, playlists),
+                    contentType = PlaylistPickerItemsContentType(PlaylistPickerItemsDefaultKey, playlists),
+                    itemContent = playlistPickerItemsContent(playlists) { viewModel.addSongToPlaylist(it, song); onDismiss() },
+                )
+            }
+        }
+    }
+}
+
+/** One of the listener's playlists: artwork, title and subtitle. */
+@Composable
+fun PlaylistRow(playlist: UserPlaylist, onClick: () -> Unit) {
+    Row(
+        Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = PAGE_GUTTER, vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        AsyncImage(
+            playlist.thumbnailUrl?.artworkAt(144), null,
+            Modifier.size(48.dp).clip(RoundedCornerShape(6.dp)).background(MaterialTheme.colorScheme.surfaceVariant),
+        )
+        Column(Modifier.padding(start = 12.dp)) {
+            Text(playlist.title, style = MaterialTheme.typography.bodyLarge, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text(playlist.subtitle, style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurfaceVariant, maxLines = 1)
+        }
+    }
+}

@@ -1,0 +1,245 @@
+package com.music.bitchord.ui.screens
+
+import androidx.compose.foundation.*
+import androidx.compose.foundation.layout.*
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.*
+import androidx.compose.material3.*
+import androidx.compose.runtime.*
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import coil3.compose.AsyncImage
+import com.music.bitchord.*
+import com.music.bitchord.data.model.*
+import com.music.bitchord.ui.MainViewModel
+import com.music.bitchord.ui.components.*
+
+/** The filter chips, each with its label; tapping the selected chip goes back to [SearchFilter.ALL]. */
+private val FILTER_CHIPS = listOf(
+    SearchFilter.SONGS to R.string.songs,
+    SearchFilter.ALBUMS to R.string.albums,
+    SearchFilter.ARTISTS to R.string.artists,
+    SearchFilter.PLAYLISTS to R.string.playlists,
+)
+
+/**
+ * The Search tab: the query field with suggestions while typing, recent searches while it is empty,
+ * and the results of the submitted query in titled sections, with more loaded near the end.
+ * [onPlaySongs] plays a list from an index, [onSongActions] opens a song's actions sheet and
+ * [onSongSwipe] is a track row's swipe action; albums, artists and playlists open on the
+ * view model's detail stack.
+ */
+@Composable
+fun SearchScreen(
+    viewModel: MainViewModel,
+    onPlaySongs: (List<Song>, Int) -> Unit,
+    onSongActions: (Song) -> Unit,
+    onSongSwipe: (Song) -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    val query by viewModel.query.collectAsStateWithLifecycle()
+    val submitted by viewModel.submittedQuery.collectAsStateWithLifecycle()
+    val filter by viewModel.filter.collectAsStateWithLifecycle()
+    val results by viewModel.results.collectAsStateWithLifecycle()
+    val loadingMore by viewModel.searchLoadingMore.collectAsStateWithLifecycle()
+    val suggestions by viewModel.suggestions.collectAsStateWithLifecycle()
+    val recents by viewModel.recentSearches.collectAsStateWithLifecycle()
+    val onQueryChange = remember(viewModel) { QueryChangeAction(viewModel) }
+    val searchFor = remember(viewModel) { SearchForAction(viewModel) }
+    val onBrowseClick = remember(viewModel) {
+        { item: BrowseItem -> viewModel.openPage(item.browseId, item.title, item.subtitle, item.thumbnailUrl, item.type) }
+    }
+    var pickerSong by remember { mutableStateOf<Song?>(null) }
+    val listState = rememberLazyListState()
+    LaunchedEffect(listState, loadingMore) {
+        snapshotFlow { (listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: -1) to listState.layoutInfo.totalItemsCount }
+            .collect(SearchLoadMoreCollector(loadingMore, LoadMoreSearchResultsAction(viewModel)))
+    }
+    val showResults = query.isNotBlank() && query == submitted
+    val sectionTitles = FILTER_CHIPS.map { stringResource(it.second) }
+
+    Column(modifier.fillMaxSize()) {
+        OutlinedTextField(
+            value = query,
+            onValueChange = onQueryChange,
+            modifier = Modifier.fillMaxWidth().padding(horizontal = PAGE_GUTTER, vertical = 8.dp),
+            placeholder = { Text(stringResource(R.string.search_hint)) },
+            leadingIcon = { Icon(Icons.Rounded.Search, contentDescription = null) },
+            trailingIcon = {
+                if (query.isNotEmpty()) {
+                    IconButton(onClick = { onQueryChange("") }) {
+                        Icon(Icons.Rounded.Close, contentDescription = stringResource(R.string.clear_search))
+                    }
+                }
+            },
+            singleLine = true,
+            shape = RoundedCornerShape(12.dp),
+            keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
+            keyboardActions = KeyboardActions(onSearch = { SubmitSearchAction(viewModel)() }),
+        )
+        if (showResults) {
+            Row(
+                Modifier.horizontalScroll(rememberScrollState()).padding(horizontal = PAGE_GUTTER),
+                horizontalArrangement = Arrangement.spacedBy(8.dp),
+            ) {
+                FILTER_CHIPS.forEach { (chip, label) ->
+                    FilterChip(
+                        selected = filter == chip,
+                        onClick = { FilterChangeAction(viewModel)(if (filter == chip) SearchFilter.ALL else chip) },
+                        label = { Text(stringResource(label)) },
+                    )
+                }
+            }
+        }
+        LazyColumn(Modifier.weight(1f), state = listState, contentPadding = PaddingValues(bottom = 140.dp)) {
+            when {
+                query.isNotBlank() && !showResults -> items(suggestions.size) { i ->
+                    val term = suggestions[i]
+                    TermRow(
+                        Icons.Rounded.Search, term, remember(term) { SuggestionClick(searchFor, term) },
+                        Icons.Rounded.NorthWest, R.string.recent_search_edit,
+                        remember(term) { SuggestionFill(onQueryChange, term) },
+                    )
+                }
+                query.isBlank() && recents.isNotEmpty() -> {
+                    item {
+                        Row(Modifier.padding(start = PAGE_GUTTER, end = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+                            Text(stringResource(R.string.recent_searches), Modifier.weight(1f), style = MaterialTheme.typography.titleMedium)
+                            TextButton(onClick = ClearSearchHistoryAction(viewModel)) { Text(stringResource(R.string.clear)) }
+                        }
+                    }
+                    items(recents.size, contentType = SearchRecentsContentType) { i ->
+                        val term = recents[i]
+                        TermRow(
+                            Icons.Rounded.History, term, RecentSearchClick(SearchForAlternateAction(viewModel), term),
+                            Icons.Rounded.Close, R.string.recent_search_remove, RecentSearchRemove(RemoveSearchAction(viewModel), term),
+                        )
+                    }
+                }
+                !showResults -> item(content = ComposableSingletonsSearchScreen.searchEmptyItem)
+                else -> when (val state = results) {
+                    is UiState.Loading -> item { CircularProgressIndicator(Modifier.padding(48.dp)) }
+                    is UiState.Error -> item { MessageState(state.message) }
+                    is UiState.Success -> {
+                        val rows = state.data
+                        val tracks = rows.mapNotNull { (it as? SearchResult.TopTrack)?.song ?: (it as? SearchResult.Track)?.song }
+                        (rows.firstOrNull() as? SearchResult.TopTrack)?.let { top ->
+                            item(key = "top") { TopResult(top.song, tracks, onPlaySongs, onSongActions) { pickerSong = it } }
+                            item(content = ComposableSingletonsSearchScreen.listSpacerItem)
+                        }
+                        sectionsOf(rows, filter, sectionTitles).forEach { section ->
+                            section.title?.let { title ->
+                                item(key = "title:$title") {
+                                    Text(title, Modifier.padding(start = PAGE_GUTTER, top = 16.dp, bottom = 4.dp), style = MaterialTheme.typography.titleLarge)
+                                }
+                            }
+                            val content = SearchItemContent(
+                                section.rows, onPlaySongs, tracks, onSongActions, onSongSwipe, onBrowseClick, null, section,
+                            )
+                            items(
+                                section.rows.size,
+                                key = SearchItemKeyLambda({ _, row -> viewModel.searchResultKey(row as SearchResult) }, section.rows),
+                                contentType = SearchItemContentType(section.rows),
+                            ) { i -> content(this, i) }
+                        }
+                        if (loadingMore) item { CircularProgressIndicator(Modifier.padding(24.dp)) }
+                    }
+                }
+            }
+        }
+    }
+    pickerSong?.let { song -> PlaylistPickerSheet(viewModel, song, onDismiss = { pickerSong = null }) }
+}
+
+/**
+ * The rows in sections: with no filter, tracks, albums, artists and playlists each under its
+ * [titles] entry; a filtered search is one untitled section.
+ */
+private fun sectionsOf(rows: List<SearchResult>, filter: SearchFilter, titles: List<String>): List<SearchSection> {
+    val listed = rows.filterNot { it is SearchResult.TopTrack }
+    if (filter != SearchFilter.ALL) return listOf(SearchSection(null, listed))
+    fun browse(type: BrowseType) = listed.filter { it is SearchResult.Browse && it.item.type == type }
+    val groups = listOf(listed.filterIsInstance<SearchResult.Track>(), browse(BrowseType.ALBUM), browse(BrowseType.ARTIST), browse(BrowseType.PLAYLIST))
+    return titles.zip(groups, ::SearchSection).filter { it.rows.isNotEmpty() }
+}
+
+/** A suggestion or recent search: [onClick] searches it, the trailing [action] fills or removes it. */
+@Composable
+private fun TermRow(icon: ImageVector, term: String, onClick: () -> Unit, action: ImageVector, actionLabel: Int, onAction: () -> Unit) {
+    Row(
+        Modifier.fillMaxWidth().clickable(onClick = onClick).padding(start = PAGE_GUTTER, end = 4.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Icon(icon, contentDescription = null, tint = MaterialTheme.colorScheme.onSurfaceVariant)
+        Text(term, Modifier.weight(1f).padding(horizontal = 16.dp), maxLines = 1, overflow = TextOverflow.Ellipsis)
+        IconButton(onClick = onAction) { Icon(action, contentDescription = stringResource(actionLabel)) }
+    }
+}
+
+/** The top result card: play it within [tracks], add it to a playlist, or open its actions. */
+@OptIn(ExperimentalFoundationApi::class)
+@Composable
+private fun TopResult(
+    song: Song,
+    tracks: List<Song>,
+    onPlaySongs: (List<Song>, Int) -> Unit,
+    onSongActions: (Song) -> Unit,
+    onAddToPlaylist: (Song) -> Unit,
+) {
+    val play = remember(onPlaySongs, tracks, song) { TopSongClick(onPlaySongs, tracks, song) }
+    Column(
+        Modifier.padding(horizontal = PAGE_GUTTER).fillMaxWidth().clip(RoundedCornerShape(14.dp))
+            .background(MaterialTheme.colorScheme.surfaceVariant)
+            .combinedClickable(onClick = play, onLongClick = TopSongLongPress(onSongActions, song)).padding(14.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            AsyncImage(artworkAt(song, 240), null, Modifier.size(72.dp).clip(RoundedCornerShape(8.dp)))
+            Column(Modifier.weight(1f).padding(start = 14.dp)) {
+                Text(stringResource(R.string.top_song), style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
+                ExplicitSongTitle(song, MaterialTheme.typography.titleMedium, MaterialTheme.colorScheme.onSurface)
+                Text(song.artist, maxLines = 1, overflow = TextOverflow.Ellipsis, color = MaterialTheme.colorScheme.onSurfaceVariant)
+            }
+            IconButton(onClick = { onSongActions(song) }, content = ComposableSingletonsSearchScreen.moreVertIcon)
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+            Button(onClick = play, content = ComposableSingletonsSearchScreen.playButtonContent)
+            FilledTonalButton(onClick = { onAddToPlaylist(song) }, content = ComposableSingletonsSearchScreen.playlistActionButtonContent)
+        }
+    }
+}
+
+/** An album, artist (round artwork) or playlist row of the results. */
+@OptIn(ExperimentalFoundationApi::class)
+@Composable
+internal fun BrowseRow(item: BrowseItem, onClick: () -> Unit, onLongClick: (() -> Unit)?) {
+    Row(
+        Modifier.fillMaxWidth().combinedClickable(onClick = onClick, onLongClick = onLongClick)
+            .padding(horizontal = PAGE_GUTTER, vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        AsyncImage(
+            item.thumbnailUrl?.artworkAt(144), null,
+            Modifier.size(48.dp).clip(if (item.type == BrowseType.ARTIST) CircleShape else RoundedCornerShape(6.dp))
+                .background(MaterialTheme.colorScheme.surfaceVariant),
+        )
+        Column(Modifier.weight(1f).padding(start = 12.dp)) {
+            Text(item.title, style = MaterialTheme.typography.bodyLarge, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text(item.subtitle, style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurfaceVariant, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        }
+        Spacer(Modifier.size(12.dp))
+    }
+}
