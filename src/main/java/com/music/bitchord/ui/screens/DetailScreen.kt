@@ -110,27 +110,27 @@ fun DetailScreen(
         }
     }
     renaming?.let { name ->
-        AlertDialog(
-            onDismissRequest = { renaming = null },
-            title = { Text(stringResource(R.string.rename_playlist)) },
-            text = { OutlinedTextField(name, { renaming = it }, singleLine = true, label = { Text(stringResource(R.string.playlist_name)) }) },
-            confirmButton = {
-                TextButton(onClick = { viewModel.renameUserPlaylist(playlist, name.trim()); renaming = null }, enabled = name.isNotBlank()) {
-                    Text(stringResource(R.string.save))
-                }
-            },
-            dismissButton = { TextButton(onClick = { renaming = null }) { Text(stringResource(R.string.cancel)) } },
-        )
+        PlaylistDialog(R.string.rename_playlist, R.string.save, name.isNotBlank(), { viewModel.renameUserPlaylist(playlist, name.trim()) }, { renaming = null }) {
+            OutlinedTextField(name, { renaming = it }, singleLine = true, label = { Text(stringResource(R.string.playlist_name)) })
+        }
     }
     if (deleting) {
-        AlertDialog(
-            onDismissRequest = { deleting = false },
-            title = { Text(stringResource(R.string.delete_playlist)) },
-            text = { Text(stringResource(R.string.delete_playlist_confirmation, page.title)) },
-            confirmButton = { TextButton(onClick = { viewModel.removePlaylist(playlist); deleting = false }) { Text(stringResource(R.string.delete)) } },
-            dismissButton = { TextButton(onClick = { deleting = false }) { Text(stringResource(R.string.cancel)) } },
-        )
+        PlaylistDialog(R.string.delete_playlist, R.string.delete, true, { viewModel.removePlaylist(playlist) }, { deleting = false }) {
+            Text(stringResource(R.string.delete_playlist_confirmation, page.title))
+        }
     }
+}
+
+/** A dialog about the owned playlist: [onConfirm] then [onDismiss] on its [confirm] button. */
+@Composable
+private fun PlaylistDialog(title: Int, confirm: Int, enabled: Boolean, onConfirm: () -> Unit, onDismiss: () -> Unit, text: @Composable () -> Unit) {
+    AlertDialog(
+        onDismiss,
+        { TextButton({ onConfirm(); onDismiss() }, enabled = enabled) { Text(stringResource(confirm)) } },
+        dismissButton = { TextButton(onDismiss) { Text(stringResource(R.string.cancel)) } },
+        title = { Text(stringResource(title)) },
+        text = text,
+    )
 }
 
 /** A shelf card that opens a song as a one-song list. */

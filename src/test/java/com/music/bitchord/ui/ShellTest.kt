@@ -1,0 +1,128 @@
+package com.music.bitchord.ui
+
+import android.content.ComponentName
+import android.content.Intent
+import android.graphics.Bitmap
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.lifecycle.ViewModelProvider
+import androidx.media3.session.MediaSessionService
+import androidx.test.core.app.ApplicationProvider
+import com.music.bitchord.MainActivity
+import com.music.bitchord.TestServer
+import com.music.bitchord.data.model.UiState
+import com.music.bitchord.data.settings.AppSettings
+import com.music.bitchord.data.settings.ThemeMode
+import com.music.bitchord.playback.PlaybackService
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+
+/** The shell, Home and Explore, through MainActivity against the stand-in. */
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ShellTest {
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    /** The stand-in and the playback service are in place before the activity starts. */
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() {
+            TestServer.attach()
+            val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+            val service = Robolectric.buildService(PlaybackService::class.java).create().get()
+            shadowOf(app).setComponentNameAndServiceForBindService(
+                ComponentName(app, PlaybackService::class.java),
+                service.onBind(Intent(MediaSessionService.SERVICE_INTERFACE)),
+            )
+        }
+    }).around(compose)
+
+    private val viewModel get() = ViewModelProvider(compose.activity)[MainViewModel::class.java]
+
+    /** The home feed's list: the outermost scrollable. */
+    private val feed get() = compose.onNode(hasScrollToIndexAction() and !hasAnyAncestor(hasScrollToIndexAction()))
+
+    private fun waitForText(text: String) = compose.waitUntilAtLeastOneExists(hasText(text), 10_000)
+
+    @Test
+    fun tabsSwitchScreens() {
+        listOf("Listen now", "Explore", "Library", "Local music").forEach { compose.onNodeWithText(it).assertExists() }
+        compose.onNodeWithContentDescription("Search").assertExists()
+        compose.onNodeWithText("Explore").performClick()
+        waitForText("Chill")
+        compose.onNodeWithText("Chill").performClick()
+        waitForText("Chill")
+        compose.waitUntil(10_000) { viewModel.moodGenreShelves.value is UiState.Success }
+        assertEquals("Chill", viewModel.moodGenre.value?.title)
+    }
+
+    @Test
+    fun homeShowsShelvesLoadsMoreAndOpensAlbums() {
+        waitForText("Quick picks")
+        compose.waitUntil(10_000) { (viewModel.home.value as? UiState.Success)?.data.orEmpty().size >= 2 }
+        feed.performScrollToNode(hasText("Albums for you"))
+        compose.waitUntil(10_000) {
+            (viewModel.home.value as? UiState.Success)?.data.orEmpty().any { it.title == "Artists you might like" }
+        }
+        feed.performScrollToNode(hasText("Artists you might like"))
+        feed.performScrollToNode(hasText("Albums for you"))
+        compose.onAllNodes(hasText("Midnight Signals")).onFirst().performClick()
+        compose.waitUntil(10_000) { viewModel.detailStack.value.lastOrNull()?.browseId == "MPREb_standinAlbum01" }
+    }
+
+    @Test
+    fun tappingASongPlaysItInTheMiniPlayer() {
+        waitForText("Neon Harbor")
+        compose.onAllNodes(hasText("Neon Harbor")).onFirst().performClick()
+        // The now-playing pill shows the song beside its play / pause button.
+        compose.waitUntilAtLeastOneExists(hasText("Neon Harbor") and hasAnyAncestor(hasText("Listen now").not()), 10_000)
+        compose.waitUntil(10_000) {
+            compose.onAllNodes(hasText("Neon Harbor")).fetchSemanticsNodes().size >= 2
+        }
+    }
+
+    @Test
+    fun themeSettingChangesTheColours() {
+        waitForText("Listen now")
+        compose.runOnUiThread { AppSettings.setThemeMode(ThemeMode.DARK) }
+        compose.waitForIdle()
+        val dark = screenshot("shell-dark")
+        compose.runOnUiThread { AppSettings.setThemeMode(ThemeMode.LIGHT) }
+        compose.waitForIdle()
+        val light = screenshot("shell-light")
+        assertTrue(luminance(dark) < 0.2f && luminance(light) > 0.8f)
+    }
+
+    /** Draws the window into target/screenshots/[name].png; returns the colour of a bare spot. */
+    private fun screenshot(name: String): Int {
+        val root = compose.activity.window.decorView
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        compose.runOnUiThread { root.draw(android.graphics.Canvas(bitmap)) }
+        val out = File("target/screenshots/$name.png")
+        out.parentFile.mkdirs()
+        out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return bitmap.getPixel(bitmap.width - 2, bitmap.height / 2)
+    }
+
+    private fun luminance(color: Int): Float =
+        (android.graphics.Color.red(color) + android.graphics.Color.green(color) + android.graphics.Color.blue(color)) / 765f
+}
