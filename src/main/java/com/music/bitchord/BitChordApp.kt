@@ -123,7 +123,7 @@ fun BitChordApp(darkTheme: Boolean, screenWidth: Dp, appBackdrop: LayerBackdrop)
         val token = SessionToken(context, ComponentName(context, PlaybackService::class.java))
         val future = MediaController.Builder(context, token).buildAsync()
         try {
-            controller = future.await()
+            controller = runCatching { future.await() }.getOrNull()
             awaitCancellation()
         } finally {
             controller = null

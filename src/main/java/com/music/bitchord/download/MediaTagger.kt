@@ -1,6 +1,7 @@
 package com.music.bitchord.download
 
 import android.content.Context
+import android.graphics.BitmapFactory
 import android.net.Uri
 import com.music.bitchord.data.DebugLog
 import com.music.bitchord.data.Http
@@ -16,7 +17,7 @@ import kotlinx.coroutines.withContext
 import org.jaudiotagger.audio.AudioFileIO
 import org.jaudiotagger.tag.FieldKey
 import org.jaudiotagger.tag.TagOptionSingleton
-import org.jaudiotagger.tag.images.ArtworkFactory
+import org.jaudiotagger.tag.images.AndroidArtwork
 import org.jaudiotagger.tag.reference.PictureTypes
 
 /** Writes title, artist, album, lyrics and cover into saved files (through jaudiotagger). */
@@ -60,11 +61,7 @@ object MediaTagger {
             lyrics?.text?.let { tag.setField(FieldKey.LYRICS, it) }
             if (artwork != null) {
                 tag.deleteArtworkField()
-                tag.setField(ArtworkFactory.getNew().apply {
-                    binaryData = artwork.bytes
-                    mimeType = artwork.mimeType
-                    pictureType = PictureTypes.DEFAULT_ID
-                })
+                tag.setField(SizedArtwork(artwork))
             }
             file.commit()
         }
@@ -84,5 +81,22 @@ object MediaTagger {
         } finally {
             if (local.path != uri.path) local.delete()
         }
+    }
+}
+
+/** jaudiotagger's Android artwork, with the picture size (which FLAC and Vorbis pictures record) read through BitmapFactory. */
+private class SizedArtwork(artwork: MediaTagger.Artwork) : AndroidArtwork() {
+    init {
+        binaryData = artwork.bytes
+        mimeType = artwork.mimeType
+        pictureType = PictureTypes.DEFAULT_ID
+    }
+
+    override fun setImageFromData(): Boolean {
+        val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        BitmapFactory.decodeByteArray(binaryData, 0, binaryData.size, bounds)
+        width = bounds.outWidth
+        height = bounds.outHeight
+        return true
     }
 }

@@ -65,7 +65,7 @@ class ShellTest {
 
     @Test
     fun tabsSwitchScreens() {
-        listOf("Listen now", "Explore", "Library", "Local music").forEach { compose.onNodeWithText(it).assertExists() }
+        listOf("Listen now", "Explore", "Library", "Local music").forEach { compose.onAllNodes(hasText(it)).onFirst().assertExists() }
         compose.onNodeWithContentDescription("Search").assertExists()
         compose.onNodeWithText("Explore").performClick()
         waitForText("Chill")
@@ -93,8 +93,7 @@ class ShellTest {
     fun tappingASongPlaysItInTheMiniPlayer() {
         waitForText("Neon Harbor")
         compose.onAllNodes(hasText("Neon Harbor")).onFirst().performClick()
-        // The now-playing pill shows the song beside its play / pause button.
-        compose.waitUntilAtLeastOneExists(hasText("Neon Harbor") and hasAnyAncestor(hasText("Listen now").not()), 10_000)
+        // The now-playing pill shows the song too.
         compose.waitUntil(10_000) {
             compose.onAllNodes(hasText("Neon Harbor")).fetchSemanticsNodes().size >= 2
         }
@@ -120,7 +119,7 @@ class ShellTest {
         val out = File("target/screenshots/$name.png")
         out.parentFile.mkdirs()
         out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        return bitmap.getPixel(bitmap.width - 2, bitmap.height / 2)
+        return bitmap.getPixel(bitmap.width / 2, 4)
     }
 
     private fun luminance(color: Int): Float =

@@ -1,0 +1,143 @@
+package com.music.bitchord.playback
+
+import android.app.Application
+import android.content.ComponentName
+import android.os.Looper
+import androidx.compose.runtime.mutableStateOf
+import androidx.media3.common.Player
+import androidx.media3.session.MediaBrowser
+import androidx.media3.session.MediaController
+import androidx.media3.session.SessionToken
+import androidx.test.core.app.ApplicationProvider
+import com.google.common.util.concurrent.ListenableFuture
+import com.music.bitchord.TestServer
+import com.music.bitchord.addToQueue
+import com.music.bitchord.data.NerdStats
+import com.music.bitchord.data.TrackLog
+import com.music.bitchord.data.model.Song
+import com.music.bitchord.data.settings.AppSettings
+import com.music.bitchord.playNext
+import com.music.bitchord.playSongList
+import com.music.bitchord.queueSongsOrPlay
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowToast
+import standin.StandIn
+import java.time.Duration
+
+/** The service as the app and a car see it: a controller playing and editing the queue, a library browser. */
+@RunWith(RobolectricTestRunner::class)
+class PlaybackServiceTest {
+    private lateinit var standIn: StandIn
+    private lateinit var app: Application
+    private lateinit var service: ServiceController<PlaybackService>
+
+    @Before
+    fun setUp() {
+        standIn = TestServer.attach()
+        app = ApplicationProvider.getApplicationContext()
+        AppSettings.setAutoplay(false)
+        service = Robolectric.buildService(PlaybackService::class.java).create()
+    }
+
+    @After
+    fun tearDown() {
+        service.destroy()
+    }
+
+    /** Runs the main looper (and its clock) until [done] holds. */
+    private fun until(what: () -> Any?, done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 30_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            if (done()) return
+            check(System.currentTimeMillis() < deadline) { "gave up waiting; last ${what()}" }
+            Thread.sleep(5)
+        }
+    }
+
+    private fun <T> ListenableFuture<T>.await(): T {
+        until({ "future" }) { isDone }
+        return get()
+    }
+
+    private fun catalogueSong(i: Int): Song = standIn.catalogue.songs[i].let {
+        Song(it.videoId, it.title, standIn.catalogue.artist(it.artistId)!!.name, null, durationText = "0:0${it.seconds % 10}")
+    }
+
+    private val token get() = SessionToken(app, ComponentName(app, PlaybackService::class.java)).let { service.get().mediaSession!!.token }
+
+    private fun queueIds(): List<String> = service.get().player!!.let { p -> (0 until p.mediaItemCount).map { p.getMediaItemAt(it).mediaId } }
+
+    @Test
+    fun controllerPlaysCatalogueSongsAndQueueActionsPlaceThem() {
+        val controller = MediaController.Builder(app, token).buildAsync().await()
+        val songs = (0..7).map(::catalogueSong)
+        val nowPlaying = mutableStateOf(false)
+        playSongList(controller, songs.take(3), 0, playerDocked = false, showNowPlaying = nowPlaying)
+        assertTrue(nowPlaying.value)
+        val player = service.get().player!!
+        until({ player.playbackState }) { player.mediaItemCount == 3 && player.playbackState == Player.STATE_READY }
+        assertEquals(songs[0].videoId, player.currentMediaItem?.mediaId)
+        assertTrue(player.playWhenReady)
+
+        playNext(controller, songs[3])
+        until({ queueIds() }) { player.mediaItemCount == 4 }
+        assertEquals(songs[3].videoId, queueIds()[1])
+        addToQueue(controller, songs[4])
+        until({ queueIds() }) { player.mediaItemCount == 5 }
+        assertEquals(songs[4].videoId, queueIds().last())
+
+        // A committed radio turns what follows the current item into the autoplay section; manual
+        // additions then go before it.
+        controller.beginRadioQueue()
+        controller.commitRadioQueue()
+        until({ queueIds() }) { player.getMediaItemAt(1).getFromAutoplay() }
+        assertEquals(1, player.autoplaySectionStart())
+        queueSongsOrPlay(controller, { _, _ -> error("the queue is not empty") }, songs.subList(5, 7), false, app)
+        until({ queueIds() }) { player.mediaItemCount == 7 }
+        assertEquals(listOf(songs[5].videoId, songs[6].videoId), queueIds().subList(1, 3))
+        assertEquals(3, player.autoplaySectionStart())
+        assertEquals("2 songs added to the queue", ShadowToast.getTextOfLatestToast())
+        assertEquals(songs[5], player.getMediaItemAt(1).toSong().copy(durationText = songs[5].durationText))
+        controller.release()
+    }
+
+    @Test
+    fun browserGetsRootChildrenAndSearchResults() {
+        val browser = MediaBrowser.Builder(app, token).buildAsync().await()
+        assertEquals("root", browser.getLibraryRoot(null).await().value!!.mediaId)
+        val root = browser.getChildren("root", 0, 100, null).await().value!!.map { it.mediaId }
+        assertEquals(listOf("recents", "quick_picks", "playlists", "more"), root)
+        val more = browser.getChildren("more", 0, 100, null).await().value!!.map { it.mediaId }
+        assertEquals(listOf("liked", "downloads", "local_music"), more)
+
+        val wanted = catalogueSong(2)
+        browser.search(wanted.title, null).await()
+        val found = browser.getSearchResult(wanted.title, 0, 20, null).await().value!!
+        assertTrue(found.any { it.mediaId == wanted.videoId })
+        // A searched song can then be fetched by id.
+        assertEquals(wanted.title, browser.getItem(wanted.videoId).await().value!!.mediaMetadata.title)
+        browser.release()
+    }
+
+    @Test
+    fun failingStreamIsRetriedThenSkipped() {
+        val missing = Song("noSuchSong1", "Gone", "Nobody", null)
+        val next = catalogueSong(1)
+        val player = service.get().player!!
+        player.playSongs(listOf(missing, next), 0)
+        until({ player.currentMediaItem?.mediaId }) { player.currentMediaItem?.mediaId == next.videoId }
+        val log = TrackLog.forTrack(missing, NerdStats.current.value)
+        assertEquals(3, Regex("playback failed").findAll(log).count())
+        assertTrue(log.contains("skipping unplayable track"))
+    }
+}
