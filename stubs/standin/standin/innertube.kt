@@ -18,7 +18,6 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.add
 import kotlinx.serialization.json.addJsonObject
 import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
@@ -57,19 +56,23 @@ class InnertubeState(catalogue: Catalogue) {
     val history = mutableListOf<String>()
 
     fun owns(playlist: Playlist) = playlist.owner == owner
+    @Synchronized
     fun newPlaylist(title: String, privacy: String) =
         Playlist("PLstandinNew%04d".format(++seq), title, owner, privacy, mutableListOf()).also { playlists[it.id] = it }
+    @Synchronized
     fun setVideoId() = "%016X".format(++seq)
+    @Synchronized
     fun newVisitor() = "CgtzdGFuZGluVmlz${++seq}".also { issuedVisitors += it }
+    @Synchronized
     fun revoked(visitor: String) = visitor in revokedVisitors
 
     /** Ends every session scope handed out so far, as a server-side rotation does: a signed-in request with one is refused. */
+    @Synchronized
     fun expireSessions() {
         revokedVisitors += issuedVisitors
     }
 }
 
-private const val ORIGIN = "https://music.youtube.com"
 private const val PAGE = 5
 private const val DOT = " • "
 
@@ -123,7 +126,7 @@ fun Route.innertube(standIn: StandIn) = forHost("music.youtube.com") {
             val s = standIn.session(call, body)
             val reply = when (val path = call.parameters.getAll("path").orEmpty().joinToString("/")) {
                 "browse" -> body.str("continuation")?.let { s.more(untoken(it)) }
-                    ?: s.browse(body.str("browseId") ?: invalid(), body.str("params"))
+                    ?: s.browsePage(body.str("browseId") ?: invalid(), body.str("params"))
                 "search" -> body.str("continuation")?.let { s.more(untoken(it)) } ?: s.search(body.str("query") ?: invalid(), body.str("params"))
                 "music/get_search_suggestions" -> s.suggestions(body.str("input").orEmpty())
                 "next" -> s.next(body.str("videoId") ?: invalid())
@@ -303,7 +306,7 @@ private fun grid(title: String?, items: List<JsonObject>) = wrap("gridRenderer",
 })
 
 private fun continuationItem(token: String) = wrap("continuationItemRenderer", buildJsonObject {
-    putJsonObject("continuationEndpoint") { putJsonObject("continuationCommand") { put("token", token); put("request", "CONTINUATION_REQUEST_TYPE_BROWSE") } }
+    putJsonObject("continuationEndpoint") { putJsonObject("continuationCommand") { put("token", token) } }
 })
 
 private fun sections(contents: List<JsonObject>, next: String? = null) = wrap("sectionListRenderer", buildJsonObject {
@@ -342,12 +345,11 @@ private fun StandIn.header(title: String, subtitle: String, strapline: JsonObjec
 private fun saveButton(playlistId: String, saved: Boolean) = wrap("toggleButtonRenderer", buildJsonObject {
     put("isToggled", saved)
     putJsonObject("defaultServiceEndpoint") { putJsonObject("likeEndpoint") { put("status", "LIKE"); putJsonObject("target") { put("playlistId", playlistId) } } }
-    putJsonObject("toggledServiceEndpoint") { putJsonObject("likeEndpoint") { put("status", "INDIFFERENT"); putJsonObject("target") { put("playlistId", playlistId) } } }
 })
 
 // ---- Browse ----
 
-private fun Session.browse(id: String, params: String?): JsonObject = when {
+private fun Session.browsePage(id: String, params: String?): JsonObject = when {
     id == "FEmusic_home" -> home(0)
     id == "FEmusic_new_releases" -> newReleases()
     id == "FEmusic_moods_and_genres" -> moods()
@@ -404,34 +406,22 @@ private fun Session.newReleases(): JsonObject {
     ))
 }
 
-private fun Session.moods(): JsonObject {
-    fun button(title: String, params: String, color: String) = wrap("musicNavigationButtonRenderer", buildJsonObject {
-        put("buttonText", text(title))
-        putJsonObject("solid") { put("leftStripeColor", 0xFF000000 or color.removePrefix("#").toLong(16)) }
-        put("clickCommand", browse("FEmusic_moods_and_genres_category", params = params))
+private fun Session.moods() = page(listOf(grid("Moods & moments", catalogue.moods.map {
+    wrap("musicNavigationButtonRenderer", buildJsonObject {
+        put("buttonText", text(it.title))
+        put("clickCommand", browse("FEmusic_moods_and_genres_category", params = it.params))
     })
-    val genres = catalogue.songs.groupBy { it.genre }
-    return page(listOf(
-        grid("Moods & moments", catalogue.moods.map { button(it.title, it.params, it.color) }),
-        grid("Genres", genres.map { (genre, songs) -> button(genre, token("genre", genre), standIn.albumOf(songs.first()).color) }),
-    ))
-}
+})))
 
 private fun Session.moodPage(params: String): JsonObject {
-    val mood = catalogue.moods.firstOrNull { it.params == params }
-    val (title, songs) = if (mood != null) {
-        mood.title to mood.songs.mapNotNull { catalogue.song(it) }
-    } else {
-        val parts = untoken(params)
-        if (parts[0] != "genre") invalid()
-        parts[1] to catalogue.songs.filter { it.genre == parts[1] }.ifEmpty { notFound() }
-    }
+    val mood = catalogue.moods.firstOrNull { it.params == params } ?: notFound()
+    val songs = mood.songs.mapNotNull { catalogue.song(it) }
     return page(
         listOf(
-            carousel("$title songs", songs.map(standIn::songCard)),
-            carousel("$title albums", songs.map { standIn.albumOf(it) }.distinct().map(standIn::albumCard)),
+            carousel("${mood.title} songs", songs.map(standIn::songCard)),
+            carousel("${mood.title} albums", songs.map { standIn.albumOf(it) }.distinct().map(standIn::albumCard)),
         ),
-        header = wrap("musicHeaderRenderer", buildJsonObject { put("title", text(title)) }),
+        header = wrap("musicHeaderRenderer", buildJsonObject { put("title", text(mood.title)) }),
     )
 }
 
@@ -494,7 +484,6 @@ private fun Session.songList(listId: String, offset: Int): JsonObject {
     return twoColumn(
         if (own) wrap("musicEditablePlaylistDetailHeaderRenderer", buildJsonObject {
             put("header", header)
-            put("editHeader", wrap("musicPlaylistEditHeaderRenderer", buildJsonObject { put("title", text(title)); put("privacy", playlist!!.privacy) }))
         }) else header,
         listOfNotNull(
             wrap("musicPlaylistShelfRenderer", buildJsonObject { put("playlistId", listId); put("contents", JsonArray(rows)) }),
@@ -624,7 +613,7 @@ private fun Session.suggestions(input: String): JsonObject {
             add(wrap("searchSuggestionsSectionRenderer", buildJsonObject {
                 put("contents", JsonArray(found.map { name ->
                     wrap("searchSuggestionRenderer", buildJsonObject {
-                        put("suggestion", if (name.startsWith(typed)) runs(run(typed).plus("bold", true), run(name.removePrefix(typed))) else text(name))
+                        put("suggestion", text(name))
                         putJsonObject("navigationEndpoint") { putJsonObject("searchEndpoint") { put("query", name) } }
                     })
                 }))
@@ -632,8 +621,6 @@ private fun Session.suggestions(input: String): JsonObject {
         }
     }
 }
-
-private fun JsonObject.plus(key: String, value: Boolean) = JsonObject(this + (key to JsonPrimitive(value)))
 
 // ---- Watch queue and player ----
 
@@ -655,7 +642,6 @@ private fun Session.next(videoId: String): JsonObject {
             put("longBylineText", runs(standIn.artistRun(s.artistId), run(DOT), standIn.albumRun(album), run(DOT), run(album.year)))
             put("thumbnail", standIn.thumbnails(album.color))
             put("lengthText", text(duration(s.seconds)))
-            put("selected", s == song)
             put("videoId", s.videoId)
             put("navigationEndpoint", watch(s.videoId, playlistId))
             putJsonObject("menu") {
@@ -682,14 +668,12 @@ private fun Session.next(videoId: String): JsonObject {
                 put("contents", JsonArray(panel))
             })))))
         }))))
-        put("currentVideoEndpoint", watch(videoId, playlistId))
         putJsonObject("playerOverlays") {
             putJsonObject("playerOverlayRenderer") {
                 putJsonArray("actions") {
                     add(wrap("likeButtonRenderer", buildJsonObject {
                         putJsonObject("target") { put("videoId", videoId) }
                         put("likeStatus", status)
-                        put("likesAllowed", true)
                     }))
                 }
             }
@@ -716,9 +700,8 @@ private fun Session.player(videoId: String): JsonObject {
         state.history.add(0, videoId)
     }
     return buildJsonObject {
-        putJsonObject("playabilityStatus") { put("status", "OK"); put("playableInEmbed", true) }
+        putJsonObject("playabilityStatus") { put("status", "OK") }
         putJsonObject("streamingData") {
-            put("expiresInSeconds", "21540")
             putJsonArray("adaptiveFormats") {
                 AUDIO_FORMATS.forEach { f ->
                     addJsonObject {
@@ -728,9 +711,6 @@ private fun Session.player(videoId: String): JsonObject {
                         put("bitrate", f.bitrate)
                         put("averageBitrate", f.bitrate * 9 / 10)
                         put("audioQuality", f.quality)
-                        put("audioSampleRate", if (f.mime.startsWith("audio/webm")) "48000" else "44100")
-                        put("audioChannels", 2)
-                        put("approxDurationMs", (song.seconds * 1000L).toString())
                     }
                 }
             }
@@ -739,11 +719,7 @@ private fun Session.player(videoId: String): JsonObject {
             put("videoId", videoId)
             put("title", song.title)
             put("lengthSeconds", song.seconds.toString())
-            put("channelId", song.artistId)
             put("author", standIn.artistOf(song.artistId).name)
-            put("thumbnail", standIn.thumbnails(standIn.albumOf(song).color))
-            put("musicVideoType", "MUSIC_VIDEO_TYPE_ATV")
-            put("isLiveContent", false)
         }
     }
 }
@@ -868,13 +844,10 @@ private fun Session.accountSections(): JsonObject {
         put("accountName", text(name))
         put("accountPhoto", standIn.accountPhoto(photoId))
         put("isSelected", brand?.pageId == pageId)
-        put("hasChannel", true)
         put("channelHandle", text(handle))
-        put("accountByline", text(account.email))
         putJsonObject("serviceEndpoint") {
             putJsonObject("selectActiveIdentityEndpoint") {
                 putJsonArray("supportedTokens") {
-                    addJsonObject { putJsonObject("accountStateToken") { put("hasChannel", true); put("obfuscatedGaiaId", sha1(account.email).take(21)) } }
                     pageId?.let { addJsonObject { putJsonObject("pageIdToken") { put("pageId", it) } } }
                 }
             }
@@ -884,6 +857,5 @@ private fun Session.accountSections(): JsonObject {
         account.brands.map { item(it.name, it.handle, it.pageId, it.pageId) }
     return wrap("accountSectionListRenderer", buildJsonObject {
         putJsonArray("contents") { add(wrap("accountItemSectionRenderer", buildJsonObject { put("contents", JsonArray(items)) })) }
-        put("header", wrap("googleAccountHeaderRenderer", buildJsonObject { put("name", text(account.name)); put("email", text(account.email)) }))
     })
 }

@@ -68,9 +68,16 @@ import com.music.bitchord.ui.components.MiniPlayer
 import com.music.bitchord.ui.components.SongActionsSheet
 import com.music.bitchord.ui.components.backdrop.backdrops.LayerBackdrop
 import com.music.bitchord.ui.components.floatingtabbar.rememberFloatingTabBarScrollConnection
+import com.music.bitchord.ui.player.FullPlayer
 import com.music.bitchord.ui.screens.DetailScreen
 import com.music.bitchord.ui.screens.ExploreScreen
 import com.music.bitchord.ui.screens.HomeScreen
+import com.music.bitchord.ui.screens.LibraryScreen
+import com.music.bitchord.ui.screens.LocalMusicScreen
+import com.music.bitchord.ui.screens.SettingsSheet
+import com.music.bitchord.ui.screens.SourcesScreen
+import com.music.bitchord.ui.screens.DiscordScreen
+import com.music.bitchord.ui.replay.ReplayScreen
 import com.music.bitchord.ui.screens.MoodGenreScreen
 import com.music.bitchord.ui.screens.SearchScreen
 import kotlinx.coroutines.awaitCancellation
@@ -82,6 +89,9 @@ private val DOCKED_PLAYER_MIN_WIDTH = 840.dp
 
 /** The docked player's width. */
 private val DOCKED_PLAYER_WIDTH = 400.dp
+
+/** The full-screen pages the settings open. */
+private enum class SettingsPage { NONE, DISCORD, SOURCES, REPLAY }
 
 /** The tab indices, in the tab bar's order; search is the standalone last tab. */
 private const val TAB_HOME = 0
@@ -160,6 +170,7 @@ fun BitChordApp(darkTheme: Boolean, screenWidth: Dp, appBackdrop: LayerBackdrop)
     var selectedTab by rememberSaveable { mutableIntStateOf(TAB_HOME) }
     var actionsFor by remember { mutableStateOf<Song?>(null) }
     var showSettings by remember { mutableStateOf(false) }
+    var settingsPage by remember { mutableStateOf(SettingsPage.NONE) }
     val detailStack by viewModel.detailStack.collectAsStateWithLifecycle()
     val moodGenre by viewModel.moodGenre.collectAsStateWithLifecycle()
     val liquidGlass = LocalLiquidGlassEnabled.current
@@ -231,6 +242,8 @@ fun BitChordApp(darkTheme: Boolean, screenWidth: Dp, appBackdrop: LayerBackdrop)
                     } else {
                         MoodGenreScreen(viewModel, viewModel::closeMoodGenre, openItem, itemActions, contentPadding)
                     }
+                    TAB_LIBRARY -> LibraryScreen(viewModel, playSongs, openActions, swipeSong)
+                    TAB_LOCAL -> LocalMusicScreen(viewModel, currentSong, isPlaying, playSongs, openActions, swipeSong, contentPadding)
                     TAB_SEARCH -> SearchScreen(viewModel, playSongs, openActions, swipeSong)
                 }
                 detailStack.lastOrNull()?.let { page ->
@@ -275,8 +288,7 @@ fun BitChordApp(darkTheme: Boolean, screenWidth: Dp, appBackdrop: LayerBackdrop)
             }
         }
         if (playerDocked) {
-            Box(Modifier.width(DOCKED_PLAYER_WIDTH).fillMaxHeight()) {
-            }
+            FullPlayer(controller, viewModel, onDismiss = { showNowPlaying.value = false }, Modifier.width(DOCKED_PLAYER_WIDTH).fillMaxHeight())
         }
     }
     AnimatedVisibility(
@@ -285,6 +297,28 @@ fun BitChordApp(darkTheme: Boolean, screenWidth: Dp, appBackdrop: LayerBackdrop)
         exit = slideOutVertically { it },
     ) {
         BackHandler { showNowPlaying.value = false }
+        FullPlayer(controller, viewModel, onDismiss = { showNowPlaying.value = false }, Modifier.fillMaxSize())
+    }
+
+    if (showSettings) {
+        SettingsSheet(
+            currentSong = currentSong,
+            onOpenDiscord = { showSettings = false; settingsPage = SettingsPage.DISCORD },
+            onOpenSources = { showSettings = false; settingsPage = SettingsPage.SOURCES },
+            onOpenReplay = { showSettings = false; settingsPage = SettingsPage.REPLAY },
+            onDismiss = { showSettings = false },
+        )
+    }
+    if (settingsPage != SettingsPage.NONE) {
+        // A page opened from the settings goes back to them.
+        val back = { settingsPage = SettingsPage.NONE; showSettings = true }
+        BackHandler(onBack = back)
+        when (settingsPage) {
+            SettingsPage.DISCORD -> DiscordScreen(onBack = back)
+            SettingsPage.SOURCES -> SourcesScreen(onBack = back)
+            SettingsPage.REPLAY -> ReplayScreen(onClose = back)
+            SettingsPage.NONE -> Unit
+        }
     }
 
     actionsFor?.let { song ->

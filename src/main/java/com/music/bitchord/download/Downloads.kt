@@ -17,6 +17,7 @@ import java.net.UnknownHostException
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -172,9 +173,10 @@ object Downloads {
         }
         _active.update { it + (id to DownloadState.Queued) }
         DownloadSession.queued(song, from)
-        val job = scope.launch { slots.withPermit { runDownload(song, context.applicationContext) } }
+        val job = scope.launch(start = CoroutineStart.LAZY) { slots.withPermit { runDownload(song, context.applicationContext) } }
         jobs[id] = job
         job.invokeOnCompletion { jobs.remove(id, job) }
+        job.start()
     }
 
     /** Stops [videoId]'s download, queued or running, and takes it off the list. */

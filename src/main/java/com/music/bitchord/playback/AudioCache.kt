@@ -49,12 +49,20 @@ object AudioCache {
 
   private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
-  /** Opens the cache in the app's cache folder, once per process. */
+  private var folder: File? = null
+
+  /** Opens the cache in [context]'s cache folder; one already open there is kept. */
   @UnstableApi
   fun open(context: Context) {
-    if (::cache.isInitialized) return
-    cache = SimpleCache(File(context.cacheDir, "audio"), evictor, StandaloneDatabaseProvider(context))
-    init()
+    val dir = File(context.cacheDir, "audio")
+    val first = !::cache.isInitialized
+    if (!first) {
+      if (dir == folder) return
+      cache.release()
+    }
+    cache = SimpleCache(dir, evictor, StandaloneDatabaseProvider(context))
+    folder = dir
+    if (first) init()
   }
 
   /** Re-applies cache limit changes from settings immediately. */

@@ -10,9 +10,11 @@ import androidx.media3.common.AudioAttributes
 import androidx.media3.common.C
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MediaMetadata
+import androidx.media3.common.MimeTypes
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.common.util.UnstableApi
+import androidx.media3.common.util.Util
 import androidx.media3.datasource.DataSpec
 import androidx.media3.datasource.DefaultHttpDataSource
 import androidx.media3.datasource.HttpDataSource
@@ -128,6 +130,8 @@ class PlaybackService : MediaLibraryService() {
     private val streamHeaders = ConcurrentHashMap<String, Map<String, String>>()
     /** Better copies already proved by an audition, swapped in again when their track plays again. */
     private val shelvedUpgrades = ConcurrentHashMap<String, SourceStream>()
+    /** The stream each track was last resolved to, to replay a manifest the player took for a file. */
+    private val resolvedStreams = ConcurrentHashMap<String, Resolved>()
     private val failures = HashMap<String, Int>()
     private var startedMediaId: String? = null
     private var radioQueueOpen = false
@@ -650,6 +654,7 @@ class PlaybackService : MediaLibraryService() {
         } catch (e: Exception) {
             throw IOException("no stream for $videoId: ${e.message}", e)
         }
+        resolvedStreams[videoId] = resolved
         // Bytes cached from another copy of the track must not be mixed with this one's.
         AudioCache.claimRendition(videoId, Uri.parse(resolved.url))
         return spec.buildUpon()
@@ -783,7 +788,28 @@ class PlaybackService : MediaLibraryService() {
         TrackLog.w(TAG, "playback failed (${error.errorCodeName}, $verdict), attempt $attempts", mediaId)
         val uri = item.localConfiguration?.uri?.takeUnless { it.scheme == "file" || it.scheme == "content" }
         val position = p.currentPosition
+        // A stream that turned out to be an HLS or DASH playlist is played again as one.
+        val manifest = if (attempts == 1) manifestItem(item, error) else null
+        if (manifest != null) {
+            TrackLog.d(TAG, "replaying as ${manifest.localConfiguration?.mimeType}", mediaId)
+            scope.launch { replayAsManifest(uri, mediaId, manifest, position) }
+            return
+        }
         scope.launch { recoverFrom5(uri, givingUp, verdict, error, neverStarted, attempts, mediaId, position) }
+    }
+
+    /** [item] declared as the manifest its stream is, when the player could not read it as a file. */
+    private fun manifestItem(item: MediaItem, error: PlaybackException): MediaItem? {
+        if (error.errorCode != PlaybackException.ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED) return null
+        val stream = resolvedStreams[item.localConfiguration?.customCacheKey ?: return null] ?: return null
+        val mime = when (Util.inferContentType(Uri.parse(stream.url))) {
+            C.CONTENT_TYPE_HLS -> MimeTypes.APPLICATION_M3U8
+            C.CONTENT_TYPE_DASH -> MimeTypes.APPLICATION_MPD
+            else -> return null
+        }
+        streamHeaders[stream.url] = stream.headers
+        // A manifest's segments are cached under their own URLs.
+        return item.buildUpon().setUri(stream.url).setMimeType(mime).setCustomCacheKey(null).build()
     }
 
     private fun verdictOf(error: PlaybackException): String = when (error.errorCode) {

@@ -5,7 +5,7 @@ import androidx.media3.common.MediaItem
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun PlaybackService.replayAsManifest(
+internal suspend fun PlaybackService.replayAsManifest(
     uri: Uri?,
     mediaId: String,
     declared: MediaItem,

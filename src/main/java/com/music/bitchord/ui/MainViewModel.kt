@@ -146,6 +146,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     internal val _detailStack = MutableStateFlow<List<DetailPage>>(emptyList())
     val detailStack: StateFlow<List<DetailPage>> = _detailStack.asStateFlow()
     private val _storagePermission = MutableStateFlow(LocalMediaRepository.hasStoragePermission(application))
+    /** Whether the device's audio files may be read. */
+    val storagePermission: StateFlow<Boolean> = _storagePermission.asStateFlow()
 
     // Lyrics and the song menu
     internal val _lyrics = MutableStateFlow<List<LyricLine>?>(null)

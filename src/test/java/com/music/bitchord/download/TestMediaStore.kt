@@ -22,7 +22,7 @@ class TestMediaStore : ContentProvider() {
 
     override fun insert(uri: Uri, values: ContentValues?): Uri {
         val id = (rows.keys.maxOrNull() ?: 0) + 1
-        rows[id] = ContentValues(values)
+        rows[id] = ContentValues(values!!)
         return ContentUris.withAppendedId(uri, id)
     }
 
@@ -32,13 +32,13 @@ class TestMediaStore : ContentProvider() {
             if (id != null) key == id
             else row.getAsString(MediaStore.MediaColumns.DISPLAY_NAME) == args?.get(0) && row.getAsString(MediaStore.MediaColumns.RELATIVE_PATH) == args?.get(1)
         }
-        return MatrixCursor(projection).apply {
-            hits.forEach { (key, row) -> addRow(projection!!.map { if (it == MediaStore.MediaColumns._ID) key else row.get(it) }) }
+        return MatrixCursor(projection!!).apply {
+            hits.forEach { (key, row) -> addRow(projection.map { if (it == MediaStore.MediaColumns._ID) key else row.get(it) }) }
         }
     }
 
     override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?): Int =
-        rows[ContentUris.parseId(uri)]?.let { it.putAll(values); 1 } ?: 0
+        rows[ContentUris.parseId(uri)]?.let { it.putAll(values!!); 1 } ?: 0
 
     override fun delete(uri: Uri, selection: String?, args: Array<String>?): Int =
         if (rows.remove(ContentUris.parseId(uri)) != null) { fileOf(uri).delete(); 1 } else 0

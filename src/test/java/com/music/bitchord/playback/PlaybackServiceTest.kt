@@ -1,13 +1,12 @@
 package com.music.bitchord.playback
 
 import android.app.Application
-import android.content.ComponentName
 import android.os.Looper
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.media3.common.Player
 import androidx.media3.session.MediaBrowser
 import androidx.media3.session.MediaController
-import androidx.media3.session.SessionToken
 import androidx.test.core.app.ApplicationProvider
 import com.google.common.util.concurrent.ListenableFuture
 import com.music.bitchord.TestServer
@@ -19,6 +18,7 @@ import com.music.bitchord.data.settings.AppSettings
 import com.music.bitchord.playNext
 import com.music.bitchord.playSongList
 import com.music.bitchord.queueSongsOrPlay
+import com.music.bitchord.startRadioPlayback
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -32,6 +32,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowToast
 import standin.StandIn
 import java.time.Duration
+import kotlinx.coroutines.runBlocking
 
 /** The service as the app and a car see it: a controller playing and editing the queue, a library browser. */
 @RunWith(RobolectricTestRunner::class)
@@ -55,9 +56,10 @@ class PlaybackServiceTest {
 
     /** Runs the main looper (and its clock) until [done] holds. */
     private fun until(what: () -> Any?, done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 30_000
+        val deadline = System.currentTimeMillis() + 60_000
         while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            // ExoPlayer retries a failed load after seconds of its clock, so the clock runs ahead of real time.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             if (done()) return
             check(System.currentTimeMillis() < deadline) { "gave up waiting; last ${what()}" }
             Thread.sleep(5)
@@ -70,10 +72,10 @@ class PlaybackServiceTest {
     }
 
     private fun catalogueSong(i: Int): Song = standIn.catalogue.songs[i].let {
-        Song(it.videoId, it.title, standIn.catalogue.artist(it.artistId)!!.name, null, durationText = "0:0${it.seconds % 10}")
+        Song(it.videoId, it.title, standIn.catalogue.artist(it.artistId)!!.name, null, durationText = "%d:%02d".format(it.seconds / 60, it.seconds % 60))
     }
 
-    private val token get() = SessionToken(app, ComponentName(app, PlaybackService::class.java)).let { service.get().mediaSession!!.token }
+    private val token get() = service.get().mediaSession!!.token
 
     private fun queueIds(): List<String> = service.get().player!!.let { p -> (0 until p.mediaItemCount).map { p.getMediaItemAt(it).mediaId } }
 
@@ -88,6 +90,9 @@ class PlaybackServiceTest {
         until({ player.playbackState }) { player.mediaItemCount == 3 && player.playbackState == Player.STATE_READY }
         assertEquals(songs[0].videoId, player.currentMediaItem?.mediaId)
         assertTrue(player.playWhenReady)
+        // Paused, the three-second tracks stay put while the queue is edited.
+        controller.pause()
+        until({ player.playWhenReady }) { !player.playWhenReady }
 
         playNext(controller, songs[3])
         until({ queueIds() }) { player.mediaItemCount == 4 }
@@ -107,7 +112,32 @@ class PlaybackServiceTest {
         assertEquals(listOf(songs[5].videoId, songs[6].videoId), queueIds().subList(1, 3))
         assertEquals(3, player.autoplaySectionStart())
         assertEquals("2 songs added to the queue", ShadowToast.getTextOfLatestToast())
-        assertEquals(songs[5], player.getMediaItemAt(1).toSong().copy(durationText = songs[5].durationText))
+        // The queued item carries the song whole, with the radio name of the item playing.
+        assertEquals(songs[5], player.getMediaItemAt(1).toSong())
+        controller.release()
+    }
+
+    @Test
+    fun radioReplacesWhatFollowsThePlayingSeed() {
+        val controller = MediaController.Builder(app, token).buildAsync().await()
+        val songs = (0..2).map(::catalogueSong)
+        controller.playSongs(songs, 0)
+        val player = service.get().player!!
+        until({ player.playbackState }) { player.playbackState == Player.STATE_READY }
+        controller.pause()
+        val seed = mutableStateOf<Pair<String, String>?>(null)
+        runBlocking {
+            startRadioPlayback(
+                songs[0], 1, app, controller, songs.map { it.videoId }, true,
+                mutableIntStateOf(1), seed, mutableStateOf(false),
+            )
+        }
+        until({ queueIds() }) { player.mediaItemCount > 1 && player.getMediaItemAt(1).getFromAutoplay() }
+        assertEquals(songs[0].videoId to songs[0].title, seed.value)
+        assertEquals(songs[0].videoId, queueIds().first())
+        val radio = (1 until player.mediaItemCount).map { player.getMediaItemAt(it) }
+        assertTrue(radio.all { it.getFromAutoplay() && it.toSong().radioName == songs[0].title })
+        assertTrue(radio.none { it.mediaId == songs[0].videoId })
         controller.release()
     }
 

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -90,13 +91,14 @@ class ShellTest {
     }
 
     @Test
-    fun tappingASongPlaysItInTheMiniPlayer() {
+    fun tappingASongPlaysItAndThePillCarriesIt() {
         waitForText("Neon Harbor")
         compose.onAllNodes(hasText("Neon Harbor")).onFirst().performClick()
-        // The now-playing pill shows the song too.
-        compose.waitUntil(10_000) {
-            compose.onAllNodes(hasText("Neon Harbor")).fetchSemanticsNodes().size >= 2
-        }
+        // The full player opens on the song; closing it leaves the song in the tab bar's pill.
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Neon Harbor")).fetchSemanticsNodes().size >= 2 }
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        compose.waitUntilAtLeastOneExists(hasContentDescription("Next"), 10_000)
+        assertTrue(compose.onAllNodes(hasText("Neon Harbor")).fetchSemanticsNodes().size >= 2)
     }
 
     @Test

@@ -14,6 +14,7 @@ import io.ktor.http.ContentType
 import io.ktor.http.HttpHeaders
 import io.ktor.http.content.TextContent
 import io.ktor.http.isSuccess
+import kotlinx.serialization.json.JsonArrayBuilder
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonObjectBuilder
 import kotlinx.serialization.json.add
@@ -153,7 +154,8 @@ object Innertube {
     suspend fun accountsList(): JsonObject = post("account/accounts_list") {}
 
     /** The web app's account switcher (a GET answered with an XSSI-guarded JSON body). */
-    suspend fun accountSwitcher(): JsonObject = read("getAccountSwitcherEndpoint", Http.client.get("$ORIGIN/getAccountSwitcherEndpoint") { sign() })
+    suspend fun accountSwitcher(): JsonObject =
+        read("getAccountSwitcherEndpoint", Http.client.get("$ORIGIN/getAccountSwitcherEndpoint") { sign() })
 
     /** Drops the session scope's visitor id and asks the server for a fresh one. */
     suspend fun refreshSessionScope() {
@@ -161,7 +163,7 @@ object Innertube {
         visitorData = post("visitor_id") {}.responseVisitor()
     }
 
-    private suspend fun editPlaylist(playlistId: String, actions: kotlinx.serialization.json.JsonArrayBuilder.() -> Unit) =
+    private suspend fun editPlaylist(playlistId: String, actions: JsonArrayBuilder.() -> Unit) =
         post("browse/edit_playlist") {
             put("playlistId", playlistId)
             putJsonArray("actions", actions)

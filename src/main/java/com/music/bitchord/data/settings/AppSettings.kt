@@ -2,6 +2,9 @@ package com.music.bitchord.data.settings
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.net.ConnectivityManager
+import android.net.Network
+import android.net.NetworkCapabilities
 import com.music.bitchord.data.lyrics.LyricsSource
 import com.music.bitchord.data.sources.SourceConfig
 import com.music.bitchord.data.sources.SourceKind
@@ -57,6 +60,12 @@ object AppSettings {
         val stored = context.applicationContext.getSharedPreferences("settings", Context.MODE_PRIVATE)
         prefs = stored
         keys.forEach { it.load(stored) }
+        context.getSystemService(ConnectivityManager::class.java)?.registerDefaultNetworkCallback(object : ConnectivityManager.NetworkCallback() {
+            override fun onCapabilitiesChanged(network: Network, capabilities: NetworkCapabilities) {
+                onMobileData = capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)
+                followNetwork()
+            }
+        })
     }
 
     // Appearance
@@ -76,6 +85,11 @@ object AppSettings {
     private val liquidGlassKey = bool("liquid_glass", true)
     val liquidGlass: StateFlow<Boolean> = liquidGlassKey.flow
     fun setLiquidGlass(value: Boolean) = liquidGlassKey.set(value)
+
+    /** Draws lyrics and backgrounds without the blur that follows playback. */
+    private val reduceDynamicBlurKey = bool("reduce_dynamic_blur", false)
+    val reduceDynamicBlur: StateFlow<Boolean> = reduceDynamicBlurKey.flow
+    fun setReduceDynamicBlur(value: Boolean) = reduceDynamicBlurKey.set(value)
 
     // Lyrics
     private val syncedLyricsKey = bool("synced_lyrics", true)
@@ -252,6 +266,18 @@ object AppSettings {
     private val playbackQualityKey = enum("playback_quality", DownloadQuality.HIGH)
     val playbackQuality: StateFlow<DownloadQuality> = playbackQualityKey.flow
     fun setPlaybackQuality(value: DownloadQuality) = playbackQualityKey.set(value)
+
+    /** Streaming quality on Wi-Fi and on mobile data; [playbackQuality] takes the one for the network in use. */
+    private val wifiQualityKey = enum("wifi_quality", DownloadQuality.HIGH)
+    val wifiQuality: StateFlow<DownloadQuality> = wifiQualityKey.flow
+    fun setWifiQuality(value: DownloadQuality) = wifiQualityKey.set(value).also { followNetwork() }
+
+    private val cellularQualityKey = enum("cellular_quality", DownloadQuality.HIGH)
+    val cellularQuality: StateFlow<DownloadQuality> = cellularQualityKey.flow
+    fun setCellularQuality(value: DownloadQuality) = cellularQualityKey.set(value).also { followNetwork() }
+
+    private var onMobileData = false
+    private fun followNetwork() = setPlaybackQuality(if (onMobileData) cellularQuality.value else wifiQuality.value)
 
     /** The configured music sources in rank order (see data.sources.SourceRegistry). */
     private val sourcesKey = key(

@@ -162,7 +162,9 @@ internal object SmartMix {
         for (i in 1 until smoothed.size - 1) {
             val e = smoothed[i].energy
             val isMinimum = e < smoothed[i - 1].energy && e <= smoothed[i + 1].energy
-            if (isMinimum && e < level * DIP_RATIO && durationSec - smoothed[i].time > 3) {
+            // A dip is followed by music again; a fall that lasts to the end is the outro.
+            val recovers = (i + 1 until smoothed.size).any { smoothed[it].energy >= level * DIP_RATIO }
+            if (isMinimum && recovers && e < level * DIP_RATIO && durationSec - smoothed[i].time > 3) {
                 found += MixCandidate(smoothed[i].time, 1.0 - e / level, "dip")
             }
         }

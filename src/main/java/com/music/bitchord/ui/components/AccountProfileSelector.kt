@@ -1,7 +1,5 @@
 package com.music.bitchord.ui.components
 
-import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.*
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
@@ -10,13 +8,10 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Check
 import androidx.compose.material3.*
 import androidx.compose.runtime.*
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
-import coil3.compose.AsyncImage
 import com.music.bitchord.R
 import com.music.bitchord.data.model.UiState
 import com.music.bitchord.ui.MainViewModel
@@ -37,51 +32,24 @@ fun AccountProfileSelector(viewModel: MainViewModel, modifier: Modifier = Modifi
     var open by remember { mutableStateOf(false) }
     var email by remember { mutableStateOf("") }
     val active = sessions.firstOrNull { it.accountId == activeId }
-    Row(
-        modifier.fillMaxWidth().clickable { open = true }.padding(horizontal = PAGE_GUTTER, vertical = 10.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        AsyncImage(account?.thumbnailUrl, null, Modifier.size(40.dp).clip(CircleShape).background(MaterialTheme.colorScheme.surfaceVariant))
-        Column(Modifier.padding(start = 12.dp)) {
-            Text(active?.name ?: stringResource(R.string.not_signed_in), style = MaterialTheme.typography.titleMedium)
-            Text(
-                if (active == null) stringResource(R.string.tap_to_sign_in) else channel ?: active.email.orEmpty(),
-                style = MaterialTheme.typography.bodySmall,
-                color = MaterialTheme.colorScheme.onSurfaceVariant,
-            )
-        }
-    }
+    ArtworkRow(
+        account?.thumbnailUrl, active?.name ?: stringResource(R.string.not_signed_in),
+        if (active == null) stringResource(R.string.tap_to_sign_in) else channel ?: active.email.orEmpty(), { open = true }, modifier, CircleShape,
+    )
     if (!open) return
     ModalBottomSheet(onDismissRequest = { open = false }) {
         LazyColumn {
             item(content = `ComposableSingletons$AccountProfileSelectorKt`.`lambda$793978566`)
             items(sessions, key = { it.accountId }) { session ->
                 val current = session.accountId == activeId
-                Row(
-                    Modifier.fillMaxWidth().clickable { viewModel.switchAccount(session.accountId) }.padding(start = PAGE_GUTTER, end = 8.dp),
-                    verticalAlignment = Alignment.CenterVertically,
-                ) {
-                    Column(Modifier.weight(1f)) {
-                        Text(session.name, style = MaterialTheme.typography.bodyLarge)
-                        Text(if (current) stringResource(R.string.in_use) else session.email.orEmpty(), color = MaterialTheme.colorScheme.onSurfaceVariant)
-                    }
-                    TextButton(onClick = { viewModel.signOut(session.accountId) }) { Text(stringResource(R.string.sign_out)) }
+                ArtworkRow(null, session.name, if (current) stringResource(R.string.in_use) else session.email.orEmpty(), { viewModel.switchAccount(session.accountId) }, shape = CircleShape) {
+                    TextButton({ viewModel.signOut(session.accountId) }, content = `ComposableSingletons$AccountProfileSelectorKt`.`lambda$signOutLabel`)
                 }
                 if (current) session.profiles.forEach { profile ->
-                    Row(
-                        Modifier.fillMaxWidth().clickable { viewModel.selectProfile(profile.profileId) }
-                            .padding(start = PAGE_GUTTER * 2, end = PAGE_GUTTER, top = 8.dp, bottom = 8.dp),
-                        verticalAlignment = Alignment.CenterVertically,
+                    ArtworkRow(
+                        profile.avatarUrl, profile.name, stringResource(if (profile.pageId == null) R.string.personal else R.string.brand_account),
+                        { viewModel.selectProfile(profile.profileId) }, Modifier.padding(start = PAGE_GUTTER), CircleShape,
                     ) {
-                        AsyncImage(profile.avatarUrl, null, Modifier.size(32.dp).clip(CircleShape).background(MaterialTheme.colorScheme.surfaceVariant))
-                        Column(Modifier.weight(1f).padding(start = 12.dp)) {
-                            Text(profile.name)
-                            Text(
-                                stringResource(if (profile.pageId == null) R.string.personal else R.string.brand_account),
-                                style = MaterialTheme.typography.bodySmall,
-                                color = MaterialTheme.colorScheme.onSurfaceVariant,
-                            )
-                        }
                         if (profile.profileId == profileId) Icon(Icons.Rounded.Check, stringResource(R.string.current_profile))
                     }
                 }
@@ -89,15 +57,16 @@ fun AccountProfileSelector(viewModel: MainViewModel, modifier: Modifier = Modifi
             item {
                 Column(Modifier.padding(PAGE_GUTTER)) {
                     Text(stringResource(R.string.add_account), style = MaterialTheme.typography.titleMedium)
-                    OutlinedTextField(email, { email = it }, Modifier.fillMaxWidth(), label = { Text(stringResource(R.string.username)) }, singleLine = true)
+                    OutlinedTextField(email, { email = it }, Modifier.fillMaxWidth(), label = `ComposableSingletons$AccountProfileSelectorKt`.`lambda$usernameLabel`, singleLine = true)
                     when (val state = signIn) {
                         is UiState.Loading -> Text(stringResource(R.string.signing_in))
                         is UiState.Error -> Text(state.message, color = MaterialTheme.colorScheme.error)
                         else -> Unit
                     }
-                    Button(onClick = { viewModel.signIn(email) }, Modifier.padding(top = 8.dp), enabled = email.isNotBlank() && signIn !is UiState.Loading) {
-                        Text(stringResource(R.string.sign_in))
-                    }
+                    Button(
+                        { viewModel.signIn(email) }, Modifier.padding(top = 8.dp), email.isNotBlank() && signIn !is UiState.Loading,
+                        content = `ComposableSingletons$CommonKt`.`lambda$1382898549`,
+                    )
                 }
             }
         }

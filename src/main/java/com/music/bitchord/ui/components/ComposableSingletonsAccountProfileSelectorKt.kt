@@ -1,5 +1,6 @@
 package com.music.bitchord.ui.components
 
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.MaterialTheme
@@ -23,4 +24,10 @@ internal object `ComposableSingletons$AccountProfileSelectorKt` {
             style = MaterialTheme.typography.titleLarge,
         )
     }
+
+    /** Label of an account's sign-out button. */
+    internal val `lambda$signOutLabel`: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.sign_out)) }
+
+    /** Label of the sign-in account field. */
+    internal val `lambda$usernameLabel`: @Composable () -> Unit = { Text(stringResource(R.string.username)) }
 }

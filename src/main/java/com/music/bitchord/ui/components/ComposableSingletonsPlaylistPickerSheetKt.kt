@@ -51,4 +51,7 @@ internal object `ComposableSingletons$PlaylistPickerSheetKt` {
             text = stringResource(R.string.save_name),
         )
     }
+
+    /** Label of the new playlist's name field. */
+    internal val `lambda$playlistNameLabel`: @Composable () -> Unit = { Text(stringResource(R.string.playlist_name)) }
 }

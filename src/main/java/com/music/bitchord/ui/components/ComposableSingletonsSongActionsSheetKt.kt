@@ -2,7 +2,9 @@ package com.music.bitchord.ui.components
 
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.rounded.ArrowBack
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
@@ -19,4 +21,7 @@ internal object `ComposableSingletons$SongActionsSheetKt` {
             tint = MaterialTheme.colorScheme.onBackground,
         )
     }
+
+    /** Label of the button that deletes the download. */
+    internal val `lambda$deleteLabel`: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.delete)) }
 }

@@ -1,7 +1,8 @@
 package com.music.bitchord.ui.components
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
+import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.*
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -10,6 +11,7 @@ import androidx.compose.runtime.*
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -46,7 +48,7 @@ fun PlaylistPickerSheet(viewModel: MainViewModel, song: Song?, onDismiss: () -> 
                     value = name,
                     onValueChange = { name = it },
                     modifier = Modifier.fillMaxWidth(),
-                    label = { Text(stringResource(R.string.playlist_name)) },
+                    label = `ComposableSingletons$PlaylistPickerSheetKt`.`lambda$playlistNameLabel`,
                     singleLine = true,
                 )
                 Button(
@@ -75,18 +77,33 @@ fun PlaylistPickerSheet(viewModel: MainViewModel, song: Song?, onDismiss: () -> 
 
 /** One of the listener's playlists: artwork, title and subtitle. */
 @Composable
-fun PlaylistRow(playlist: UserPlaylist, onClick: () -> Unit) {
+fun PlaylistRow(playlist: UserPlaylist, onClick: () -> Unit) = ArtworkRow(playlist.thumbnailUrl?.artworkAt(144), playlist.title, playlist.subtitle, onClick)
+
+/** A row of a 48dp [image] in [shape], [title] and [subtitle], with [trailing] at its end. */
+@OptIn(ExperimentalFoundationApi::class)
+@Composable
+internal fun ArtworkRow(
+    image: String?,
+    title: String,
+    subtitle: String,
+    onClick: (() -> Unit)?,
+    modifier: Modifier = Modifier,
+    shape: Shape = RoundedCornerShape(6.dp),
+    onLongClick: (() -> Unit)? = null,
+    trailing: (@Composable () -> Unit)? = null,
+) {
     Row(
-        Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = PAGE_GUTTER, vertical = 8.dp),
+        modifier.fillMaxWidth().combinedClickable(onClick != null, onClick = { onClick?.invoke() }, onLongClick = onLongClick)
+            .padding(horizontal = PAGE_GUTTER, vertical = 8.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        AsyncImage(
-            playlist.thumbnailUrl?.artworkAt(144), null,
-            Modifier.size(48.dp).clip(RoundedCornerShape(6.dp)).background(MaterialTheme.colorScheme.surfaceVariant),
-        )
-        Column(Modifier.padding(start = 12.dp)) {
-            Text(playlist.title, style = MaterialTheme.typography.bodyLarge, maxLines = 1, overflow = TextOverflow.Ellipsis)
-            Text(playlist.subtitle, style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurfaceVariant, maxLines = 1)
+        AsyncImage(image, null, Modifier.size(48.dp).clip(shape).background(MaterialTheme.colorScheme.surfaceVariant))
+        Column(Modifier.weight(1f).padding(start = 12.dp)) {
+            Text(title, style = MaterialTheme.typography.bodyLarge, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            if (subtitle.isNotEmpty()) {
+                Text(subtitle, style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurfaceVariant, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            }
         }
+        trailing?.invoke()
     }
 }

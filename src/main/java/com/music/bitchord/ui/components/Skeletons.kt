@@ -1,3 +1,5 @@
+@file:JvmName("SkeletonsUi")
+
 package com.music.bitchord.ui.components
 
 import androidx.compose.animation.core.LinearEasing
@@ -7,10 +9,11 @@ import androidx.compose.animation.core.infiniteRepeatable
 import androidx.compose.animation.core.rememberInfiniteTransition
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -19,7 +22,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyListScope
-import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
@@ -65,12 +67,11 @@ fun SectionHeaderSkeleton(index: Int = 0) {
 fun ShelfSkeleton(index: Int = 0, topPadding: Dp = 0.dp) {
     Column(Modifier.padding(top = topPadding)) {
         SectionHeaderSkeleton(index)
-        LazyRow(
-            contentPadding = PaddingValues(horizontal = PAGE_GUTTER),
+        Row(
+            Modifier.horizontalScroll(rememberScrollState(), enabled = false).padding(horizontal = PAGE_GUTTER),
             horizontalArrangement = Arrangement.spacedBy(14.dp),
-            userScrollEnabled = false,
         ) {
-            items(4) {
+            repeat(4) {
                 Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                     ShimmerBox(Modifier.size(150.dp), RoundedCornerShape(10.dp))
                     ShimmerBox(Modifier.width(110.dp).height(14.dp))
@@ -152,6 +153,8 @@ fun LazyListScope.detailSkeletonItems(isArtist: Boolean) {
         item(content = `ComposableSingletons$SkeletonsKt`.`lambda$_4115103`)
     } else {
         item(content = `ComposableSingletons$SkeletonsKt`.`lambda$543033241`)
-        items(6) { Column(Modifier.padding(horizontal = PAGE_GUTTER)) { CompactSongRowSkeleton(it) } }
+        // Inset by the page gutter, as the song rows they stand for are.
+        val inset = PAGE_GUTTER
+        items(6) { Column(Modifier.padding(horizontal = inset)) { CompactSongRowSkeleton(it) } }
     }
 }

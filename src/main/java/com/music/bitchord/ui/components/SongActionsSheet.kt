@@ -2,7 +2,6 @@ package com.music.bitchord.ui.components
 
 import androidx.compose.foundation.*
 import androidx.compose.foundation.layout.*
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.rounded.*
 import androidx.compose.material.icons.rounded.*
@@ -10,13 +9,12 @@ import androidx.compose.material3.*
 import androidx.compose.runtime.*
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
-import coil3.compose.AsyncImage
 import com.music.bitchord.R
 import com.music.bitchord.data.model.*
 import com.music.bitchord.download.DownloadState
@@ -62,13 +60,7 @@ fun SongActionsSheet(
     val then = { action: () -> Unit -> { action(); onDismiss() } }
     ModalBottomSheet(onDismissRequest = onDismiss) {
         Column(Modifier.verticalScroll(rememberScrollState()).navigationBarsPadding()) {
-            Row(Modifier.padding(horizontal = PAGE_GUTTER, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-                AsyncImage(artworkAt(song, 144), null, Modifier.size(48.dp).clip(RoundedCornerShape(6.dp)).background(MaterialTheme.colorScheme.surfaceVariant))
-                Column(Modifier.padding(start = 12.dp)) {
-                    ExplicitSongTitle(song, MaterialTheme.typography.titleMedium, MaterialTheme.colorScheme.onSurface)
-                    Text(song.artist, color = MaterialTheme.colorScheme.onSurfaceVariant, maxLines = 1)
-                }
-            }
+            ArtworkRow(artworkAt(song, 144), song.title, song.artist, null)
             if (confirmDelete) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     IconButton(onClick = { confirmDelete = false }, content = `ComposableSingletons$SongActionsSheetKt`.`lambda$1186310380`)
@@ -78,7 +70,8 @@ fun SongActionsSheet(
                 Button(
                     onClick = { scope.launch { deleteSongDownload(context, song); onDismiss() } },
                     modifier = Modifier.padding(PAGE_GUTTER),
-                ) { Text(stringResource(R.string.delete)) }
+                    content = `ComposableSingletons$SongActionsSheetKt`.`lambda$deleteLabel`,
+                )
                 return@Column
             }
             val liked = like == LikeStatus.LIKE
@@ -119,12 +112,17 @@ fun SongActionsSheet(
 
 /** One action row of the sheet; a null [onClick] shows it disabled. */
 @Composable
-private fun Action(icon: ImageVector, label: Int, onClick: (() -> Unit)?) {
+private fun Action(icon: ImageVector, label: Int, onClick: (() -> Unit)?) = IconRow(icon, stringResource(label), onClick)
+
+/** A row of [icon] and [text], with [trailing] at its end; a null [onClick] disables it. */
+@Composable
+internal fun IconRow(icon: ImageVector, text: String, onClick: (() -> Unit)?, trailing: (@Composable () -> Unit)? = null) {
     Row(
-        Modifier.fillMaxWidth().clickable(enabled = onClick != null) { onClick?.invoke() }.padding(horizontal = PAGE_GUTTER, vertical = 14.dp),
+        Modifier.fillMaxWidth().heightIn(min = 52.dp).clickable(onClick != null) { onClick?.invoke() }.padding(start = PAGE_GUTTER, end = 4.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Icon(icon, contentDescription = null, tint = MaterialTheme.colorScheme.onSurfaceVariant)
-        Text(stringResource(label), Modifier.padding(start = 16.dp), style = MaterialTheme.typography.bodyLarge)
+        Icon(icon, null, tint = MaterialTheme.colorScheme.onSurfaceVariant)
+        Text(text, Modifier.weight(1f).padding(horizontal = 16.dp), maxLines = 1, overflow = TextOverflow.Ellipsis)
+        trailing?.invoke()
     }
 }

@@ -12,7 +12,7 @@ import com.music.bitchord.data.model.Song
  * Renders one row of the autoplay section; index is local to items, autoplayKeys and
  * autoplayStart, which must line up.
  */
-private class InlineQueueItem(
+internal class InlineQueueItem(
     private val items: List<Song>,
     private val autoplayStart: Int,
     private val autoplayKeys: List<String>,
@@ -20,9 +20,9 @@ private class InlineQueueItem(
     private val currentIndex: Int,
     private val onJumpTo: (Int) -> Unit,
     private val onRemove: (Int) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val song     = items[index]
         // Converts the local index to a queue position, e.g. autoplayStart 5 and index 2 give 7.
         val absIndex = autoplayStart + index
@@ -30,14 +30,14 @@ private class InlineQueueItem(
         val isDragged = autoplayDrag.draggedKey == itemKey
         // Remembered on the drag state so the row gets stable callbacks and does not recompose
         // needlessly.
-        val onDrag    = remember(autoplayDrag) { autoplayDrag::onDrag }
-        val onDragEnd = remember(autoplayDrag) { autoplayDrag::onDragEnd }
+        val onDrag    = remember(autoplayDrag) { AutoplayOnDragRef(autoplayDrag) }
+        val onDragEnd = remember(autoplayDrag) { AutoplayOnDragEndRef(autoplayDrag) }
         // Placement animation is switched off while any row is being dragged
         val modifier = Modifier
             .zIndex(if (isDragged) 1f else 0f)
             .graphicsLayer(
                 remember(isDragged, autoplayDrag) {
-                    GraphicsLayerBlock(isDragged, autoplayDrag)
+                    AutoplayOffset(isDragged, autoplayDrag)
                 }
             )
             .then(if (autoplayDrag.draggedKey != null) Modifier else with(scope) { Modifier.animateItem() })
@@ -46,12 +46,12 @@ private class InlineQueueItem(
         InlineQueueRow(
             song,
             absIndex == currentIndex,
-            remember(onJumpTo, absIndex) { JumpToHandler(onJumpTo, absIndex) },
-            remember(onRemove, absIndex) { RemoveHandler(onRemove, absIndex) },
+            remember(onJumpTo, absIndex) { AutoplayJumpToAction(onJumpTo, absIndex) },
+            remember(onRemove, absIndex) { AutoplayRemoveAction(onRemove, absIndex) },
             modifier,
             true,
             isDragged,
-            remember(autoplayDrag, itemKey) { { autoplayDrag.onDragStart(itemKey) } },
+            remember(autoplayDrag, itemKey) { AutoplayDragStartAction(autoplayDrag, itemKey) },
             onDrag,
             onDragEnd
         )

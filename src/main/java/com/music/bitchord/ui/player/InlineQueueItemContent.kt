@@ -33,7 +33,7 @@ internal class InlineQueueItemContent(
         val itemRowModifier = Modifier
             .zIndex(if (itemIsDragging) 1f else 0f)
             .graphicsLayer { translationY = if (itemIsDragging) manualDrag.renderOffset else 0f }
-            .then(if (manualDrag.draggedKey != null) Modifier else scope.animateItem())
+            .then(if (manualDrag.draggedKey != null) Modifier else with(scope) { Modifier.animateItem() })
 
         InlineQueueRow(
             song = song,

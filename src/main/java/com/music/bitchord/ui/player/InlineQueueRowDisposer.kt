@@ -6,7 +6,7 @@ import androidx.compose.runtime.State
 /**
  * Ends a drag if the row leaves composition while still held, so the drag state is not left stuck.
  */
-private class InlineQueueRowDisposer(
+internal class InlineQueueRowDisposer(
     private val heldOnDisposeDelegate: State<Boolean>,
     private val endDragDelegate: State<() -> Unit>
 ) : DisposableEffectResult {

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.GraphicsLayerScope
 /**
  * Draws the layer at a fixed 72 percent opacity.
  */
-private object LyricsAlphaLayer : (GraphicsLayerScope) -> Unit {
+internal object LyricsAlphaLayer : (GraphicsLayerScope) -> Unit {
     override fun invoke(graphicsLayer: GraphicsLayerScope) {
         graphicsLayer.alpha = 0.72f
     }

@@ -2,7 +2,7 @@ package com.music.bitchord.ui.player
 
 import com.music.bitchord.data.lyrics.LyricLine
 
-private class LyricsItemContentType(
+internal class LyricsItemContentType(
     private val items: List<LyricLine>
 ) : (Int) -> Any? {
     /**

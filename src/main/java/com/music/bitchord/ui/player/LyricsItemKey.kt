@@ -2,7 +2,7 @@ package com.music.bitchord.ui.player
 
 import com.music.bitchord.data.lyrics.LyricLine
 
-private class LyricsItemKey(
+internal class LyricsItemKey(
     private val key: (Int, LyricLine) -> Any,
     private val items: List<LyricLine>
 ) : (Int) -> Any {

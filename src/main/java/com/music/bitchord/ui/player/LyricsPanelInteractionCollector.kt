@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Marks the panel as browsing once the user starts dragging it; it never sets browsing back to
  * false.
  */
-private class LyricsPanelInteractionCollector(
+internal class LyricsPanelInteractionCollector(
     private val browsingDelegate: MutableState<Boolean>
 ) : FlowCollector<Interaction> {
     override suspend fun emit(value: Interaction) {

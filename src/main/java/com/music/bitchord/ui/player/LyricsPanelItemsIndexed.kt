@@ -29,6 +29,8 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.semantics.selected
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -53,10 +55,10 @@ class LyricsPanelItemsIndexed(
     private val lyricsBlur: State<Boolean>,
     private val browsing: MutableState<Boolean>,
     private val clock: MutableLongState,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index comes from the lazy list and must lie within items, or this throws.
         val line = items[index]
         // Section headers are recognised only in unsynced lyrics. In synced lyrics the same
@@ -158,6 +160,7 @@ class LyricsPanelItemsIndexed(
                         .blur(radius = blurDp, edgeTreatment = BlurredEdgeTreatment.Unbounded)
                         .clip(RoundedCornerShape(10.dp))
                         .clickable(enabled = isSynced) { onSeekToLine(line) }
+                        .semantics { selected = active }
                         .padding(GLOW_ROOM)
                         .size(noteSize),
                 )
@@ -202,7 +205,8 @@ class LyricsPanelItemsIndexed(
                     }
                     .blur(radius = blurDp, edgeTreatment = BlurredEdgeTreatment.Unbounded)
                     .clip(RoundedCornerShape(10.dp))
-                    .clickable(enabled = isSynced) { onSeekToLine(line) },
+                    .clickable(enabled = isSynced) { onSeekToLine(line) }
+                    .semantics { selected = active },
             ) {
                 // Only the main voice receives the glow strength and the GLOW_ROOM margin. The
                 // backing line is given 0f and 0.dp.

@@ -13,7 +13,7 @@ import kotlinx.coroutines.delay
  * Scrolls the offset from 0 to -travelPx at a fixed 26 dp per second, then snaps back and repeats
  * after a 5 second pause, forever.
  */
-private suspend fun marqueeOffsetLoop(
+internal suspend fun marqueeOffsetLoop(
     offsetX: Animatable<Float, AnimationVector1D>,
     travelPx: Int,
     density: Density,

@@ -58,7 +58,6 @@ fun queueDragHandler(
             // when collapsed.
             val collapsedSlide = bandBottom - bandTop - HEADER_HEIGHT.toPx()
             dragQueueIn(
-                scope = this,
                 start = down,
                 collapsedSlide = collapsedSlide,
                 queueSlide = queueSlide,

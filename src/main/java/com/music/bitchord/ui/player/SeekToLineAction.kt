@@ -5,7 +5,7 @@ import com.music.bitchord.data.lyrics.LyricLine
 /**
  * Seeks playback to the start time of this lyric line, in milliseconds.
  */
-private class SeekToLineAction(
+internal class SeekToLineAction(
     private val onSeekToLine: (Long) -> Unit,
     private val line: LyricLine
 ) : () -> Unit {

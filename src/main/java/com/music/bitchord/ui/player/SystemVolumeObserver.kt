@@ -5,7 +5,7 @@ import android.media.AudioManager
 import android.os.Handler
 import androidx.compose.runtime.MutableFloatState
 
-private class SystemVolumeObserver(
+internal class SystemVolumeObserver(
     private val audioManager: AudioManager?,
     private val maxVolume: Int,
     private val systemVolume: MutableFloatState,

@@ -5,14 +5,14 @@ import androidx.compose.ui.geometry.Offset
 
 internal class StagePressHandler(
     private val onHold: (Boolean) -> Unit,
-) : suspend PressGestureScope.(Offset) -> Unit {
+) : suspend (PressGestureScope, Offset) -> Unit {
     /**
      * Signals hold on press and release once the press ends or is cancelled, so pausing always
      * gets undone.
      */
-    override suspend fun PressGestureScope.invoke(offset: Offset) {
+    override suspend fun invoke(scope: PressGestureScope, offset: Offset) {
         onHold(true)
-        tryAwaitRelease()
+        scope.tryAwaitRelease()
         onHold(false)
     }
 }

@@ -3,7 +3,7 @@ package com.music.bitchord.ui.screens
 import com.music.bitchord.data.model.Song
 
 /** An album or playlist with its songs. */
-private class AlbumEntry(
+class AlbumEntry(
     val title: String,
     val artist: String,
     val thumbnailUrl: String?,

@@ -8,13 +8,13 @@ import com.music.bitchord.data.model.Song
 /**
  * A single grid cell in the Artists grid: one [ArtistGridCard] per artist.
  */
-private class ArtistsGridItemContent(
+internal class ArtistsGridItemContent(
     private val items: List<Map.Entry<String, List<Song>>>,
     private val onArtistClick: (artist: String, songs: List<Song>) -> Unit,
     private val onArtistLongPress: ((artist: String, songs: List<Song>) -> Unit)?
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         // Throws if index is outside items; the grid count must match items.size.
         val entry = items[index]
         val artist = entry.key
@@ -27,12 +27,12 @@ private class ArtistsGridItemContent(
         // so they stay equal across recompositions.
         val onClick = remember(onArtistClick, artist, songs) {
             // A new action instance is created only when one of the remember keys changes.
-            ArtistClickAction(onArtistClick, artist, songs)
+            ArtistsGridClick(onArtistClick, artist, songs)
         }
         // With no long-press callback the card receives null rather than a no-op action.
         val onLongPress = if (onArtistLongPress != null) {
             remember(onArtistLongPress, artist, songs) {
-                ArtistLongPressAction(onArtistLongPress, artist, songs)
+                ArtistsGridLongPress(onArtistLongPress, artist, songs)
             }
         } else {
             null

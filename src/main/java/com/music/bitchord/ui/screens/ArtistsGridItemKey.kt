@@ -5,7 +5,7 @@ import com.music.bitchord.data.model.Song
 /**
  * Maps a grid index to the key of the artist entry at that position.
  */
-private class ArtistsGridItemKey(
+internal class ArtistsGridItemKey(
     private val key: (Map.Entry<String, List<Song>>) -> Any,
     private val items: List<Map.Entry<String, List<Song>>>
 ) : (Int) -> Any {

@@ -5,7 +5,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 import com.music.bitchord.data.model.Song
 
 /** Maps a grid index to the span of the artist entry at that position. */
-private class ArtistsGridItemSpan(
+internal class ArtistsGridItemSpan(
     private val span: (LazyGridItemSpanScope, Map.Entry<String, List<Song>>) -> GridItemSpan,
     private val items: List<Map.Entry<String, List<Song>>>
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {

@@ -14,13 +14,13 @@ import com.music.bitchord.ui.components.ROW_DIVIDER_INSET
 /**
  * A single list row in the Artists list: an [ArtistRow] followed by a divider.
  */
-private class ArtistsListItemContent(
+internal class ArtistsListItemContent(
     private val items: List<Map.Entry<String, List<Song>>>,
     private val onArtistClick: (artist: String, songs: List<Song>) -> Unit,
     private val onArtistLongPress: ((artist: String, songs: List<Song>) -> Unit)?
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Throws if index is outside items; the list count must match items.size.
         val entry = items[index]
         val artist = entry.key
@@ -31,13 +31,13 @@ private class ArtistsListItemContent(
         // Per-row action closures remembered on (callback, artist, songs)
         // so they stay equal across recompositions.
         val onClick = remember(onArtistClick, artist, songs) {
-            ArtistClickAction(onArtistClick, artist, songs)
+            ArtistsListClick(onArtistClick, artist, songs)
         }
         // Without a long-press callback the row receives null instead of an action, and no
         // remember slot is used.
         val onLongPress = if (onArtistLongPress != null) {
             remember(onArtistLongPress, artist, songs) {
-                ArtistLongPressAction(onArtistLongPress, artist, songs)
+                ArtistsListLongPress(onArtistLongPress, artist, songs)
             }
         } else {
             null

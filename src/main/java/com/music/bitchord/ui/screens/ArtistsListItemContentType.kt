@@ -5,7 +5,7 @@ import com.music.bitchord.data.model.Song
 /**
  * Maps a list index to the entry's content type; null results pass through.
  */
-private class ArtistsListItemContentType(
+internal class ArtistsListItemContentType(
     private val contentType: (Map.Entry<String, List<Song>>) -> Any?,
     private val items: List<Map.Entry<String, List<Song>>>
 ) : (Int) -> Any? {

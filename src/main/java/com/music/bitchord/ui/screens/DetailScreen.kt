@@ -151,10 +151,7 @@ private fun DetailHeader(page: DetailPage, palette: ArtworkPalette, playable: Bo
         listOfNotNull(page.subtitle.ifBlank { null }, audience).forEach { Text(it, color = palette.onBackgroundVariant, textAlign = TextAlign.Center) }
         Row(Modifier.padding(top = 12.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
             if (playable) {
-                Button(onClick = onPlay, colors = ButtonDefaults.buttonColors(containerColor = palette.accent)) {
-                    Icon(Icons.Rounded.PlayArrow, null)
-                    Text(stringResource(R.string.play))
-                }
+                Button(onPlay, colors = ButtonDefaults.buttonColors(containerColor = palette.accent), content = ComposableSingletonsSearchScreen.playButtonContent)
             }
             page.library?.let { library ->
                 TextButton(onClick = onToggleSaved) {

@@ -3,7 +3,7 @@ package com.music.bitchord.ui.screens
 /**
  * Identifies which Discord settings dialog is open; one entry per editable field.
  */
-private enum class DiscordDialog {
+internal enum class DiscordDialog {
     TOKEN,
     STATUS,
     ACTIVITY_TYPE,

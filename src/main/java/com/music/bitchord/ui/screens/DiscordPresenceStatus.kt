@@ -1,7 +1,7 @@
 package com.music.bitchord.ui.screens
 
 /** Discord presence statuses, each with its API value, label and description. */
-private enum class DiscordPresenceStatus(val value: String, val label: String, val detail: String) {
+internal enum class DiscordPresenceStatus(val value: String, val label: String, val detail: String) {
     /**
      * The value is the status string sent; label and detail are shown in the picker.
      */

@@ -4,7 +4,7 @@ import com.music.bitchord.data.model.Song
 
 class DrillDownContentType(
     private val items: List<Song>,
-) : (index: Int) -> Any? {
+) : (Int) -> Any? {
     /**
      * Always returns null, so every row shares one content type.
      */

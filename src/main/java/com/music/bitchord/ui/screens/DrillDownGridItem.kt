@@ -17,9 +17,9 @@ class DrillDownGridItem(
     private val onSongClick: (List<Song>, Int) -> Unit,
     private val songs: List<Song>,
     private val onSongLongPress: (Song) -> Unit,
-) : @Composable LazyGridItemScope.(index: Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyGridItemScope,
         index: Int,
     ) {
@@ -32,10 +32,10 @@ class DrillDownGridItem(
             selected = selected,
             playing = playing,
             onClick = remember(onSongClick, songs, index) {
-                DrillDownGridClick(onSongClick, songs, index)
+                DrillDownSongClickAction(onSongClick, songs, index)
             },
             onLongPress = remember(onSongLongPress, song) {
-                DrillDownGridLongPress(onSongLongPress, song)
+                DrillDownSongLongPressAction(onSongLongPress, song)
             },
         )
     }

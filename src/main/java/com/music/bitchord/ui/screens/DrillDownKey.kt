@@ -5,7 +5,7 @@ import com.music.bitchord.data.model.Song
 class DrillDownKey(
     private val key: (index: Int, Song) -> Any,
     private val items: List<Song>,
-) : (index: Int) -> Any {
+) : (Int) -> Any {
     /**
      * Looks up the song by index so the caller's key function sees both; throws if index is
      * outside items.

@@ -5,7 +5,7 @@ import com.music.bitchord.data.model.Song
 /**
  * Click action for a drill-down song: plays [songs] starting at [index].
  */
-private class DrillDownSongClickAction(
+internal class DrillDownSongClickAction(
     private val onSongClick: (List<Song>, Int) -> Unit,
     private val songs: List<Song>,
     private val index: Int,

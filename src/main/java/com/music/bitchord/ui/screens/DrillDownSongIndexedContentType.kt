@@ -3,7 +3,7 @@ package com.music.bitchord.ui.screens
 import com.music.bitchord.data.model.Song
 
 /** Default content type: every drill-down row shares the same one. */
-private class DrillDownSongIndexedContentType(
+internal class DrillDownSongIndexedContentType(
     private val songs: List<Song>
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {

@@ -5,7 +5,7 @@ import com.music.bitchord.data.model.Song
 /**
  * Maps an index to the key of the drill-down song at that position.
  */
-private class DrillDownSongIndexedKey(
+internal class DrillDownSongIndexedKey(
     private val key: (Int, Song) -> Any,
     private val songs: List<Song>
 ) : (Int) -> Any {

@@ -5,7 +5,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 import com.music.bitchord.data.model.Song
 
 /** Maps an index to the grid span of the drill-down song at that position. */
-private class DrillDownSongIndexedSpan(
+internal class DrillDownSongIndexedSpan(
     private val span: (LazyGridItemSpanScope, Int, Song) -> GridItemSpan,
     private val songs: List<Song>
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {

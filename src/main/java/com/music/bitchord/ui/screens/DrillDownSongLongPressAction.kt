@@ -5,7 +5,7 @@ import com.music.bitchord.data.model.Song
 /**
  * Long-press action for a drill-down song: hands back only that song.
  */
-private class DrillDownSongLongPressAction(
+internal class DrillDownSongLongPressAction(
     private val onSongLongPress: (Song) -> Unit,
     private val song: Song,
 ) : () -> Unit {

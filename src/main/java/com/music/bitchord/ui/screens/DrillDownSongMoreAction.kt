@@ -5,7 +5,7 @@ import com.music.bitchord.data.model.Song
 /**
  * Action that passes its single song to the more callback.
  */
-private class DrillDownSongMoreAction(
+internal class DrillDownSongMoreAction(
     private val more: (Song) -> Unit,
     private val song: Song,
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.music.bitchord.ui.screens
 import com.music.bitchord.data.model.Song
 
 // Drill-down song row actions. Same pattern as above.
-private class DrillDownSongRowClickAction(
+internal class DrillDownSongRowClickAction(
     private val onSongClick: (List<Song>, Int) -> Unit,
     private val songs: List<Song>,
     private val index: Int,

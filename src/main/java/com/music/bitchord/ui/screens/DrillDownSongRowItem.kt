@@ -26,9 +26,9 @@ class DrillDownSongRowItem(
     private val songs: List<Song>,
     private val onSongLongPress: (Song) -> Unit,
     private val onSongSwipe: (Song) -> Unit,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
@@ -46,20 +46,20 @@ class DrillDownSongRowItem(
             isSelected = selected,
             trackNumber = index + 1,
             onClick = remember(onSongClick, songs, index) {
-                DrillDownRowClick(onSongClick, songs, index)
+                DrillDownSongRowClickAction(onSongClick, songs, index)
             },
             onMoreClick = if (onSongMore != null) {
                 remember(onSongMore, song) {
-                    DrillDownRowMore(onSongMore, song)
+                    DrillDownSongMoreAction(onSongMore, song)
                 }
             } else {
                 null
             },
             onLongClick = remember(onSongLongPress, song) {
-                DrillDownRowLongPress(onSongLongPress, song)
+                DrillDownSongRowLongPressAction(onSongLongPress, song)
             },
             onSwipe = remember(onSongSwipe, song) {
-                DrillDownRowSwipe(onSongSwipe, song)
+                DrillDownSongRowSwipeAction(onSongSwipe, song)
             },
         )
 

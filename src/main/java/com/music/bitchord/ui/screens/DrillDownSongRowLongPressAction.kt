@@ -5,7 +5,7 @@ import com.music.bitchord.data.model.Song
 /**
  * Long-press action for a drill-down row: hands back only that song.
  */
-private class DrillDownSongRowLongPressAction(
+internal class DrillDownSongRowLongPressAction(
     private val onSongLongPress: (Song) -> Unit,
     private val song: Song,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import com.music.bitchord.data.model.Song
 /**
  * Swipe action for a drill-down row: hands back only that song.
  */
-private class DrillDownSongRowSwipeAction(
+internal class DrillDownSongRowSwipeAction(
     private val onSongSwipe: (Song) -> Unit,
     private val song: Song,
 ) : () -> Unit {

@@ -1,7 +1,6 @@
 package com.music.bitchord.ui.screens
 
 import android.widget.Toast
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.*
 import androidx.compose.foundation.lazy.*
 import androidx.compose.foundation.lazy.grid.GridCells
@@ -9,6 +8,7 @@ import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.rounded.KeyboardArrowRight
 import androidx.compose.material.icons.rounded.Add
+import androidx.compose.material.icons.rounded.History
 import androidx.compose.material3.*
 import androidx.compose.runtime.*
 import androidx.compose.ui.Alignment
@@ -19,6 +19,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.music.bitchord.*
+import com.music.bitchord.R
 import com.music.bitchord.data.model.*
 import com.music.bitchord.data.settings.AppSettings
 import com.music.bitchord.ui.MainViewModel
@@ -102,11 +103,7 @@ fun LibraryScreen(
                             }
                         }
                         item {
-                            Row(
-                                Modifier.fillMaxWidth().clickable { showHistory = true; LoadHistoryAction(viewModel)() }.padding(PAGE_GUTTER),
-                                verticalAlignment = Alignment.CenterVertically,
-                            ) {
-                                Text(stringResource(R.string.history), Modifier.weight(1f), style = MaterialTheme.typography.titleLarge)
+                            IconRow(Icons.Rounded.History, stringResource(R.string.history), { showHistory = true; LoadHistoryAction(viewModel)() }) {
                                 Icon(Icons.AutoMirrored.Rounded.KeyboardArrowRight, null)
                             }
                         }

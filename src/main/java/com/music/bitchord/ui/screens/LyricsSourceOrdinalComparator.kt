@@ -6,7 +6,7 @@ import com.music.bitchord.data.lyrics.LyricsSource
  * Sources sort by their declaration order in LyricsSource, so reordering the enum changes this
  * order.
  */
-private class LyricsSourceOrdinalComparator : Comparator<LyricsSource> {
+internal class LyricsSourceOrdinalComparator : Comparator<LyricsSource> {
     override fun compare(
         a: LyricsSource,
         b: LyricsSource,

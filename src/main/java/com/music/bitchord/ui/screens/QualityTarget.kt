@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Each quality target carries the icon that represents its network type.
  */
-private enum class QualityTarget(val icon: ImageVector) {
+internal enum class QualityTarget(val icon: ImageVector) {
     WIFI(Icons.Rounded.Wifi),
     CELLULAR(Icons.Rounded.SignalCellularAlt)
 }

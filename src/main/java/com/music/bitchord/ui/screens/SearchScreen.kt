@@ -14,15 +14,13 @@ import androidx.compose.material3.*
 import androidx.compose.runtime.*
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.input.ImeAction
-import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
-import coil3.compose.AsyncImage
 import com.music.bitchord.*
+import com.music.bitchord.R
 import com.music.bitchord.data.model.*
 import com.music.bitchord.ui.MainViewModel
 import com.music.bitchord.ui.components.*
@@ -64,11 +62,12 @@ fun SearchScreen(
     }
     var pickerSong by remember { mutableStateOf<Song?>(null) }
     val listState = rememberLazyListState()
-    LaunchedEffect(listState, loadingMore) {
+    val showResults = query.isNotBlank() && query == submitted
+    LaunchedEffect(listState, loadingMore, showResults) {
+        if (!showResults) return@LaunchedEffect
         snapshotFlow { (listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: -1) to listState.layoutInfo.totalItemsCount }
             .collect(SearchLoadMoreCollector(loadingMore, LoadMoreSearchResultsAction(viewModel)))
     }
-    val showResults = query.isNotBlank() && query == submitted
     val sectionTitles = FILTER_CHIPS.map { stringResource(it.second) }
 
     Column(modifier.fillMaxSize()) {
@@ -137,14 +136,12 @@ fun SearchScreen(
                         val rows = state.data
                         val tracks = rows.mapNotNull { (it as? SearchResult.TopTrack)?.song ?: (it as? SearchResult.Track)?.song }
                         (rows.firstOrNull() as? SearchResult.TopTrack)?.let { top ->
-                            item(key = "top") { TopResult(top.song, tracks, onPlaySongs, onSongActions) { pickerSong = it } }
+                            item(key = "top") { Column { TopResult(top.song, tracks, onPlaySongs, onSongActions) { pickerSong = it } } }
                             item(content = ComposableSingletonsSearchScreen.listSpacerItem)
                         }
                         sectionsOf(rows, filter, sectionTitles).forEach { section ->
                             section.title?.let { title ->
-                                item(key = "title:$title") {
-                                    Text(title, Modifier.padding(start = PAGE_GUTTER, top = 16.dp, bottom = 4.dp), style = MaterialTheme.typography.titleLarge)
-                                }
+                                item(key = "title:$title") { Heading(title) }
                             }
                             val content = SearchItemContent(
                                 section.rows, onPlaySongs, tracks, onSongActions, onSongSwipe, onBrowseClick, null, section,
@@ -179,67 +176,30 @@ private fun sectionsOf(rows: List<SearchResult>, filter: SearchFilter, titles: L
 /** A suggestion or recent search: [onClick] searches it, the trailing [action] fills or removes it. */
 @Composable
 private fun TermRow(icon: ImageVector, term: String, onClick: () -> Unit, action: ImageVector, actionLabel: Int, onAction: () -> Unit) {
-    Row(
-        Modifier.fillMaxWidth().clickable(onClick = onClick).padding(start = PAGE_GUTTER, end = 4.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        Icon(icon, contentDescription = null, tint = MaterialTheme.colorScheme.onSurfaceVariant)
-        Text(term, Modifier.weight(1f).padding(horizontal = 16.dp), maxLines = 1, overflow = TextOverflow.Ellipsis)
-        IconButton(onClick = onAction) { Icon(action, contentDescription = stringResource(actionLabel)) }
+    IconRow(icon, term, onClick) { IconButton(onClick = onAction) { Icon(action, stringResource(actionLabel)) } }
+}
+
+/** The top result: play it within [tracks], add it to a playlist, or open its actions. */
+@Composable
+private fun TopResult(song: Song, tracks: List<Song>, onPlaySongs: (List<Song>, Int) -> Unit, onSongActions: (Song) -> Unit, onAddToPlaylist: (Song) -> Unit) {
+    val play = remember(onPlaySongs, tracks, song) { TopSongClick(onPlaySongs, tracks, song) }
+    Heading(stringResource(R.string.top_song))
+    ArtworkRow(artworkAt(song, 240), song.title, song.artist, play, onLongClick = TopSongLongPress(onSongActions, song)) {
+        IconButton(onClick = { onSongActions(song) }, content = ComposableSingletonsSearchScreen.moreVertIcon)
+    }
+    Row(Modifier.padding(horizontal = PAGE_GUTTER), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+        Button(onClick = play, content = ComposableSingletonsSearchScreen.playButtonContent)
+        FilledTonalButton(onClick = { onAddToPlaylist(song) }, content = ComposableSingletonsSearchScreen.playlistActionButtonContent)
     }
 }
 
-/** The top result card: play it within [tracks], add it to a playlist, or open its actions. */
-@OptIn(ExperimentalFoundationApi::class)
+/** A section title of the results. */
 @Composable
-private fun TopResult(
-    song: Song,
-    tracks: List<Song>,
-    onPlaySongs: (List<Song>, Int) -> Unit,
-    onSongActions: (Song) -> Unit,
-    onAddToPlaylist: (Song) -> Unit,
-) {
-    val play = remember(onPlaySongs, tracks, song) { TopSongClick(onPlaySongs, tracks, song) }
-    Column(
-        Modifier.padding(horizontal = PAGE_GUTTER).fillMaxWidth().clip(RoundedCornerShape(14.dp))
-            .background(MaterialTheme.colorScheme.surfaceVariant)
-            .combinedClickable(onClick = play, onLongClick = TopSongLongPress(onSongActions, song)).padding(14.dp),
-        verticalArrangement = Arrangement.spacedBy(12.dp),
-    ) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            AsyncImage(artworkAt(song, 240), null, Modifier.size(72.dp).clip(RoundedCornerShape(8.dp)))
-            Column(Modifier.weight(1f).padding(start = 14.dp)) {
-                Text(stringResource(R.string.top_song), style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
-                ExplicitSongTitle(song, MaterialTheme.typography.titleMedium, MaterialTheme.colorScheme.onSurface)
-                Text(song.artist, maxLines = 1, overflow = TextOverflow.Ellipsis, color = MaterialTheme.colorScheme.onSurfaceVariant)
-            }
-            IconButton(onClick = { onSongActions(song) }, content = ComposableSingletonsSearchScreen.moreVertIcon)
-        }
-        Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-            Button(onClick = play, content = ComposableSingletonsSearchScreen.playButtonContent)
-            FilledTonalButton(onClick = { onAddToPlaylist(song) }, content = ComposableSingletonsSearchScreen.playlistActionButtonContent)
-        }
-    }
-}
+private fun Heading(title: String) = Text(title, Modifier.padding(start = PAGE_GUTTER, top = 16.dp, bottom = 4.dp), style = MaterialTheme.typography.titleLarge)
 
 /** An album, artist (round artwork) or playlist row of the results. */
-@OptIn(ExperimentalFoundationApi::class)
 @Composable
-internal fun BrowseRow(item: BrowseItem, onClick: () -> Unit, onLongClick: (() -> Unit)?) {
-    Row(
-        Modifier.fillMaxWidth().combinedClickable(onClick = onClick, onLongClick = onLongClick)
-            .padding(horizontal = PAGE_GUTTER, vertical = 8.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        AsyncImage(
-            item.thumbnailUrl?.artworkAt(144), null,
-            Modifier.size(48.dp).clip(if (item.type == BrowseType.ARTIST) CircleShape else RoundedCornerShape(6.dp))
-                .background(MaterialTheme.colorScheme.surfaceVariant),
-        )
-        Column(Modifier.weight(1f).padding(start = 12.dp)) {
-            Text(item.title, style = MaterialTheme.typography.bodyLarge, maxLines = 1, overflow = TextOverflow.Ellipsis)
-            Text(item.subtitle, style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurfaceVariant, maxLines = 1, overflow = TextOverflow.Ellipsis)
-        }
-        Spacer(Modifier.size(12.dp))
-    }
-}
+internal fun BrowseRow(item: BrowseItem, onClick: () -> Unit, onLongClick: (() -> Unit)?) = ArtworkRow(
+    item.thumbnailUrl?.artworkAt(144), item.title, item.subtitle, onClick,
+    shape = if (item.type == BrowseType.ARTIST) CircleShape else RoundedCornerShape(6.dp), onLongClick = onLongClick,
+)

@@ -12,7 +12,7 @@ import com.music.bitchord.data.stats.Backup
  * The status string is replaced after the export finishes, whichever way it ends; a null failure
  * message falls back to unknown_error.
  */
-private suspend fun exportBackup(
+internal suspend fun exportBackup(
     context: Context,
     target: Uri,
     exportStatus: MutableState<String>,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import com.music.bitchord.R
 import com.music.bitchord.data.stats.Backup
 
-private suspend fun importBackup(
+internal suspend fun importBackup(
     context: Context,
     source: Uri,
     importStatus: MutableState<String>,

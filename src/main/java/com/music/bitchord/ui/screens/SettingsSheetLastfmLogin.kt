@@ -12,7 +12,7 @@ import com.music.bitchord.data.settings.AppSettings
  * Only the username is trimmed; the password goes through unchanged, so leading or trailing spaces
  * in it still count.
  */
-private suspend fun loginToLastfm(
+internal suspend fun loginToLastfm(
     context: Context,
     usernameInput: MutableState<String>,
     passwordInput: MutableState<String>,

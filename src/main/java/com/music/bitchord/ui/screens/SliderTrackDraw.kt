@@ -7,4 +7,4 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 /**
  * Draws nothing and ignores both the offset and the color.
  */
-private val SliderTrackDraw: DrawScope.(Offset, Color) -> Unit = { _, _ -> }
+internal val SliderTrackDraw: DrawScope.(Offset, Color) -> Unit = { _, _ -> }

@@ -4,7 +4,7 @@ import com.music.bitchord.data.model.Song
 
 class SongsTabContentType(
     private val items: List<Song>,
-) : (index: Int) -> Any? {
+) : (Int) -> Any? {
     /**
      * Always returns null, so every grid cell shares one content type.
      */

@@ -6,7 +6,7 @@ import com.music.bitchord.data.model.Song
 internal class SongsTabItemsKey(
     private val key: (Int, Song) -> Any,
     private val items: List<Song>,
-) : Function1<Int, Any?> {
+) : Function1<Int, Any> {
     /**
      * This throws for an index outside `items`. The key function gets both the index and the song.
      */

@@ -5,7 +5,7 @@ import com.music.bitchord.data.model.Song
 class SongsTabKey(
     private val key: (index: Int, Song) -> Any,
     private val items: List<Song>,
-) : (index: Int) -> Any {
+) : (Int) -> Any {
     /**
      * Passes the song at index to the caller's key function; index must be within items.
      */

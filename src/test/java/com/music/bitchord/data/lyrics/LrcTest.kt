@@ -47,7 +47,7 @@ class LrcTest {
     fun writtenBackAsLrcAndReadAgain() {
         val lines = listOf(
             LyricLine(1_000, "One two", listOf(LyricWord(1_000, 1_400, "One"), LyricWord(1_400, 1_900, "two"))),
-            LyricLine(8_000, "Three", sungUntilMs = 9_000),
+            LyricLine(8_000, "Three", sungUntilMs = 9_000, background = LyricLine(8_000, "(ooh)")),
         )
         assertEquals(lines, parseLrc(lines.toLrc()))
         assertEquals("a\nb", parsePlain(" a \n\nb").toLrc())

@@ -1,0 +1,116 @@
+package com.music.bitchord.download
+
+import android.net.Uri
+import android.provider.MediaStore
+import com.music.bitchord.TestServer
+import com.music.bitchord.data.model.Song
+import com.music.bitchord.data.settings.AppSettings
+import com.music.bitchord.data.settings.DownloadQuality
+import com.music.bitchord.data.sources.SourceConfig
+import com.music.bitchord.data.sources.SourceKind
+import com.music.bitchord.data.sources.SourceStream
+import com.music.bitchord.data.sources.StreamFormat
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.jaudiotagger.audio.AudioFileIO
+import org.jaudiotagger.tag.FieldKey
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import standin.StandIn
+
+@RunWith(RobolectricTestRunner::class)
+class DownloadsTest {
+    private lateinit var standIn: StandIn
+    private val context get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() {
+        standIn = TestServer.attach()
+    }
+
+    private fun mediaStore() = Robolectric.setupContentProvider(TestMediaStore::class.java, MediaStore.AUTHORITY)
+
+    private fun song(id: String) = standIn.catalogue.song(id)!!.let { s ->
+        Song(
+            id, s.title, standIn.catalogue.artist(s.artistId)!!.name, "${standIn.baseUrl}/media/art/${s.albumId}",
+            "%d:%02d".format(s.seconds / 60, s.seconds % 60), standIn.catalogue.album(s.albumId)!!.title,
+        )
+    }
+
+    private fun downloadAndWait(song: Song): DownloadState = runBlocking {
+        Downloads.enqueue(context, song)
+        withTimeout(60_000) {
+            DownloadSession.items.first { items -> items.any { it.videoId == song.videoId && (it.state == DownloadState.Done || it.state is DownloadState.Failed) } }
+        }.first { it.videoId == song.videoId }.state
+    }
+
+    @Test
+    fun losslessDownloadIsTaggedListedReusedAndDeleted() {
+        val media = mediaStore()
+        AppSettings.setDownloadQuality(DownloadQuality.LOSSLESS)
+        // stdSong0001 has a FLAC copy on the other source and lyrics.
+        val neon = song("stdSong0001")
+        assertEquals(DownloadState.Done, downloadAndWait(neon))
+        val saved = runBlocking { Downloads.getDownloadedSongs(context) }.single()
+        assertEquals("FLAC", saved.downloadFormat)
+        val file = media.fileOf(Uri.parse(saved.localUri!!))
+        val tag = AudioFileIO.readAs(file, "flac").tag
+        assertEquals("Neon Harbor", tag.getFirst(FieldKey.TITLE))
+        assertEquals("Midnight Signals", tag.getFirst(FieldKey.ALBUM))
+        assertTrue(tag.getFirst(FieldKey.LYRICS).startsWith("[00:05.00]"))
+        assertNotNull(tag.firstArtwork)
+        // The saved lossless file is reused rather than fetched again.
+        assertNull(runBlocking { Downloads.prepare(context, neon) }.route)
+
+        assertTrue(runBlocking { Downloads.delete(context, "stdSong0001") })
+        assertFalse(file.exists())
+        assertTrue(runBlocking { Downloads.getDownloadedSongs(context) }.isEmpty())
+    }
+
+    @Test
+    fun failedDownloadCanBeRetried() {
+        AppSettings.setDownloadQuality(DownloadQuality.HIGH)
+        AppSettings.setSources(listOf(SourceConfig("youtube", SourceKind.YOUTUBE)))
+        val drift = song("stdSong0008")
+        // With no MediaStore there is nowhere to save, so the first attempt fails.
+        val failed = downloadAndWait(drift)
+        assertTrue(failed is DownloadState.Failed)
+        assertEquals(failed, Downloads.active.value["stdSong0008"])
+
+        val media = mediaStore()
+        assertEquals(DownloadState.Done, downloadAndWait(drift))
+        assertNull(Downloads.active.value["stdSong0008"])
+        val saved = runBlocking { Downloads.getDownloadedSongs(context) }.single()
+        assertTrue(media.fileOf(Uri.parse(saved.localUri!!)).length() > 0)
+    }
+
+    @Test
+    fun routeFollowsTheSourceStream() {
+        val flac = Downloads.sourceRoute(SourceStream("https://cdn.example/a/flac", StreamFormat("flac", isLossless = true)))
+        assertEquals(listOf("flac", "audio/flac", "FLAC"), listOf(flac.extension, flac.mimeType, flac.downloadFormat))
+        assertTrue(flac.taggable)
+        assertNull(flac.offlineHls)
+
+        val aac = Downloads.sourceRoute(SourceStream("https://cdn.example/song.mp4?token=1", StreamFormat("aac", 320)))
+        assertEquals("m4a", aac.extension)
+        assertNull(aac.downloadFormat)
+
+        val atmos = Downloads.sourceRoute(SourceStream("https://cdn.example/master.m3u8", StreamFormat("ec-3", isDolbyAtmos = true), mapOf("Cookie" to "c")))
+        assertEquals("DOLBY", atmos.downloadFormat)
+        assertFalse(atmos.offlineHls!!.dash)
+        assertEquals(mapOf("Cookie" to "c"), atmos.offlineHls!!.headers)
+        assertTrue(Downloads.sourceRoute(SourceStream("https://cdn.example/manifest.mpd")).offlineHls!!.dash)
+
+        assertEquals("opus", Downloads.sourceRoute(SourceStream("https://cdn.example/track.opus", StreamFormat("vorbis"))).extension)
+    }
+}
