@@ -222,8 +222,6 @@ fun BitChordApp(darkTheme: Boolean, screenWidth: Dp, appBackdrop: LayerBackdrop)
         bottom = WindowInsets.navigationBars.asPaddingValues().calculateBottomPadding() + if (showMiniPlayer) 160.dp else 96.dp,
     )
 
-    BackHandler(enabled = detailStack.isNotEmpty()) { viewModel.popDetail() }
-
     Row(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
         Box(Modifier.weight(1f).fillMaxHeight()) {
             Box(Modifier.fillMaxSize().layerBackdrop(appBackdrop).nestedScroll(scrollConnection)) {
@@ -247,6 +245,8 @@ fun BitChordApp(darkTheme: Boolean, screenWidth: Dp, appBackdrop: LayerBackdrop)
                     TAB_SEARCH -> SearchScreen(viewModel, playSongs, openActions, swipeSong)
                 }
                 detailStack.lastOrNull()?.let { page ->
+                    // Composed after the tab, so back closes the page before the tab's own pages.
+                    BackHandler { viewModel.popDetail() }
                     DetailScreen(
                         viewModel = viewModel,
                         page = page,

@@ -327,7 +327,7 @@ class PlaybackService : MediaLibraryService() {
         .build()
 
     /** A player reading through the audio cache, in the output mode and with the speed the settings ask for. */
-    internal fun buildPlayer(handleAudioFocus: Boolean): ExoPlayer {
+    private fun buildPlayer(handleAudioFocus: Boolean): ExoPlayer {
         val renderers = DefaultRenderersFactory(this)
             .setEnableAudioFloatOutput(AppSettings.outputPcmMode.value == OutputPcmMode.PCM_FLOAT)
         return ExoPlayer.Builder(this, renderers)

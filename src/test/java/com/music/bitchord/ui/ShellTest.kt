@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
@@ -86,7 +87,7 @@ class ShellTest {
         }
         feed.performScrollToNode(hasText("Artists you might like"))
         feed.performScrollToNode(hasText("Albums for you"))
-        compose.onAllNodes(hasText("Midnight Signals")).onFirst().performClick()
+        compose.onNode(hasText("Midnight Signals") and hasAnyAncestor(hasAnySibling(hasText("Albums for you")))).performClick()
         compose.waitUntil(10_000) { viewModel.detailStack.value.lastOrNull()?.browseId == "MPREb_standinAlbum01" }
     }
 
@@ -103,7 +104,7 @@ class ShellTest {
 
     @Test
     fun themeSettingChangesTheColours() {
-        waitForText("Listen now")
+        waitForText("Quick picks")
         compose.runOnUiThread { AppSettings.setThemeMode(ThemeMode.DARK) }
         compose.waitForIdle()
         val dark = screenshot("shell-dark")

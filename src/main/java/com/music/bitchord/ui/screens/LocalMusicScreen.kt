@@ -155,7 +155,8 @@ fun LocalMusicScreen(
                 Button(onClick = { launcher.launch(name) }) { Text(stringResource(R.string.enable)) }
             }
         }
-        val list = drill?.second
+        // Songs deleted meanwhile leave the drill-down too.
+        val list = drill?.second?.filter { it in songs }
         val cells = GridCells.Adaptive(150.dp)
         val fill = Modifier.fillMaxSize()
         when {
