@@ -1,7 +1,5 @@
 package com.music.bitchord
 
-import android.content.ComponentName
-import android.content.Intent
 import android.graphics.Bitmap
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -9,17 +7,13 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.media3.session.MediaSessionService
-import androidx.test.core.app.ApplicationProvider
 import com.music.bitchord.playback.PlaybackService
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
@@ -35,17 +29,7 @@ class StartApp {
     private val compose = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            println("stand-in listening on ${TestServer.attach().baseUrl}")
-            val app = ApplicationProvider.getApplicationContext<android.app.Application>()
-            val service = Robolectric.buildService(PlaybackService::class.java).create().get()
-            shadowOf(app).setComponentNameAndServiceForBindService(
-                ComponentName(app, PlaybackService::class.java),
-                service.onBind(Intent(MediaSessionService.SERVICE_INTERFACE)),
-            )
-        }
-    }).around(compose)
+    val rules: RuleChain = RuleChain.outerRule(PlaybackServiceRule()).around(compose)
 
     @Test
     fun start() {

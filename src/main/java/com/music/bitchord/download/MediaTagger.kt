@@ -50,9 +50,13 @@ object MediaTagger {
         }
     }
 
-    /** Tags the file at the `file:` [uri] (read as [extension]) with [track]'s details, [lyrics] and [artwork]. */
+    /**
+     * Tags the file at the `file:` [uri] (read as [extension]) with [track]'s details, [lyrics] and
+     * [artwork]; a container that holds no tags is left as it is.
+     */
     suspend fun embed(context: Context, uri: Uri, track: Song, extension: String, lyrics: LyricsTag.Embeddable?, artwork: Artwork?) =
         withContext(Dispatchers.IO) {
+            if (!carriesTags(extension)) return@withContext
             val file = AudioFileIO.readAs(File(uri.path!!), extension)
             val tag = file.tagOrCreateAndSetDefault
             tag.setField(FieldKey.TITLE, track.title)

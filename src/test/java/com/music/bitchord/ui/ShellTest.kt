@@ -1,7 +1,5 @@
 package com.music.bitchord.ui
 
-import android.content.ComponentName
-import android.content.Intent
 import android.graphics.Bitmap
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasAnyAncestor
@@ -16,24 +14,18 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.lifecycle.ViewModelProvider
-import androidx.media3.session.MediaSessionService
-import androidx.test.core.app.ApplicationProvider
 import com.music.bitchord.MainActivity
-import com.music.bitchord.TestServer
+import com.music.bitchord.PlaybackServiceRule
 import com.music.bitchord.data.model.UiState
 import com.music.bitchord.data.settings.AppSettings
 import com.music.bitchord.data.settings.ThemeMode
-import com.music.bitchord.playback.PlaybackService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
@@ -46,17 +38,7 @@ class ShellTest {
 
     /** The stand-in and the playback service are in place before the activity starts. */
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            TestServer.attach()
-            val app = ApplicationProvider.getApplicationContext<android.app.Application>()
-            val service = Robolectric.buildService(PlaybackService::class.java).create().get()
-            shadowOf(app).setComponentNameAndServiceForBindService(
-                ComponentName(app, PlaybackService::class.java),
-                service.onBind(Intent(MediaSessionService.SERVICE_INTERFACE)),
-            )
-        }
-    }).around(compose)
+    val rules: RuleChain = RuleChain.outerRule(PlaybackServiceRule()).around(compose)
 
     private val viewModel get() = ViewModelProvider(compose.activity)[MainViewModel::class.java]
 

@@ -22,7 +22,7 @@ import com.music.bitchord.ui.MainViewModel
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun AccountProfileSelector(viewModel: MainViewModel, modifier: Modifier = Modifier) {
+fun AccountProfileSelector(viewModel: MainViewModel) {
     val account by viewModel.account.collectAsStateWithLifecycle()
     val sessions by viewModel.googleAccounts.collectAsStateWithLifecycle()
     val activeId by viewModel.activeAccountId.collectAsStateWithLifecycle()
@@ -34,7 +34,7 @@ fun AccountProfileSelector(viewModel: MainViewModel, modifier: Modifier = Modifi
     val active = sessions.firstOrNull { it.accountId == activeId }
     ArtworkRow(
         account?.thumbnailUrl, active?.name ?: stringResource(R.string.not_signed_in),
-        if (active == null) stringResource(R.string.tap_to_sign_in) else channel ?: active.email.orEmpty(), { open = true }, modifier, CircleShape,
+        if (active == null) stringResource(R.string.tap_to_sign_in) else channel ?: active.email.orEmpty(), { open = true }, shape = CircleShape,
     )
     if (!open) return
     ModalBottomSheet(onDismissRequest = { open = false }) {

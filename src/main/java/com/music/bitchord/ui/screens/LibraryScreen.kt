@@ -41,7 +41,6 @@ fun LibraryScreen(
     onPlaySongs: (List<Song>, Int) -> Unit,
     onSongActions: (Song) -> Unit,
     onSongSwipe: (Song) -> Unit,
-    modifier: Modifier = Modifier,
 ) {
     val context = LocalContext.current
     val library by viewModel.library.collectAsStateWithLifecycle()
@@ -64,7 +63,7 @@ fun LibraryScreen(
     }
     val ordered = { items: List<ShelfItem> -> items.sortedBy { pinned.value.indexOf(it.browseId).takeIf { i -> i >= 0 } ?: Int.MAX_VALUE } }
 
-    BoxWithConstraints(modifier.fillMaxSize()) {
+    BoxWithConstraints(Modifier.fillMaxSize()) {
         val spec = libraryGridSpec(maxWidth)
         val page = (library as? UiState.Success)?.data
         val grid = page?.shelves?.firstOrNull { it.title == gridShelf }
@@ -83,7 +82,7 @@ fun LibraryScreen(
                     }
                 }
             }
-            else -> LazyColumn(contentPadding = PaddingValues(bottom = 140.dp)) {
+            else -> LazyColumn(Modifier.statusBarsPadding(), contentPadding = PaddingValues(bottom = 140.dp)) {
                 item {
                     Row(Modifier.padding(start = PAGE_GUTTER, end = 8.dp, top = 12.dp), verticalAlignment = Alignment.CenterVertically) {
                         Text(stringResource(R.string.library), Modifier.weight(1f), style = MaterialTheme.typography.headlineLarge)

@@ -46,7 +46,6 @@ fun SearchScreen(
     onPlaySongs: (List<Song>, Int) -> Unit,
     onSongActions: (Song) -> Unit,
     onSongSwipe: (Song) -> Unit,
-    modifier: Modifier = Modifier,
 ) {
     val query by viewModel.query.collectAsStateWithLifecycle()
     val submitted by viewModel.submittedQuery.collectAsStateWithLifecycle()
@@ -70,7 +69,7 @@ fun SearchScreen(
     }
     val sectionTitles = FILTER_CHIPS.map { stringResource(it.second) }
 
-    Column(modifier.fillMaxSize()) {
+    Column(Modifier.fillMaxSize().statusBarsPadding()) {
         OutlinedTextField(
             value = query,
             onValueChange = onQueryChange,

@@ -1,5 +1,6 @@
 package com.music.bitchord.ui.screens
 
+import android.os.Looper
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -35,8 +36,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import standin.StandIn
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1000dp-h1400dp")
@@ -53,7 +56,17 @@ class SearchLibraryScreensTest {
     }
 
     private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    private fun waitFor(text: String) = rule.waitUntil(15_000) { shown(text) }
+    private fun waitFor(text: String) = until { shown(text) }
+
+    /** Runs the main looper, its clock included (the view model's retries wait on it), until [done]. */
+    private fun until(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!done()) {
+            check(System.currentTimeMillis() < deadline) { "gave up waiting" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            Thread.sleep(10)
+        }
+    }
 
     /** [tab], or the top detail page when one is open, with the song actions sheet over them. */
     private fun show(tab: @Composable (onActions: (Song) -> Unit) -> Unit) = rule.setContent {
@@ -66,7 +79,8 @@ class SearchLibraryScreensTest {
 
     private fun signIn() {
         vm.signIn(standIn.catalogue.accounts.first().email)
-        rule.waitUntil(15_000) { vm.signInState.value is UiState.Success }
+        until { vm.signInState.value.let { it != null && it !is UiState.Loading } }
+        assertEquals(UiState.Success("Stand-in User"), vm.signInState.value)
     }
 
     @Test
@@ -95,7 +109,7 @@ class SearchLibraryScreensTest {
         rule.onNodeWithContentDescription("Clear search").performClick()
         waitFor("qqxz")
         rule.onAllNodesWithContentDescription("Remove from recent searches").onFirst().performClick()
-        rule.waitUntil(5_000) { !shown("qqxz") }
+        until { !shown("qqxz") }
         assertTrue(shown("slow tide"))
         rule.onNodeWithText("Clear").performClick()
         waitFor("Search for songs, albums and artists.")
@@ -137,20 +151,20 @@ class SearchLibraryScreensTest {
         // Long-press a song, add it to the new playlist through the picker.
         rule.onNodeWithText("Neon Harbor").performTouchInput { longClick() }
         rule.onNodeWithText("Add to playlist").performClick()
-        rule.waitUntil(15_000) { rule.onAllNodesWithText("Test Mix").fetchSemanticsNodes().size > 1 }
+        until { rule.onAllNodesWithText("Test Mix").fetchSemanticsNodes().size > 1 }
         val created = standIn.innertubeState.playlists.values.first { it.title == "Test Mix" }
         rule.onAllNodesWithText("Test Mix")[1].performClick()
-        rule.waitUntil(15_000) { created.entries.any { it.videoId == "stdSong0001" } }
+        until { created.entries.any { it.videoId == "stdSong0001" } }
         // Open it: rename and delete show at once.
         rule.onNodeWithText("Test Mix").performClick()
-        rule.waitUntil(15_000) { rule.onAllNodesWithContentDescription("Rename playlist").fetchSemanticsNodes().isNotEmpty() }
+        until { rule.onAllNodesWithContentDescription("Rename playlist").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithContentDescription("Rename playlist").performClick()
         rule.onNode(hasSetTextAction()).performTextReplacement("Road Mix Two")
         rule.onNodeWithText("Save").performClick()
         waitFor("Road Mix Two")
         rule.onNodeWithContentDescription("Delete playlist").performClick()
         rule.onNodeWithText("Delete").performClick()
-        rule.waitUntil(15_000) { vm.detailStack.value.isEmpty() }
+        until { vm.detailStack.value.isEmpty() }
         waitFor("Road Trip Mix")
         assertTrue(!shown("Road Mix Two") && created.id !in standIn.innertubeState.playlists)
     }
@@ -162,7 +176,7 @@ class SearchLibraryScreensTest {
         signIn()
         rule.onNodeWithText("Like").performClick()
         assertEquals(LikeStatus.LIKE, LikeState.overrides.value[ghost.videoId])
-        rule.waitUntil(15_000) { LikeState.overrides.value[ghost.videoId] == LikeStatus.INDIFFERENT }
+        until { LikeState.overrides.value[ghost.videoId] == LikeStatus.INDIFFERENT }
         waitFor("Like")
     }
 }
