@@ -107,6 +107,8 @@ class PlaybackServiceTest {
         controller.commitRadioQueue()
         until({ queueIds() }) { player.getMediaItemAt(1).getFromAutoplay() }
         assertEquals(1, player.autoplaySectionStart())
+        println("DBG server " + (0 until player.mediaItemCount).map { player.getMediaItemAt(it).getFromAutoplay() })
+        println("DBG ctrl " + controller.mediaItemCount + " " + (0 until controller.mediaItemCount).map { controller.getMediaItemAt(it).mediaId + ":" + controller.getMediaItemAt(it).getFromAutoplay() + ":" + controller.getMediaItemAt(it).mediaMetadata.extras })
         queueSongsOrPlay(controller, { _, _ -> error("the queue is not empty") }, songs.subList(5, 7), false, app)
         until({ queueIds() }) { player.mediaItemCount == 7 }
         assertEquals(listOf(songs[5].videoId, songs[6].videoId), queueIds().subList(1, 3))
