@@ -40,6 +40,53 @@ private fun wavOf(videoId: String): ByteArray {
     return out.array()
 }
 
+private fun crc8(data: ByteArray, from: Int, to: Int): Int {
+    var crc = 0
+    for (i in from until to) {
+        crc = crc xor (data[i].toInt() and 0xFF)
+        repeat(8) { crc = if (crc and 0x80 != 0) ((crc shl 1) xor 0x07) and 0xFF else (crc shl 1) and 0xFF }
+    }
+    return crc
+}
+
+private fun crc16(data: ByteArray, from: Int, to: Int): Int {
+    var crc = 0
+    for (i in from until to) {
+        crc = crc xor ((data[i].toInt() and 0xFF) shl 8)
+        repeat(8) { crc = if (crc and 0x8000 != 0) ((crc shl 1) xor 0x8005) and 0xFFFF else (crc shl 1) and 0xFFFF }
+    }
+    return crc
+}
+
+/** wavOf()'s samples as a mono 16-bit FLAC file (STREAMINFO, then verbatim frames of 4096 samples). */
+private fun flacOf(videoId: String): ByteArray {
+    val wav = wavOf(videoId)
+    val samples = ShortArray((wav.size - 44) / 2) { ByteBuffer.wrap(wav, 44 + it * 2, 2).order(ByteOrder.LITTLE_ENDIAN).short }
+    val out = ByteArrayOutputStream()
+    out.write("fLaC".toByteArray())
+    val info = ByteBuffer.allocate(38)
+    info.put(0x80.toByte()).put(0).put(0).put(34) // last metadata block, STREAMINFO, 34 bytes
+    info.putShort(4096).putShort(4096).put(ByteArray(6)) // block sizes; frame sizes unknown
+    info.putLong((SAMPLE_RATE.toLong() shl 44) or (0L shl 41) or (15L shl 36) or samples.size.toLong())
+    info.put(ByteArray(16)) // no MD5
+    out.write(info.array())
+    samples.toList().chunked(4096).forEachIndexed { index, block ->
+        val frame = ByteBuffer.allocate(8 + block.size * 2 + 2)
+        // Sync + fixed blocking; block size 4096 (code 12) or 16-bit size-1 at the end (code 7); 16 kHz (code 5).
+        frame.put(0xFF.toByte()).put(0xF8.toByte())
+        frame.put((((if (block.size == 4096) 12 else 7) shl 4) or 5).toByte())
+        frame.put(0x08) // mono, 16-bit samples
+        frame.put(index.toByte()) // frame number (under 128: one UTF-8 byte)
+        if (block.size != 4096) frame.putShort((block.size - 1).toShort())
+        frame.put(crc8(frame.array(), 0, frame.position()).toByte())
+        frame.put(0x02) // verbatim subframe, no wasted bits
+        block.forEach { frame.putShort(it) }
+        frame.putShort(crc16(frame.array(), 0, frame.position()).toShort())
+        out.write(frame.array(), 0, frame.position())
+    }
+    return out.toByteArray()
+}
+
 /** The mime type a media format stands for: YouTube itags, or the other source's flac / aac. */
 private fun mimeOf(format: String): String = when {
     format == "flac" -> "audio/flac"
@@ -56,7 +103,7 @@ fun Route.media(standIn: StandIn) {
             call.respondText("No such media", status = HttpStatusCode.NotFound)
             return@get
         }
-        val bytes = wavOf(videoId)
+        val bytes = if (format == "flac") flacOf(videoId) else wavOf(videoId)
         val type = ContentType.parse(mimeOf(format))
         val total = bytes.size
         call.response.header("Accept-Ranges", "bytes")

@@ -59,12 +59,14 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.guava.asListenableFuture
 import kotlinx.coroutines.guava.future
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -135,6 +137,8 @@ class PlaybackService : MediaLibraryService() {
     private val failures = HashMap<String, Int>()
     private var startedMediaId: String? = null
     private var radioQueueOpen = false
+    /** The latest queue edit from a controller whose items are still being resolved. */
+    private var pendingQueueEdit: Job? = null
     private var reconfigurePending = false
     private var lyricSubtitle: String? = null
     private val networkUp = MutableStateFlow<Boolean?>(null)
@@ -565,11 +569,14 @@ class PlaybackService : MediaLibraryService() {
             ACTION_BEGIN_RADIO -> radioQueueOpen = true
             ACTION_COMMIT_RADIO -> {
                 radioQueueOpen = false
-                // The radio's tracks follow its seed; they become the autoplay section.
-                for (i in p.currentMediaItemIndex + 1 until p.mediaItemCount) {
-                    val item = p.getMediaItemAt(i)
-                    if (!item.getFromAutoplay()) p.replaceMediaItem(i, item.markedFromAutoplay())
-                }
+                // The radio's tracks follow its seed; they become the autoplay section. They are put
+                // back rather than replaced in place: items differing only in extras are equal, so an
+                // in-place change would never reach the controllers.
+                val from = p.currentMediaItemIndex + 1
+                if ((from until p.mediaItemCount).all { p.getMediaItemAt(it).getFromAutoplay() }) return
+                val marked = (from until p.mediaItemCount).map { p.getMediaItemAt(it).markedFromAutoplay() }
+                p.removeMediaItems(from, p.mediaItemCount)
+                p.addMediaItems(from, marked)
             }
         }
     }
@@ -874,8 +881,16 @@ class PlaybackService : MediaLibraryService() {
             if (customCommand.customAction !in CUSTOM_ACTIONS) {
                 return Futures.immediateFuture(SessionResult(SessionResult.RESULT_ERROR_NOT_SUPPORTED))
             }
-            onCommand(customCommand.customAction)
-            return Futures.immediateFuture(SessionResult(SessionResult.RESULT_SUCCESS))
+            if (customCommand.customAction != ACTION_COMMIT_RADIO) {
+                onCommand(customCommand.customAction)
+                return Futures.immediateFuture(SessionResult(SessionResult.RESULT_SUCCESS))
+            }
+            // The radio's queue edits sent before the commit may still be resolving their items.
+            return scope.future {
+                pendingQueueEdit?.join()
+                onCommand(customCommand.customAction)
+                SessionResult(SessionResult.RESULT_SUCCESS)
+            }
         }
 
         override fun onGetLibraryRoot(
@@ -922,7 +937,8 @@ class PlaybackService : MediaLibraryService() {
             mediaSession: MediaSession,
             controller: MediaSession.ControllerInfo,
             mediaItems: List<MediaItem>,
-        ): ListenableFuture<List<MediaItem>> = scope.future { resolveMediaItems(this@MediaLibraryCallback, mediaItems) }
+        ): ListenableFuture<List<MediaItem>> =
+            scope.async { resolveMediaItems(this@MediaLibraryCallback, mediaItems) }.also { pendingQueueEdit = it }.asListenableFuture()
 
         override fun onSetMediaItems(
             mediaSession: MediaSession,
@@ -931,7 +947,8 @@ class PlaybackService : MediaLibraryService() {
             startIndex: Int,
             startPositionMs: Long,
         ): ListenableFuture<MediaSession.MediaItemsWithStartPosition> =
-            scope.future { SetMediaItemsLambda(this@MediaLibraryCallback, mediaItems, startIndex, startPositionMs).invoke() }
+            scope.async { SetMediaItemsLambda(this@MediaLibraryCallback, mediaItems, startIndex, startPositionMs).invoke() }
+                .also { pendingQueueEdit = it }.asListenableFuture()
 
         override fun onPlaybackResumption(
             mediaSession: MediaSession,

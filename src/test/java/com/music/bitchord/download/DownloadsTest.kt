@@ -58,7 +58,8 @@ class DownloadsTest {
     fun losslessDownloadIsTaggedListedReusedAndDeleted() {
         val media = mediaStore()
         AppSettings.setDownloadQuality(DownloadQuality.LOSSLESS)
-        // stdSong0001 has a FLAC copy on the other source and lyrics.
+        AppSettings.setSources(listOf(SourceConfig("jiosaavn", SourceKind.JIOSAAVN), SourceConfig("youtube", SourceKind.YOUTUBE)))
+        // stdSong0001 has a FLAC copy on the other source (ranked above YouTube) and lyrics.
         val neon = song("stdSong0001")
         assertEquals(DownloadState.Done, downloadAndWait(neon))
         val saved = runBlocking { Downloads.getDownloadedSongs(context) }.single()

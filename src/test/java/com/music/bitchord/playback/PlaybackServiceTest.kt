@@ -9,6 +9,7 @@ import androidx.media3.session.MediaBrowser
 import androidx.media3.session.MediaController
 import androidx.test.core.app.ApplicationProvider
 import com.google.common.util.concurrent.ListenableFuture
+import com.music.bitchord.PlaybackServiceRule
 import com.music.bitchord.TestServer
 import com.music.bitchord.addToQueue
 import com.music.bitchord.data.NerdStats
@@ -19,39 +20,29 @@ import com.music.bitchord.playNext
 import com.music.bitchord.playSongList
 import com.music.bitchord.queueSongsOrPlay
 import com.music.bitchord.startRadioPlayback
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowToast
-import standin.StandIn
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 
 /** The service as the app and a car see it: a controller playing and editing the queue, a library browser. */
 @RunWith(RobolectricTestRunner::class)
 class PlaybackServiceTest {
-    private lateinit var standIn: StandIn
-    private lateinit var app: Application
-    private lateinit var service: ServiceController<PlaybackService>
+    @get:Rule val rule = PlaybackServiceRule()
+    private val standIn get() = TestServer.standIn
+    private val app: Application get() = ApplicationProvider.getApplicationContext()
+    private val service get() = rule.service
 
     @Before
     fun setUp() {
-        standIn = TestServer.attach()
-        app = ApplicationProvider.getApplicationContext()
         AppSettings.setAutoplay(false)
-        service = Robolectric.buildService(PlaybackService::class.java).create()
-    }
-
-    @After
-    fun tearDown() {
-        service.destroy()
     }
 
     /** Runs the main looper (and its clock) until [done] holds. */
@@ -107,8 +98,6 @@ class PlaybackServiceTest {
         controller.commitRadioQueue()
         until({ queueIds() }) { player.getMediaItemAt(1).getFromAutoplay() }
         assertEquals(1, player.autoplaySectionStart())
-        println("DBG server " + (0 until player.mediaItemCount).map { player.getMediaItemAt(it).getFromAutoplay() })
-        println("DBG ctrl " + controller.mediaItemCount + " " + (0 until controller.mediaItemCount).map { controller.getMediaItemAt(it).mediaId + ":" + controller.getMediaItemAt(it).getFromAutoplay() + ":" + controller.getMediaItemAt(it).mediaMetadata.extras })
         queueSongsOrPlay(controller, { _, _ -> error("the queue is not empty") }, songs.subList(5, 7), false, app)
         until({ queueIds() }) { player.mediaItemCount == 7 }
         assertEquals(listOf(songs[5].videoId, songs[6].videoId), queueIds().subList(1, 3))

@@ -74,9 +74,14 @@ class SettingsScreensTest {
     @Test
     fun lyricsOrderSetByDragIsTheOrderLyricsAreAskedIn() {
         sheet()
-        rule.onAllNodesWithContentDescription("Drag to reorder")[0].performScrollTo()
-            .performTouchInput { swipeDown(centerY, centerY + 2_000f, 600) }
+        fun dump(tag: String) = println("DBG $tag " + listOf("Drag to choose which source is asked first.", "LRCLIB", "NetEase Cloud Music", "Genius").map { t -> t + "@" + rule.onAllNodesWithText(t).fetchSemanticsNodes().map { it.boundsInRoot.top } } + " " + AppSettings.lyricsSourceOrder.value)
+        val h = rule.onAllNodesWithContentDescription("Drag to reorder")[0].performScrollTo()
+        dump("before"); println("DBG handle " + h.fetchSemanticsNode().boundsInRoot + " root " + h.fetchSemanticsNode().root?.size)
+        h.performTouchInput { down(center) }
+        repeat(20) { i -> h.performTouchInput { moveBy(androidx.compose.ui.geometry.Offset(0f, 30f)) }; rule.mainClock.advanceTimeBy(16); dump("move$i") }
+        h.performTouchInput { up() }
         rule.waitForIdle()
+        dump("after")
         assertEquals(listOf(LyricsSource.NETEASE, LyricsSource.GENIUS, LyricsSource.LRCLIB), AppSettings.lyricsSourceOrder.value)
         val vm = MainViewModel(RuntimeEnvironment.getApplication())
         vm.loadLyricsFor(Song("stdSong0001", "Neon Harbor", "Nova Lights", null, albumName = "Midnight Signals"), 184_000)
