@@ -71,7 +71,7 @@ private fun flacOf(videoId: String): ByteArray {
     info.put(ByteArray(16)) // no MD5
     out.write(info.array())
     samples.toList().chunked(4096).forEachIndexed { index, block ->
-        val frame = ByteBuffer.allocate(8 + block.size * 2 + 2)
+        val frame = ByteBuffer.allocate(11 + block.size * 2)
         // Sync + fixed blocking; block size 4096 (code 12) or 16-bit size-1 at the end (code 7); 16 kHz (code 5).
         frame.put(0xFF.toByte()).put(0xF8.toByte())
         frame.put((((if (block.size == 4096) 12 else 7) shl 4) or 5).toByte())

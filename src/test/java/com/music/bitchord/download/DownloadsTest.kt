@@ -42,7 +42,7 @@ class DownloadsTest {
 
     private fun song(id: String) = standIn.catalogue.song(id)!!.let { s ->
         Song(
-            id, s.title, standIn.catalogue.artist(s.artistId)!!.name, "${standIn.baseUrl}/media/art/${s.albumId}",
+            id, s.title, standIn.catalogue.artist(s.artistId)!!.name, "${standIn.baseUrl}/media/artwork/${standIn.catalogue.album(s.albumId)!!.color.removePrefix("#")}",
             "%d:%02d".format(s.seconds / 60, s.seconds % 60), standIn.catalogue.album(s.albumId)!!.title,
         )
     }

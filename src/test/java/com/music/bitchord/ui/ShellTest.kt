@@ -1,6 +1,5 @@
 package com.music.bitchord.ui
 
-import android.graphics.Bitmap
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnySibling
@@ -13,9 +12,11 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.printToString
 import androidx.lifecycle.ViewModelProvider
 import com.music.bitchord.MainActivity
 import com.music.bitchord.PlaybackServiceRule
+import com.music.bitchord.saveScreenshot
 import com.music.bitchord.data.model.UiState
 import com.music.bitchord.data.settings.AppSettings
 import com.music.bitchord.data.settings.ThemeMode
@@ -27,7 +28,6 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
-import java.io.File
 
 /** The shell, Home and Explore, through MainActivity against the stand-in. */
 @OptIn(ExperimentalTestApi::class)
@@ -40,12 +40,16 @@ class ShellTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(PlaybackServiceRule()).around(compose)
 
-    private val viewModel get() = ViewModelProvider(compose.activity)[MainViewModel::class.java]
+    /** The shell's view model, read back from the activity's store as is (no factory re-query). */
+    private val viewModel get() =
+        ViewModelProvider(compose.activity.viewModelStore, ViewModelProvider.NewInstanceFactory())[MainViewModel::class.java]
 
     /** The home feed's list: the outermost scrollable. */
     private val feed get() = compose.onNode(hasScrollToIndexAction() and !hasAnyAncestor(hasScrollToIndexAction()))
 
-    private fun waitForText(text: String) = compose.waitUntilAtLeastOneExists(hasText(text), 10_000)
+    private fun waitForText(text: String) = try { compose.waitUntilAtLeastOneExists(hasText(text), 10_000) } catch (e: Throwable) {
+        println("DEBUGDUMP " + compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString()); saveScreenshotDbg(); throw e }
+    private fun saveScreenshotDbg() = compose.runOnUiThread { saveScreenshot(compose.activity, "dbg-" + System.nanoTime()) }
 
     @Test
     fun tabsSwitchScreens() {
@@ -98,12 +102,7 @@ class ShellTest {
 
     /** Draws the window into target/screenshots/[name].png; returns the colour of a bare spot. */
     private fun screenshot(name: String): Int {
-        val root = compose.activity.window.decorView
-        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-        compose.runOnUiThread { root.draw(android.graphics.Canvas(bitmap)) }
-        val out = File("target/screenshots/$name.png")
-        out.parentFile.mkdirs()
-        out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val bitmap = compose.runOnUiThread { saveScreenshot(compose.activity, name) }
         return bitmap.getPixel(bitmap.width / 2, 4)
     }
 

@@ -73,6 +73,9 @@ class FullPlayerTest {
         // The first line is sung from 5 s, so at 2 s the instrumental note before it is lit.
         val note = rule.onAllNodesWithContentDescription("Instrumental").onFirst()
         until { vm.lyrics.value != null && rule.onAllNodesWithContentDescription("Instrumental").fetchSemanticsNodes().isNotEmpty() }
+        println("DBG lyrics " + vm.lyrics.value!!.take(3) + " src " + vm.lyricsSource.value)
+        println("DBG pos ctrl=" + controller.currentPosition + " player=" + player.currentPosition + " idx=" + controller.currentMediaItemIndex + " playing=" + controller.isPlaying)
+        rule.onAllNodes(androidx.compose.ui.test.SemanticsMatcher.keyIsDefined(androidx.compose.ui.semantics.SemanticsProperties.Selected)).fetchSemanticsNodes().forEach { println("DBG node " + it.config) }
         note.assertIsSelected()
         rule.onNode(hasText(vm.lyrics.value!!.first().text)).assertIsNotSelected()
         until { player.currentPosition >= 2_000 }

@@ -1,5 +1,6 @@
 package com.music.bitchord.ui.screens
 
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
@@ -31,6 +32,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.net.ServerSocket
 
@@ -74,18 +76,15 @@ class SettingsScreensTest {
     @Test
     fun lyricsOrderSetByDragIsTheOrderLyricsAreAskedIn() {
         sheet()
-        fun dump(tag: String) = println("DBG $tag " + listOf("Drag to choose which source is asked first.", "LRCLIB", "NetEase Cloud Music", "Genius").map { t -> t + "@" + rule.onAllNodesWithText(t).fetchSemanticsNodes().map { it.boundsInRoot.top } } + " " + AppSettings.lyricsSourceOrder.value)
-        val h = rule.onAllNodesWithContentDescription("Drag to reorder")[0].performScrollTo()
-        dump("before"); println("DBG handle " + h.fetchSemanticsNode().boundsInRoot + " root " + h.fetchSemanticsNode().root?.size)
-        h.performTouchInput { down(center) }
-        repeat(20) { i -> h.performTouchInput { moveBy(androidx.compose.ui.geometry.Offset(0f, 30f)) }; rule.mainClock.advanceTimeBy(16); dump("move$i") }
-        h.performTouchInput { up() }
+        // The row merges its children's semantics; the handle itself is dragged.
+        rule.onAllNodesWithContentDescription("Drag to reorder", useUnmergedTree = true)[0].performScrollTo()
+            .performTouchInput { swipeDown(centerY, centerY + 2_000f, 600) }
         rule.waitForIdle()
-        dump("after")
         assertEquals(listOf(LyricsSource.NETEASE, LyricsSource.GENIUS, LyricsSource.LRCLIB), AppSettings.lyricsSourceOrder.value)
         val vm = MainViewModel(RuntimeEnvironment.getApplication())
         vm.loadLyricsFor(Song("stdSong0001", "Neon Harbor", "Nova Lights", null, albumName = "Midnight Signals"), 184_000)
-        rule.waitUntil(15_000) { vm.lyricsChecked.value }
+        // The view model resumes on the main looper, which waitUntil does not run.
+        rule.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); vm.lyricsChecked.value }
         assertEquals(LyricsSource.NETEASE, vm.lyricsSource.value)
     }
 
@@ -103,9 +102,9 @@ class SettingsScreensTest {
         assertEquals("", AppSettings.lastfmSessionKey.value)
         field(1).performTextReplacement(lastfm.password)
         press("Save")
-        rule.waitUntil(15_000) { AppSettings.lastfmSessionKey.value.isNotEmpty() }
+        // The login resumes off the test thread, storing the key, the name and then the enabled flag.
+        rule.waitUntil(15_000) { AppSettings.lastfmEnabled.value }
         assertEquals(lastfm.user, standIn.lastfmState.sessions[AppSettings.lastfmSessionKey.value])
-        assertTrue(AppSettings.lastfmEnabled.value)
         waitFor(hasText("Signed in as ${lastfm.user}"))
     }
 
