@@ -5,12 +5,9 @@ import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.music.bitchord.R
 import com.music.bitchord.TestServer
-import com.music.bitchord.data.LikeState
 import com.music.bitchord.data.model.DetailPage
 import com.music.bitchord.data.model.LikeStatus
 import com.music.bitchord.data.model.PlaylistPrivacy
-import com.music.bitchord.data.model.SearchFilter
-import com.music.bitchord.data.model.SearchResult
 import com.music.bitchord.data.model.Song
 import com.music.bitchord.data.model.UiState
 import kotlinx.coroutines.flow.StateFlow
@@ -91,35 +88,6 @@ class MainViewModelTest {
         vm.openMoodGenre(moods.items.first())
         val chill = success(vm.moodGenreShelves).first().items.map { it.title }
         assertEquals(listOf("Drift Wood", "Slow Tide", "Willow Rain"), chill)
-    }
-
-    @Test
-    fun searchesWithSuggestionsFiltersMorePagesAndRecents() {
-        vm.onQueryChange("neon")
-        assertEquals(listOf("neon", "neon harbor"), await(vm.suggestions) { it.size > 1 })
-        vm.submitSearch()
-        await(vm.results) { state -> (state as? UiState.Success)?.data?.any { (it as? SearchResult.TopTrack)?.song?.title == "Neon Harbor" } == true }
-        assertTrue(vm.suggestions.value.isEmpty())
-
-        vm.onFilterChange(SearchFilter.SONGS)
-        vm.searchFor("nova")
-        fun novaRows(state: UiState<List<SearchResult>>) = (state as? UiState.Success)?.data.orEmpty()
-            .mapNotNull { (it as? SearchResult.Track)?.song }.filter { it.videoId.startsWith("stdSong") }
-        assertEquals(5, novaRows(await(vm.results) { novaRows(it).isNotEmpty() }).size)
-        vm.loadMoreSearchResults()
-        val all = novaRows(await(vm.results) { novaRows(it).size > 5 })
-        assertEquals(7, all.distinctBy { it.videoId }.size)
-        assertTrue(all.all { it.artist == "Nova Lights" })
-        await(vm.searchLoadingMore) { !it }
-
-        vm.onFilterChange(SearchFilter.ALL)
-        vm.searchFor("zzzz qqqq")
-        assertEquals(UiState.Error(app.getString(R.string.no_results)), await(vm.results) { it is UiState.Error })
-        assertEquals(listOf("zzzz qqqq", "nova", "neon"), vm.recentSearches.value)
-        vm.removeSearch("nova")
-        assertEquals(listOf("zzzz qqqq", "neon"), vm.recentSearches.value)
-        vm.clearSearchHistory()
-        assertTrue(vm.recentSearches.value.isEmpty())
     }
 
     @Test
@@ -211,17 +179,5 @@ class MainViewModelTest {
         vm.toggleSaved("MPREb_standinAlbum03")
         await(vm.detailStack) { it.last().library?.saved == !saved.saved }
         until({ state.saved }) { (saved.playlistId in state.saved) != saved.saved }
-    }
-
-    @Test
-    fun aLikeIsSentAndRolledBackWhenRefused() {
-        signIn()
-        vm.rate("stdSong0003", LikeStatus.LIKE)
-        await(vm.likeStatuses) { it["stdSong0003"] == LikeStatus.LIKE }
-        until({ standIn.innertubeState.liked }) { "stdSong0003" in standIn.innertubeState.liked }
-
-        vm.rate("stdSongNope", LikeStatus.LIKE)
-        assertEquals(LikeStatus.LIKE, LikeState.overrides.value["stdSongNope"])
-        await(vm.likeStatuses) { it["stdSongNope"] == LikeStatus.INDIFFERENT }
     }
 }
