@@ -48,8 +48,10 @@ class ShellTest {
     private val feed get() = compose.onNode(hasScrollToIndexAction() and !hasAnyAncestor(hasScrollToIndexAction()))
 
     private fun waitForText(text: String) = try { compose.waitUntilAtLeastOneExists(hasText(text), 10_000) } catch (e: Throwable) {
-        println("DEBUGDUMP " + compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString()); saveScreenshotDbg(); throw e }
+        println("DEBUGDUMP " + viewModel.home.value + compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(Int.MAX_VALUE)); saveScreenshotDbg(); throw e }
     private fun saveScreenshotDbg() = compose.runOnUiThread { saveScreenshot(compose.activity, "dbg-" + System.nanoTime()) }
+
+    @org.junit.Before fun dbgLog() { org.robolectric.shadows.ShadowLog.stream = System.out }
 
     @Test
     fun tabsSwitchScreens() {

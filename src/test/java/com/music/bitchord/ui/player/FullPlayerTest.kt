@@ -5,10 +5,10 @@ import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.media3.common.Player
 import androidx.media3.session.MediaController
+import com.music.bitchord.PlaybackServiceRule
 import com.music.bitchord.TestServer
 import com.music.bitchord.data.model.Song
 import com.music.bitchord.data.settings.AppSettings
-import com.music.bitchord.playback.PlaybackService
 import com.music.bitchord.playback.playSongs
 import com.music.bitchord.ui.MainViewModel
 import org.junit.After
@@ -17,7 +17,6 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -29,9 +28,10 @@ import java.time.Duration
 @Config(qualifiers = "w400dp-h900dp")
 class FullPlayerTest {
     @get:Rule val rule = createComposeRule()
+    @get:Rule val serviceRule = PlaybackServiceRule()
     private val standIn = TestServer.attach()
     private val app get() = RuntimeEnvironment.getApplication()
-    private val service = Robolectric.buildService(PlaybackService::class.java)
+    private val service get() = serviceRule.service
     private lateinit var controller: MediaController
     private val vm by lazy { MainViewModel(app) }
     private val player get() = service.get().player!!
@@ -49,7 +49,6 @@ class FullPlayerTest {
     @Before
     fun setUp() {
         AppSettings.setAutoplay(false)
-        service.create()
         val future = MediaController.Builder(app, service.get().mediaSession!!.token).buildAsync()
         until { future.isDone }
         controller = future.get()
@@ -63,7 +62,6 @@ class FullPlayerTest {
     @After
     fun tearDown() {
         controller.release()
-        service.destroy()
     }
 
     @Test
@@ -73,11 +71,9 @@ class FullPlayerTest {
         // The first line is sung from 5 s, so at 2 s the instrumental note before it is lit.
         val note = rule.onAllNodesWithContentDescription("Instrumental").onFirst()
         until { vm.lyrics.value != null && rule.onAllNodesWithContentDescription("Instrumental").fetchSemanticsNodes().isNotEmpty() }
-        println("DBG lyrics " + vm.lyrics.value!!.take(3) + " src " + vm.lyricsSource.value)
-        println("DBG pos ctrl=" + controller.currentPosition + " player=" + player.currentPosition + " idx=" + controller.currentMediaItemIndex + " playing=" + controller.isPlaying)
-        rule.onAllNodes(androidx.compose.ui.test.SemanticsMatcher.keyIsDefined(androidx.compose.ui.semantics.SemanticsProperties.Selected)).fetchSemanticsNodes().forEach { println("DBG node " + it.config) }
         note.assertIsSelected()
-        rule.onNode(hasText(vm.lyrics.value!!.first().text)).assertIsNotSelected()
+        // The stand-in's lines repeat, so the first line's text is found twice.
+        rule.onAllNodes(hasText(vm.lyrics.value!!.first().text)).onFirst().assertIsNotSelected()
         until { player.currentPosition >= 2_000 }
         note.performClick()
         until { player.currentPosition < 1_000 }
