@@ -3,7 +3,6 @@ package com.music.bitchord.ui
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnySibling
-import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -12,7 +11,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.printToString
 import androidx.lifecycle.ViewModelProvider
 import com.music.bitchord.MainActivity
 import com.music.bitchord.PlaybackServiceRule
@@ -35,10 +33,11 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ShellTest {
     private val compose = createAndroidComposeRule<MainActivity>()
+    private val playback = PlaybackServiceRule()
 
     /** The stand-in and the playback service are in place before the activity starts. */
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(PlaybackServiceRule()).around(compose)
+    val rules: RuleChain = RuleChain.outerRule(playback).around(compose)
 
     /** The shell's view model, read back from the activity's store as is (no factory re-query). */
     private val viewModel get() =
@@ -47,11 +46,12 @@ class ShellTest {
     /** The home feed's list: the outermost scrollable. */
     private val feed get() = compose.onNode(hasScrollToIndexAction() and !hasAnyAncestor(hasScrollToIndexAction()))
 
-    private fun waitForText(text: String) = try { compose.waitUntilAtLeastOneExists(hasText(text), 10_000) } catch (e: Throwable) {
-        println("DEBUGDUMP " + viewModel.home.value + compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(Int.MAX_VALUE)); saveScreenshotDbg(); throw e }
-    private fun saveScreenshotDbg() = compose.runOnUiThread { saveScreenshot(compose.activity, "dbg-" + System.nanoTime()) }
+    private fun waitForText(text: String) = compose.waitUntilAtLeastOneExists(hasText(text), 10_000)
 
-    @org.junit.Before fun dbgLog() { org.robolectric.shadows.ShadowLog.stream = System.out }
+    /** Waits until the home feed holds its Quick picks (a supplement shelf may arrive first, above them). */
+    private fun waitForHome() = compose.waitUntil(10_000) {
+        (viewModel.home.value as? UiState.Success)?.data.orEmpty().any { it.title == "Quick picks" }
+    }
 
     @Test
     fun tabsSwitchScreens() {
@@ -67,7 +67,7 @@ class ShellTest {
 
     @Test
     fun homeShowsShelvesLoadsMoreAndOpensAlbums() {
-        waitForText("Quick picks")
+        waitForHome()
         compose.waitUntil(10_000) { (viewModel.home.value as? UiState.Success)?.data.orEmpty().size >= 2 }
         feed.performScrollToNode(hasText("Albums for you"))
         compose.waitUntil(10_000) {
@@ -81,18 +81,25 @@ class ShellTest {
 
     @Test
     fun tappingASongPlaysItAndThePillCarriesIt() {
-        waitForText("Neon Harbor")
+        waitForHome()
+        feed.performScrollToNode(hasText("Neon Harbor"))
         compose.onAllNodes(hasText("Neon Harbor")).onFirst().performClick()
-        // The full player opens on the song; closing it leaves the song in the tab bar's pill.
+        // The full player opens on the song; closing it leaves the playing song in the tab bar's pill.
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("Neon Harbor")).fetchSemanticsNodes().size >= 2 }
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
-        compose.waitUntilAtLeastOneExists(hasContentDescription("Next"), 10_000)
-        assertTrue(compose.onAllNodes(hasText("Neon Harbor")).fetchSemanticsNodes().size >= 2)
+        compose.waitUntilDoesNotExist(hasText("Now playing"), 10_000)
+        // Robolectric plays the stand-in's three-second clips faster than real time: the queue may have moved on
+        // (or ended). The pill is what shows the current song outside the feed.
+        compose.waitUntil(10_000) {
+            val playing = playback.service.get().player?.currentMediaItem?.mediaMetadata?.title?.toString()
+            playing != null && compose.onAllNodes(hasText(playing, substring = true) and !hasAnyAncestor(hasScrollToIndexAction()))
+                .fetchSemanticsNodes().isNotEmpty()
+        }
     }
 
     @Test
     fun themeSettingChangesTheColours() {
-        waitForText("Quick picks")
+        waitForHome()
         compose.runOnUiThread { AppSettings.setThemeMode(ThemeMode.DARK) }
         compose.waitForIdle()
         val dark = screenshot("shell-dark")

@@ -1,11 +1,13 @@
 package com.music.bitchord.ui.theme
 
 import androidx.compose.material3.ColorScheme
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Typography
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.Font
@@ -77,9 +79,14 @@ private val AppTypography = Typography().run {
     )
 }
 
-/** The app's Material theme: the light or dark scheme with the SF Pro Display type scale. */
+/**
+ * The app's Material theme: the light or dark scheme with the SF Pro Display type scale. Text and
+ * icons not on a surface of their own take the colour meant for the app's background.
+ */
 @Composable
 fun BitChordTheme(darkTheme: Boolean, content: @Composable () -> Unit) {
     val colors: ColorScheme = if (darkTheme) DarkColors else LightColors
-    MaterialTheme(colorScheme = colors, typography = AppTypography, content = content)
+    MaterialTheme(colorScheme = colors, typography = AppTypography) {
+        CompositionLocalProvider(LocalContentColor provides colors.onBackground, content = content)
+    }
 }

@@ -144,11 +144,15 @@ fun FloatingTabBar(
     Column(modifier, verticalArrangement = Arrangement.spacedBy(8.dp)) {
         if (expandedAccessory != null) Accessory(!inline, expandedAccessory)
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            Row(container.padding(sizes.tabBarContentPadding), verticalAlignment = Alignment.CenterVertically) {
+            // Expanded, the tabs take what the standalone tab leaves; inline, the accessory does.
+            Row(
+                (if (inline) Modifier else Modifier.weight(1f, fill = false)).then(container).padding(sizes.tabBarContentPadding),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
                 val shown = if (inline) scope.tabs.filter { it.index == selectedIndex }.ifEmpty { scope.tabs.take(1) } else scope.tabs
                 shown.forEach { key(it.index) { TabItem(it, showTitle = !inline) } }
             }
-            Box(Modifier.weight(1f)) {
+            Box(if (inline) Modifier.weight(1f) else Modifier) {
                 if (inlineAccessory != null) Accessory(inline, inlineAccessory)
             }
             scope.standalone.forEach {
