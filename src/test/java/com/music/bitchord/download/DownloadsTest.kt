@@ -48,9 +48,11 @@ class DownloadsTest {
     }
 
     private fun downloadAndWait(song: Song): DownloadState = runBlocking {
+        // A retry must not be answered by the failure the previous attempt left behind.
+        val stale = DownloadSession.items.value.firstOrNull { it.videoId == song.videoId }?.state
         Downloads.enqueue(context, song)
         withTimeout(60_000) {
-            DownloadSession.items.first { items -> items.any { it.videoId == song.videoId && (it.state == DownloadState.Done || it.state is DownloadState.Failed) } }
+            DownloadSession.items.first { items -> items.any { it.videoId == song.videoId && (it.state == DownloadState.Done || (it.state is DownloadState.Failed && it.state != stale)) } }
         }.first { it.videoId == song.videoId }.state
     }
 
@@ -83,14 +85,17 @@ class DownloadsTest {
         AppSettings.setDownloadQuality(DownloadQuality.HIGH)
         AppSettings.setSources(listOf(SourceConfig("youtube", SourceKind.YOUTUBE)))
         val drift = song("stdSong0008")
-        // With no MediaStore there is nowhere to save, so the first attempt fails.
+        val media = mediaStore()
+        // With the server out of reach (a closed loopback port) the first attempt fails.
+        AppSettings.setEndpointOverride("http://127.0.0.1:1")
         val failed = downloadAndWait(drift)
         assertTrue(failed is DownloadState.Failed)
         assertEquals(failed, Downloads.active.value["stdSong0008"])
 
-        val media = mediaStore()
+        TestServer.attach()
         assertEquals(DownloadState.Done, downloadAndWait(drift))
-        assertNull(Downloads.active.value["stdSong0008"])
+        // The session shows Done just before the active entry is cleared.
+        runBlocking { withTimeout(10_000) { Downloads.active.first { "stdSong0008" !in it } } }
         val saved = runBlocking { Downloads.getDownloadedSongs(context) }.single()
         assertTrue(media.fileOf(Uri.parse(saved.localUri!!)).length() > 0)
     }
