@@ -79,15 +79,17 @@ class PlaybackServiceTest {
         assertTrue(nowPlaying.value)
         val player = service.get().player!!
         until({ player.playbackState }) { player.mediaItemCount == 3 && player.playbackState == Player.STATE_READY }
-        assertEquals(songs[0].videoId, player.currentMediaItem?.mediaId)
+        assertEquals(songs.take(3).map { it.videoId }, queueIds())
         assertTrue(player.playWhenReady)
-        // Paused, the three-second tracks stay put while the queue is edited.
+        // Paused, the three-second tracks stay put while the queue is edited (the test clock may
+        // already have moved past the first one).
         controller.pause()
         until({ player.playWhenReady }) { !player.playWhenReady }
+        val at = player.currentMediaItemIndex
 
         playNext(controller, songs[3])
         until({ queueIds() }) { player.mediaItemCount == 4 }
-        assertEquals(songs[3].videoId, queueIds()[1])
+        assertEquals(songs[3].videoId, queueIds()[at + 1])
         addToQueue(controller, songs[4])
         until({ queueIds() }) { player.mediaItemCount == 5 }
         assertEquals(songs[4].videoId, queueIds().last())
@@ -96,15 +98,15 @@ class PlaybackServiceTest {
         // additions then go before it.
         controller.beginRadioQueue()
         controller.commitRadioQueue()
-        until({ queueIds() }) { player.getMediaItemAt(1).getFromAutoplay() }
-        assertEquals(1, player.autoplaySectionStart())
+        until({ queueIds() }) { player.getMediaItemAt(at + 1).getFromAutoplay() }
+        assertEquals(at + 1, player.autoplaySectionStart())
         queueSongsOrPlay(controller, { _, _ -> error("the queue is not empty") }, songs.subList(5, 7), false, app)
         until({ queueIds() }) { player.mediaItemCount == 7 }
-        assertEquals(listOf(songs[5].videoId, songs[6].videoId), queueIds().subList(1, 3))
-        assertEquals(3, player.autoplaySectionStart())
+        assertEquals(listOf(songs[5].videoId, songs[6].videoId), queueIds().subList(at + 1, at + 3))
+        assertEquals(at + 3, player.autoplaySectionStart())
         assertEquals("2 songs added to the queue", ShadowToast.getTextOfLatestToast())
         // The queued item carries the song whole, with the radio name of the item playing.
-        assertEquals(songs[5], player.getMediaItemAt(1).toSong())
+        assertEquals(songs[5], player.getMediaItemAt(at + 1).toSong())
         controller.release()
     }
 
