@@ -68,6 +68,8 @@ class SettingsScreensTest {
         assertFalse(AppSettings.highPerformanceMode.value)
         press("Turn on")
         assertTrue(AppSettings.highPerformanceMode.value)
+        click("90 Hz")
+        assertEquals(90, AppSettings.performanceRefreshRate.value)
         rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))[0].performScrollTo()
             .performSemanticsAction(SemanticsActions.SetProgress) { it(1.5f) }
         assertEquals(1.5f, AppSettings.playbackSpeed.value, 0.01f)
