@@ -77,8 +77,9 @@ fun HomeScreen(
     val loadMore = rememberUpdatedState(onLoadMore)
 
     LaunchedEffect(Unit) { onLoad() }
-    // Re-keyed on the loading flag, so a finished page lets the next one be asked for at once.
-    LaunchedEffect(listState, loadingMore) {
+    // Re-keyed on the loading flag and the feed, so a finished page lets the next one be asked for at once
+    // even when the list cannot scroll (a tall screen shows the same last item of the same count).
+    LaunchedEffect(listState, loadingMore, home) {
         snapshotFlow { (listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: -1) to listState.layoutInfo.totalItemsCount }
             .distinctUntilChanged()
             .collect(HomeScreenLoadMoreCollector(loadingMore, loadMore))
