@@ -22,14 +22,14 @@ import com.music.bitchord.ui.MainViewModel
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun AccountProfileSelector(viewModel: MainViewModel) {
+fun AccountProfileSelector(viewModel: MainViewModel, openState: MutableState<Boolean> = remember { mutableStateOf(false) }) {
     val account by viewModel.account.collectAsStateWithLifecycle()
     val sessions by viewModel.googleAccounts.collectAsStateWithLifecycle()
     val activeId by viewModel.activeAccountId.collectAsStateWithLifecycle()
     val profileId by viewModel.activeProfileId.collectAsStateWithLifecycle()
     val channel by viewModel.selectedChannelName.collectAsStateWithLifecycle()
     val signIn by viewModel.signInState.collectAsStateWithLifecycle()
-    var open by remember { mutableStateOf(false) }
+    var open by openState
     var email by remember { mutableStateOf("") }
     val active = sessions.firstOrNull { it.accountId == activeId }
     ArtworkRow(

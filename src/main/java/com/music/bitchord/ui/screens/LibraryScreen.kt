@@ -63,6 +63,8 @@ fun LibraryScreen(
     }
     val ordered = { items: List<ShelfItem> -> items.sortedBy { pinned.value.indexOf(it.browseId).takeIf { i -> i >= 0 } ?: Int.MAX_VALUE } }
 
+    val accountsOpen = remember { mutableStateOf(false) }
+    val activeAccount by viewModel.activeAccountId.collectAsStateWithLifecycle()
     BoxWithConstraints(Modifier.fillMaxSize()) {
         val spec = libraryGridSpec(maxWidth)
         val page = (library as? UiState.Success)?.data
@@ -89,10 +91,12 @@ fun LibraryScreen(
                         IconButton(onClick = { creating = true }) { Icon(Icons.Rounded.Add, stringResource(R.string.create_playlist)) }
                     }
                 }
-                item { AccountProfileSelector(viewModel) }
+                item { AccountProfileSelector(viewModel, accountsOpen) }
                 when (val state = library) {
                     is UiState.Loading -> items(2) { ShelfSkeleton(it) }
-                    is UiState.Error -> item { MessageState(state.message) }
+                    is UiState.Error -> item {
+                        if (activeAccount == null) SignInPrompt(state.message, { accountsOpen.value = true }) else MessageState(state.message)
+                    }
                     is UiState.Success -> {
                         val data = state.data
                         if (data.shelves.isEmpty() && data.likedSongs.isEmpty() && data.added.isEmpty()) item { MessageState(stringResource(R.string.library_empty)) }

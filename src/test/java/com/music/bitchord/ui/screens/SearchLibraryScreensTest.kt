@@ -120,6 +120,8 @@ class SearchLibraryScreensTest {
     fun libraryListsPlaylistsAndLikedSongs() {
         show { LibraryScreen(vm, { _, _ -> }, it, {}) }
         waitFor("Sign in to YouTube Music to see your playlists, albums and artists.")
+        rule.onNodeWithText("Sign in").performClick()
+        waitFor("Add account")
         signIn()
         waitFor("Road Trip Mix")
         waitFor("Evening Calm")
