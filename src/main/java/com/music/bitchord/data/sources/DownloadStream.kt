@@ -38,17 +38,7 @@ internal suspend fun SourceResolver.forDownload(
     val rest = ordered - losslessPool.toSet()
 
     // The sources outside the lossless pass are searched meanwhile, keeping the best they offer.
-    val elsewhereBest = async {
-        // Background sources get the bare Lossless or Best request, not the caller's own request
-        // object.
-        val asked = if (lossless) StreamRequest.Lossless else StreamRequest.Best
-        var best: Pair<MusicSource, SourceStream>? = null
-        for (source in rest) {
-            val stream = matchAndStream(source, target, asked, true, aware) ?: continue
-            if (isBetter(stream.format, best?.second?.format)) best = source to stream
-        }
-        best
-    }
+    val elsewhereBest = async { elsewhereBest(rest, target, aware, lossless) }
 
     var held: Pair<MusicSource, SourceStream>? = null
     for (source in losslessPool) {
@@ -76,7 +66,7 @@ internal suspend fun SourceResolver.forDownload(
     // Lossless-pool streams win ties here, because only a strictly better background stream
     // replaces the held one.
     elsewhereBest.await()?.let { (source, stream) ->
-        if (isBetter(stream.format, held?.second?.format)) held = source to stream
+        if (stream != null && isBetter(stream.format, held?.second?.format)) held = source to stream
     }
 
     val (source, stream) = held ?: return@coroutineScope null

@@ -109,7 +109,7 @@ object SourceResolver {
     /**
      * The best stream among [elsewhere], refusing lossless ones unless [wantsLossless].
      */
-    private suspend fun elsewhereBest(
+    internal suspend fun elsewhereBest(
         elsewhere: List<MusicSource>,
         target: TrackMatcher.Target,
         strictLength: Boolean,
