@@ -5,9 +5,6 @@ class DiscordStateFlow(
 ) : kotlinx.coroutines.flow.Flow<List<Any?>> {
     override suspend fun collect(collector: kotlinx.coroutines.flow.FlowCollector<List<Any?>>) {
         // Nothing is emitted until every source flow has emitted at least once.
-        kotlinx.coroutines.flow.combine(
-            *flows,
-            transform = { arr -> arr.asList() }
-        ).collect(collector)
+        kotlinx.coroutines.flow.combineTransform(*flows) { emitCombined(it) }.collect(collector)
     }
 }

@@ -4,9 +4,6 @@ import androidx.media3.common.MediaItem
 import androidx.media3.session.LibraryResult
 import androidx.media3.session.MediaLibraryService
 import com.google.common.collect.ImmutableList
-import com.music.bitchord.data.YtMusicRepository
-import com.music.bitchord.data.model.SearchFilter
-import com.music.bitchord.data.model.SearchResult
 import kotlinx.coroutines.withTimeoutOrNull
 
 /**
@@ -23,10 +20,7 @@ internal suspend fun PlaybackService.searchResultPage(
         searchResults[query] ?: try {
             // A search slower than 3 seconds, failing or throwing yields an empty list instead of
             // an error result.
-            withTimeoutOrNull(3000) {
-                YtMusicRepository.search(query, SearchFilter.SONGS).getOrNull()
-                    ?.mapNotNull { (it as? SearchResult.Track)?.song }
-            } ?: emptyList()
+            withTimeoutOrNull(3000) { searchSongs(query) } ?: emptyList()
         } catch (e: Exception) {
             emptyList()
         }
