@@ -84,17 +84,9 @@ internal fun LazyListScope.shelfItems(
             LazyRow(
                 contentPadding = PaddingValues(horizontal = PAGE_GUTTER),
                 horizontalArrangement = Arrangement.spacedBy(14.dp),
-            ) {
                 // An empty shelf still shows its heading above an empty row.
-                items(shelf.items) { item ->
-                    SectionCard(
-                        item = item,
-                        palette = palette,
-                        onClick = { onSectionItemClick(item) },
-                        onLongPress = { onSectionItemLongPress(item) },
-                    )
-                }
-            }
+                content = ShelfRowContent(shelf, palette, onSectionItemClick, onSectionItemLongPress),
+            )
         }
     }
 }

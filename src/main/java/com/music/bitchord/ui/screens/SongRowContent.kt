@@ -50,9 +50,9 @@ internal fun LazyListScope.songRowItems(
         val originalNumber = originalTrackNumbers[song.videoId]
         SongRow(
             song = displaySong,
-            onClick = { onSongClick(queue, entry.index) },
-            onLongClick = { onSongLongPress(song) },
-            onSwipe = { onSongSwipe(song) },
+            onClick = PageSongClick(page, entry, position, onSongClick, queue),
+            onLongClick = PageSongLongPress(onSongLongPress, song),
+            onSwipe = PageSongSwipe(onSongSwipe, song),
             containerColor = Color.Transparent,
             trackNumber = if (numbered) originalNumber else null,
             secondaryColor = palette.onBackgroundVariant,

@@ -33,12 +33,8 @@ internal class SuggestedItemContent(
         val onClick = remember(onSongClick, suggested, index) {
             { onSongClick(suggested[index], suggested) }
         }
-        val onLongPress = remember(onSongLongPress, song) {
-            { onSongLongPress(song) }
-        }
-        val onAdd = remember(onAddSuggested, song) {
-            { onAddSuggested(song) }
-        }
+        val onLongPress = remember(onSongLongPress, song) { SuggestedSongLongPress(onSongLongPress, song) }
+        val onAdd = remember(onAddSuggested, song) { SuggestedSongAdd(onAddSuggested, song) }
 
         SuggestedSongRow(
             song = song,
