@@ -1,7 +1,7 @@
 // Stand-in for the media hosts: the audio URLs the InnerTube player and the other source hand out
 // (<baseUrl>/media/audio/<videoId>/<format>, format an itag or the other source's "flac" / "aac<kbps>")
 // with Range support, and artwork (<baseUrl>/media/artwork/<RRGGBB>[=w<size>...], the catalogue colour
-// of the album, artist or mood). The URLs point straight at this server, so these routes answer
+// of the album, artist or mood) and an HLS playlist of the audio (<baseUrl>/media/hls/<videoId>). The URLs point straight at this server, so these routes answer
 // whatever host header a request carries. Audio is three seconds of a 16-bit PCM WAV sine whose pitch
 // depends on the video id; the Content-Type is the one the format stands for. Artwork is a solid PNG.
 package standin
@@ -128,6 +128,18 @@ fun Route.media(standIn: StandIn) {
         }
         call.response.header("Content-Range", "bytes $start-$end/$total")
         call.respondBytes(bytes.copyOfRange(start, end + 1), type, HttpStatusCode.PartialContent)
+    }
+
+    // An HLS media playlist of a song's WAV in two byte ranges, as offline saving reads one.
+    get("/media/hls/{videoId}") {
+        val videoId = call.parameters["videoId"]!!
+        val size = wavOf(videoId).size
+        val segment = "#EXTINF:1.5,\n#EXT-X-BYTERANGE:%d\n/media/audio/$videoId/wav\n"
+        call.respondText(
+            "#EXTM3U\n#EXT-X-TARGETDURATION:2\n" + segment.format(size / 2).replace("\n/", "@0\n/") +
+                segment.format(size - size / 2) + "#EXT-X-ENDLIST\n",
+            ContentType.parse("application/vnd.apple.mpegurl"),
+        )
     }
 
     get("/media/artwork/{colour}") {

@@ -119,4 +119,15 @@ class DownloadsTest {
 
         assertEquals("opus", Downloads.sourceRoute(SourceStream("https://cdn.example/track.opus", StreamFormat("vorbis"))).extension)
     }
+
+    @Test
+    fun hlsPackageJoinsTheSegmentsAndKeepsTheLyrics() {
+        val url = "${standIn.baseUrl}/media/hls/stdSong0002"
+        val progress = mutableListOf<Long>()
+        val uri = runBlocking { OfflineHls.save(context, "stdSong0002", url, emptyMap(), { done, _ -> progress += done }, LyricsTag.Embeddable("[00:01.00]la"), null) }
+        val whole = java.net.URL("${standIn.baseUrl}/media/audio/stdSong0002/wav").readBytes()
+        assertTrue(whole.contentEquals(java.io.File(uri.path!!).readBytes()))
+        assertEquals(listOf(1L, 2L), progress)
+        assertEquals("[00:01.00]la", java.io.File(java.io.File(uri.path!!).parentFile, "lyrics.lrc").readText())
+    }
 }
