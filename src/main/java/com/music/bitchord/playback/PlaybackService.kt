@@ -16,6 +16,7 @@ import androidx.media3.common.Player
 import androidx.media3.common.util.UnstableApi
 import androidx.media3.common.util.Util
 import androidx.media3.datasource.DataSpec
+import androidx.media3.datasource.DefaultDataSource
 import androidx.media3.datasource.DefaultHttpDataSource
 import androidx.media3.datasource.HttpDataSource
 import androidx.media3.datasource.ResolvingDataSource
@@ -49,6 +50,7 @@ import com.music.bitchord.data.sources.SourceRegistry
 import com.music.bitchord.data.sources.SourceStream
 import com.music.bitchord.data.sources.TrackMatcher
 import com.music.bitchord.data.stats.ListeningStats
+import com.music.bitchord.download.savedUri
 import com.music.bitchord.playback.smart.CrossfadeMode
 import java.io.IOException
 import java.util.concurrent.ConcurrentHashMap
@@ -205,7 +207,8 @@ class PlaybackService : MediaLibraryService() {
         super.onCreate()
         AudioCache.open(this)
         upstreamFactory = ResolvingDataSource.Factory(
-            DefaultHttpDataSource.Factory().setAllowCrossProtocolRedirects(true),
+            // Device files and downloads are read as they are; the rest goes over HTTP.
+            DefaultDataSource.Factory(this, DefaultHttpDataSource.Factory().setAllowCrossProtocolRedirects(true)),
             ::resolveDataSpec,
         )
         AudioCache.upstream = upstreamFactory
@@ -671,10 +674,13 @@ class PlaybackService : MediaLibraryService() {
     }
 
     /**
-     * The stream [videoId] plays from: one chosen ahead of time, its own source's for another source's
-     * track, a source ranked above YouTube's copy of [target], else YouTube's.
+     * The stream [videoId] plays from: its downloaded file, one chosen ahead of time, its own
+     * source's for another source's track, a source ranked above YouTube's copy of [target], else
+     * YouTube's.
      */
     suspend fun resolveWithModulePriority(videoId: String, target: TrackMatcher.Target?): Resolved {
+        // A downloaded song plays from its file while the file is there.
+        savedUri(videoId, this)?.let { return Resolved(it.toString(), emptyMap(), substitute = false) }
         StreamChoice.recall(videoId)?.let { return Resolved(it.stream.url, it.stream.headers, it.substitute) }
         if (SourceRegistry.parseTrackKey(videoId) != null) {
             val stream = fetchSourceStream(DataSpec(playbackUri(Song(videoId, target?.title.orEmpty(), target?.artist.orEmpty(), null))))

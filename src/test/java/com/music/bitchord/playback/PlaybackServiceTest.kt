@@ -1,6 +1,7 @@
 package com.music.bitchord.playback
 
 import android.app.Application
+import android.net.Uri
 import android.os.Looper
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -16,6 +17,7 @@ import com.music.bitchord.data.NerdStats
 import com.music.bitchord.data.TrackLog
 import com.music.bitchord.data.model.Song
 import com.music.bitchord.data.settings.AppSettings
+import com.music.bitchord.download.Downloads
 import com.music.bitchord.playNext
 import com.music.bitchord.playSongList
 import com.music.bitchord.queueSongsOrPlay
@@ -162,5 +164,24 @@ class PlaybackServiceTest {
         val log = TrackLog.forTrack(missing, NerdStats.current.value)
         assertEquals(3, Regex("playback failed").findAll(log).count())
         assertTrue(log.contains("skipping unplayable track"))
+    }
+
+    @Test
+    fun downloadedAndDeviceSongsPlayFromTheirFiles() {
+        val wav = java.net.URL("${standIn.baseUrl}/media/audio/stdSong0001/wav").readBytes()
+        val files = (1..2).map { java.io.File(app.filesDir, "song$it.wav").apply { writeBytes(wav) } }
+        val downloaded = catalogueSong(0)
+        Downloads.remember(downloaded, downloaded, Uri.fromFile(files[0]))
+        val onDevice = Song("local1", "On device", "Me", null, localUri = Uri.fromFile(files[1]).toString())
+        // With the servers out of reach only the files can play.
+        AppSettings.setEndpointOverride("http://127.0.0.1:1")
+        val player = service.get().player!!
+        player.playSongs(listOf(downloaded, onDevice), 0)
+        // Paused, so the three-second file cannot end before it is seen ready.
+        player.pause()
+        until({ player.playerError }) { player.playbackState == Player.STATE_READY }
+        assertEquals(0, player.currentMediaItemIndex)
+        player.seekToNextMediaItem()
+        until({ player.playerError }) { player.currentMediaItemIndex == 1 && player.playbackState == Player.STATE_READY }
     }
 }
