@@ -50,6 +50,7 @@ import com.music.bitchord.data.sources.SourceRegistry
 import com.music.bitchord.data.sources.SourceStream
 import com.music.bitchord.data.sources.TrackMatcher
 import com.music.bitchord.data.stats.ListeningStats
+import com.music.bitchord.download.Downloads
 import com.music.bitchord.download.savedUri
 import com.music.bitchord.playback.smart.CrossfadeMode
 import java.io.IOException
@@ -701,7 +702,8 @@ class PlaybackService : MediaLibraryService() {
     /** Starts the search for a better copy of a YouTube track that just started. */
     private fun lookForUpgrade(song: Song, item: MediaItem) {
         upgradeJob?.cancel()
-        if (song.localUri != null || SourceRegistry.parseTrackKey(song.videoId) != null) return
+        // Device files, downloads and other sources' tracks are not YouTube copies.
+        if (song.localUri != null || song.videoId in Downloads.saved.value || SourceRegistry.parseTrackKey(song.videoId) != null) return
         if (!AppSettings.playbackQuality.value.keepsLossless) return
         val shelved = shelvedUpgrades[song.videoId]
         if (shelved == null) NerdStats.onLosslessRaceStart(song.videoId)
