@@ -2,6 +2,7 @@ package com.music.bitchord
 
 import android.app.Activity
 import android.content.ComponentName
+import android.widget.Toast
 import androidx.activity.compose.BackHandler
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.slideInVertically
@@ -56,8 +57,11 @@ import coil3.network.okhttp.OkHttpNetworkFetcherFactory
 import com.kyant.backdrop.backdrops.layerBackdrop
 import com.music.bitchord.data.Http
 import com.music.bitchord.data.model.ShelfItem
+import com.music.bitchord.data.YtMusicRepository
 import com.music.bitchord.data.model.Song
+import com.music.bitchord.playback.MusicLink
 import com.music.bitchord.playback.PlaybackService
+import com.music.bitchord.playback.PlayerDeepLink
 import com.music.bitchord.playback.getFromAutoplay
 import com.music.bitchord.playback.toSong
 import com.music.bitchord.ui.MainViewModel
@@ -80,9 +84,11 @@ import com.music.bitchord.ui.screens.DiscordScreen
 import com.music.bitchord.ui.replay.ReplayScreen
 import com.music.bitchord.ui.screens.MoodGenreScreen
 import com.music.bitchord.ui.screens.SearchScreen
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.guava.await
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /** From this width on the player is docked beside the content instead of opening over it. */
 private val DOCKED_PLAYER_MIN_WIDTH = 840.dp
@@ -207,6 +213,27 @@ fun BitChordApp(darkTheme: Boolean, screenWidth: Dp, appBackdrop: LayerBackdrop)
         controller?.let { c ->
             scope.launch { switchAudioVersion(song, c, c.currentMediaItemIndex, switchingAudioVersion, convertedFromVideo, convertedAudioId) }
         }
+    }
+
+    // The notification's "open the player" and a YouTube link the app was opened with.
+    val openPlayer by PlayerDeepLink.pending.collectAsStateWithLifecycle()
+    LaunchedEffect(openPlayer) {
+        if (openPlayer) showNowPlaying.value = !playerDocked
+        PlayerDeepLink.handled()
+    }
+    val link by MusicLink.pending.collectAsStateWithLifecycle()
+    LaunchedEffect(link, controller) {
+        val c = controller ?: return@LaunchedEffect
+        when (val target = link ?: return@LaunchedEffect) {
+            is MusicLink.Target.Play -> {
+                // The link names only the id; its radio carries the song's details.
+                val song = YtMusicRepository.radio(target.videoId).getOrNull()?.firstOrNull { it.videoId == target.videoId }
+                withContext(Dispatchers.Main) { playRadio(c, song ?: Song(target.videoId, "", "", null), playerDocked, showNowPlaying) }
+            }
+            is MusicLink.Target.Open -> viewModel.openPage(target.browseId, "", "", null)
+            is MusicLink.Target.Unsupported -> Toast.makeText(context, R.string.couldnt_open_link, Toast.LENGTH_SHORT).show()
+        }
+        MusicLink.handled()
     }
 
     val tabs = listOf(

@@ -1,5 +1,7 @@
 package com.music.bitchord.ui
 
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnySibling
@@ -18,6 +20,8 @@ import com.music.bitchord.saveScreenshot
 import com.music.bitchord.data.model.UiState
 import com.music.bitchord.data.settings.AppSettings
 import com.music.bitchord.data.settings.ThemeMode
+import com.music.bitchord.playback.MusicLink
+import com.music.bitchord.playback.PlayerDeepLink
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -107,6 +111,21 @@ class ShellTest {
         compose.waitForIdle()
         val light = screenshot("shell-light")
         assertTrue(luminance(dark) < 0.2f && luminance(light) > 0.8f)
+    }
+
+    @Test
+    fun linksPlayASongOpenAPageAndOpenThePlayer() {
+        MusicLink.consume(Intent(Intent.ACTION_VIEW, Uri.parse("https://youtu.be/stdSong0003")))
+        compose.waitUntil(10_000) {
+            compose.waitForIdle()
+            playback.service.get().player?.takeIf { it.mediaItemCount > 0 }?.getMediaItemAt(0)?.mediaMetadata?.title == "Afterglow Avenue"
+        }
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        compose.waitUntilDoesNotExist(hasText("Now playing"), 10_000)
+        PlayerDeepLink.consume(PlayerDeepLink.intent(compose.activity))
+        waitForText("Now playing")
+        MusicLink.consume(Intent(Intent.ACTION_VIEW, Uri.parse("https://music.youtube.com/browse/MPREb_standinAlbum01")))
+        compose.waitUntil(10_000) { viewModel.detailStack.value.lastOrNull()?.browseId == "MPREb_standinAlbum01" }
     }
 
     /** Draws the window into target/screenshots/[name].png; returns the colour of a bare spot. */

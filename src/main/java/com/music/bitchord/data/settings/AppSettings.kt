@@ -202,7 +202,6 @@ object AppSettings {
     /** The scrobbling API root; blank means the public Last.fm one. */
     private val lastfmEndpointKey = string("lastfm_endpoint", "")
     val lastfmEndpoint: StateFlow<String> = lastfmEndpointKey.flow
-    fun setLastfmEndpoint(value: String) = lastfmEndpointKey.set(value)
 
     /** Whether scrobbling can run at all: an API key and secret are set. */
     val scrobblingAvailable: Boolean
@@ -240,7 +239,6 @@ object AppSettings {
 
     private val listenBrainzPrimaryArtistOnlyKey = bool("listenbrainz_primary_artist_only", false)
     val listenBrainzPrimaryArtistOnly: StateFlow<Boolean> = listenBrainzPrimaryArtistOnlyKey.flow
-    fun setListenBrainzPrimaryArtistOnly(value: Boolean) = listenBrainzPrimaryArtistOnlyKey.set(value)
 
     // Playback
     /** The most the audio cache may hold, in bytes. */
@@ -256,7 +254,6 @@ object AppSettings {
     /** Leave songs already played this session out of autoplay suggestions. */
     private val dontRepeatSuggestionsKey = bool("dont_repeat_suggestions", true)
     val dontRepeatSuggestions: StateFlow<Boolean> = dontRepeatSuggestionsKey.flow
-    fun setDontRepeatSuggestions(value: Boolean) = dontRepeatSuggestionsKey.set(value)
 
     private val downloadQualityKey = enum("download_quality", DownloadQuality.HIGH)
     val downloadQuality: StateFlow<DownloadQuality> = downloadQualityKey.flow
