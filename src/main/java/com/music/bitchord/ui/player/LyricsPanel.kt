@@ -44,11 +44,13 @@ internal fun PanelVoice(
         append(line.text)
         if (revealed < line.text.length) addStyle(SpanStyle(color = Color.White.copy(alpha = 0.45f)), revealed.coerceAtLeast(0), line.text.length)
     }
+    // A word-synced line glows with the word being sung.
+    val halo = if (line.isWordSynced && glow > 0f) glow * line.glowIntensity(clock.longValue) else glow
     Text(
         text,
         modifier.padding(glowRoom),
         color = Color.White,
-        style = if (glow > 0f) style.copy(shadow = Shadow(Color.White.copy(alpha = glow), blurRadius = 28f)) else style,
+        style = if (halo > 0f) style.copy(shadow = Shadow(Color.White.copy(alpha = halo), blurRadius = 28f)) else style,
     )
 }
 
