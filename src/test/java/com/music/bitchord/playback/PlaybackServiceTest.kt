@@ -80,13 +80,11 @@ class PlaybackServiceTest {
         playSongList(controller, songs.take(3), 0, playerDocked = false, showNowPlaying = nowPlaying)
         assertTrue(nowPlaying.value)
         val player = service.get().player!!
-        until({ player.playbackState }) { player.mediaItemCount == 3 && player.playbackState == Player.STATE_READY }
+        until({ queueIds() }) { player.mediaItemCount == 3 && player.playWhenReady }
         assertEquals(songs.take(3).map { it.videoId }, queueIds())
-        assertTrue(player.playWhenReady)
-        // Paused, the three-second tracks stay put while the queue is edited (the test clock may
-        // already have moved past the first one).
+        // Paused at once, the three-second tracks stay put while the queue is edited.
         controller.pause()
-        until({ player.playWhenReady }) { !player.playWhenReady }
+        until({ player.playbackState }) { !player.playWhenReady && player.playbackState == Player.STATE_READY }
         val at = player.currentMediaItemIndex
 
         playNext(controller, songs[3])
@@ -117,9 +115,10 @@ class PlaybackServiceTest {
         val controller = MediaController.Builder(app, token).buildAsync().await()
         val songs = (0..2).map(::catalogueSong)
         controller.playSongs(songs, 0)
+        // Paused at once, so the seed is still the current song when its radio arrives.
+        controller.pause()
         val player = service.get().player!!
         until({ player.playbackState }) { player.playbackState == Player.STATE_READY }
-        controller.pause()
         val seed = mutableStateOf<Pair<String, String>?>(null)
         runBlocking {
             startRadioPlayback(
