@@ -10,7 +10,6 @@ import com.music.bitchord.TestServer
 import com.music.bitchord.data.model.Song
 import com.music.bitchord.data.settings.AppSettings
 import com.music.bitchord.download.DownloadSession
-import com.music.bitchord.download.DownloadState
 import com.music.bitchord.download.Downloads
 import com.music.bitchord.download.TestMediaStore
 import com.music.bitchord.ui.MainViewModel
@@ -57,7 +56,8 @@ class LocalMusicScreenTest {
 
     private fun download(vararg ids: String) = runBlocking {
         ids.forEach { Downloads.enqueue(app, song(it)) }
-        withTimeout(60_000) { DownloadSession.items.first { items -> ids.all { id -> items.any { it.videoId == id && it.state == DownloadState.Done } } } }
+        // The saved records start empty in each test; the session's items may be older.
+        withTimeout(60_000) { Downloads.saved.first { saved -> ids.all { it in saved } } }
     }
 
     private fun show() {

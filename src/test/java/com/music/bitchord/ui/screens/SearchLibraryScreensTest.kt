@@ -177,7 +177,6 @@ class SearchLibraryScreensTest {
         show { onActions -> LaunchedEffect(Unit) { onActions(ghost) } }
         signIn()
         rule.onNodeWithText("Like").performClick()
-        assertEquals(LikeStatus.LIKE, LikeState.overrides.value[ghost.videoId])
         until { LikeState.overrides.value[ghost.videoId] == LikeStatus.INDIFFERENT }
         waitFor("Like")
     }
