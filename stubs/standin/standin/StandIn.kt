@@ -83,7 +83,7 @@ data class Catalogue(
     @kotlinx.serialization.Serializable
     data class Playlist(val id: String, val title: String, val owner: String, val songs: List<String>)
     @kotlinx.serialization.Serializable
-    data class Mood(val title: String, val params: String, val color: String, val songs: List<String>)
+    data class Mood(val title: String, val params: String, val songs: List<String>)
     @kotlinx.serialization.Serializable
     data class Brand(val name: String, val handle: String, val pageId: String)
     @kotlinx.serialization.Serializable

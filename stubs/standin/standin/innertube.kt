@@ -381,9 +381,7 @@ private fun Session.more(parts: List<String>): JsonObject = when (parts[0]) {
 private fun Session.home(pageIndex: Int): JsonObject {
     val newest = catalogue.albums.maxBy { it.year }
     val shelves = if (pageIndex == 0) {
-        listOfNotNull(
-            state.history.distinct().mapNotNull { catalogue.song(it) }.takeIf { account != null && it.isNotEmpty() }
-                ?.let { played -> carousel("Listen again", played.map(standIn::songCard)) },
+        listOf(
             carousel("Quick picks", catalogue.songs.filter { it.albumId != newest.id && it.videoId !in state.disliked }.map { standIn.songRow(it) }),
             carousel("Albums for you", catalogue.albums.map(standIn::albumCard)),
         )
