@@ -226,9 +226,11 @@ fun BitChordApp(darkTheme: Boolean, screenWidth: Dp, appBackdrop: LayerBackdrop)
         val c = controller ?: return@LaunchedEffect
         when (val target = link ?: return@LaunchedEffect) {
             is MusicLink.Target.Play -> {
-                // The link names only the id; its radio carries the song's details.
+                // The link names only the id; its radio carries the song's details (none: the link can't be opened).
                 val song = YtMusicRepository.radio(target.videoId).getOrNull()?.firstOrNull { it.videoId == target.videoId }
-                withContext(Dispatchers.Main) { playRadio(c, song ?: Song(target.videoId, "", "", null), playerDocked, showNowPlaying) }
+                withContext(Dispatchers.Main) {
+                    song?.let { playRadio(c, it, playerDocked, showNowPlaying) } ?: Toast.makeText(context, R.string.couldnt_open_link, Toast.LENGTH_SHORT).show()
+                }
             }
             is MusicLink.Target.Open -> viewModel.openPage(target.browseId, "", "", null)
             is MusicLink.Target.Unsupported -> Toast.makeText(context, R.string.couldnt_open_link, Toast.LENGTH_SHORT).show()

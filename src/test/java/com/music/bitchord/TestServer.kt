@@ -20,12 +20,14 @@ import standin.StandIn
 import java.io.File
 import java.nio.ByteBuffer
 
-/** One stand-in server per test JVM; [attach] points the app's HTTP client at it. */
+/** One stand-in server per test JVM; [attach] points the app's HTTP client at it and gives Last.fm its key. */
 object TestServer {
     val standIn: StandIn by lazy { StandIn().start() }
 
     fun attach(): StandIn {
         AppSettings.setEndpointOverride(standIn.baseUrl)
+        AppSettings.setLastfmApiKey(standIn.catalogue.lastfm.apiKey)
+        AppSettings.setLastfmSecret(standIn.catalogue.lastfm.secret)
         return standIn
     }
 }

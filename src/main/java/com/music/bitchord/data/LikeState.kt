@@ -21,4 +21,9 @@ object LikeState {
     fun seedLiked(videoIds: Set<String>) {
         _overrides.update { current -> videoIds.associateWith { LikeStatus.LIKE } + current }
     }
+
+    /** Forgets every status, as the account they belong to changes. */
+    fun clear() {
+        _overrides.value = emptyMap()
+    }
 }

@@ -149,8 +149,8 @@ object YtMusicRepository {
     suspend fun fetchHistory(): List<Song> = pageOf(Innertube.browse("FEmusic_history")).songs
 
     /** The history as a home shelf, each song once. */
-    suspend fun recentlyPlayed(): HomeShelf = HomeShelf(
+    suspend fun recentlyPlayed(): HomeShelf? = HomeShelf(
         "Recently played",
         fetchHistory().distinctBy { it.videoId }.map { ShelfItem(it.title, it.artist, it.thumbnailUrl, null, null, it.videoId) },
-    )
+    ).takeIf { !it.items.isNullOrEmpty() }
 }

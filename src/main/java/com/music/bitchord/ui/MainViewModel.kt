@@ -685,6 +685,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     /** Makes [session] the one in use and reloads what belongs to the listener. */
     private fun switchTo(session: AuthStore.Session?) {
         applySession(session)
+        LikeState.clear()
         _account.value = null
         _history.value = UiState.Loading
         _library.value = UiState.Loading

@@ -4,5 +4,5 @@ import com.music.bitchord.data.YtMusicRepository
 import com.music.bitchord.data.model.HomeShelf
 
 /** The recently-played Home shelf, as returned by the repository. */
-suspend fun recentHomeShelf(): Result<HomeShelf> =
+suspend fun recentHomeShelf(): Result<HomeShelf?> =
     YtMusicRepository.homeRecentlyPlayed()

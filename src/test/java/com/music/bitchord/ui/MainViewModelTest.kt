@@ -80,14 +80,17 @@ class MainViewModelTest {
         val home = await(vm.home) { state -> (state as UiState.Success).data.any { it.title == "Featured playlists" } }
         val shown = (home as UiState.Success).data.map { it.title.lowercase() }
         assertEquals(shown.distinct(), shown)
+        // A song card's subtitle is the song's artist (a row's and a two-row card's alike).
+        assertEquals("Nova Lights", home.data.first { it.title == "Quick picks" }.items!!.first { it.title == "Neon Harbor" }.subtitle)
 
         vm.loadExplore()
         val moods = success(vm.explore).first()
         assertEquals(standIn.catalogue.moods.map { it.title }, moods.items.map { it.title })
         await(vm.explore) { state -> (state as UiState.Success).data.first().items.all { it.artwork != null } }
         vm.openMoodGenre(moods.items.first())
-        val chill = success(vm.moodGenreShelves).first().items.map { it.title }
-        assertEquals(listOf("Drift Wood", "Slow Tide", "Willow Rain"), chill)
+        val chill = success(vm.moodGenreShelves).first().items
+        assertEquals(listOf("Drift Wood", "Slow Tide", "Willow Rain"), chill.map { it.title })
+        assertEquals("River Echo", chill.first().subtitle)
     }
 
     @Test
@@ -97,6 +100,7 @@ class MainViewModelTest {
         vm.openPage("UCstandinArtistRiver02", "River Echo", "", null)
         assertTrue(titles(songsOf("UCstandinArtistRiver02")).containsAll(listOf("Drift Wood", "Stone Bridge")))
         assertTrue(page("UCstandinArtistRiver02").sections.isNotEmpty())
+        assertEquals("840K", page("UCstandinArtistRiver02").subscriberCountText)
         vm.openPage("VLPLstandinEvening02", "", "", null)
         assertEquals(listOf("Slow Tide", "Afterglow Avenue", "Stone Bridge"), titles(songsOf("VLPLstandinEvening02")))
         assertEquals("Evening Calm", page("VLPLstandinEvening02").title)
@@ -121,6 +125,7 @@ class MainViewModelTest {
         assertTrue(await(vm.signInState) { it is UiState.Error } is UiState.Error)
         assertFalse(vm.googleAccounts.value.any())
 
+        standIn.innertubeState.history.clear()
         signIn()
         assertEquals(listOf("standin.user@example.test"), vm.googleAccounts.value.map { it.accountId })
         val library = success(vm.library)
@@ -130,17 +135,19 @@ class MainViewModelTest {
         assertTrue(await(vm.playlists) { it.isNotEmpty() }.any { it.title == "Road Trip Mix" })
         assertEquals("Stand-in User", await(vm.account) { it != null }!!.name)
         vm.loadHistory()
-        when (val history = settled(vm.history)) {
-            is UiState.Error -> assertEquals(app.getString(R.string.history_empty), history.message)
-            is UiState.Success -> assertTrue(history.data.all { standIn.catalogue.song(it.videoId) != null })
-            UiState.Loading -> Unit
-        }
+        assertEquals(UiState.Error(app.getString(R.string.history_empty)), settled(vm.history))
+        // No history: no empty "Recently played" shelf on Home.
+        await(vm.homeRecentlyPlayedLoading) { !it }
+        assertTrue(success(vm.home).none { it.title == "Recently played" })
         val brand = await(vm.googleAccounts) { it.single().profiles.size == 2 }.single().profiles.first { it.pageId != null }
         vm.selectProfile(brand.profileId)
         assertEquals("Stand-in Brand", await(vm.account) { it != null }!!.name)
         assertEquals(brand.profileId, vm.activeProfileId.value)
         // A new view model picks the stored session and profile up again.
         assertEquals(brand.profileId, MainViewModel(app).activeProfileId.value)
+        // Signing out forgets the account's likes.
+        vm.signOut("standin.user@example.test")
+        await(vm.likeStatuses) { it.isEmpty() }
     }
 
     @Test

@@ -30,6 +30,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 
 /** The shell, Home and Explore, through MainActivity against the stand-in. */
 @OptIn(ExperimentalTestApi::class)
@@ -126,6 +127,11 @@ class ShellTest {
         waitForText("Now playing")
         MusicLink.consume(Intent(Intent.ACTION_VIEW, Uri.parse("https://music.youtube.com/browse/MPREb_standinAlbum01")))
         compose.waitUntil(10_000) { viewModel.detailStack.value.lastOrNull()?.browseId == "MPREb_standinAlbum01" }
+        MusicLink.consume(Intent(Intent.ACTION_VIEW, Uri.parse("https://music.youtube.com/watch?v=stdUnknown1")))
+        compose.waitUntil(10_000) {
+            compose.waitForIdle()
+            ShadowToast.getTextOfLatestToast() == "Couldn't open this link."
+        }
     }
 
     /** Draws the window into target/screenshots/[name].png; returns the colour of a bare spot. */

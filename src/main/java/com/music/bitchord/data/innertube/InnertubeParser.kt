@@ -146,7 +146,7 @@ object InnertubeParser {
             thumbnailUrl = header?.thumbnail(),
             description = header?.get("description").text().ifBlank { null }
                 ?: json.findAll(setOf("musicDescriptionShelfRenderer")).firstOrNull()?.second?.get("description").text().ifBlank { null },
-            subscriberCountText = (subscribe?.get("longSubscriberCountText") ?: subscribe?.get("subscriberCountText")).text().ifBlank { null },
+            subscriberCountText = subscribe?.get("subscriberCountText").text().ifBlank { null },
             monthlyListenerCount = header?.get("monthlyListenerCount").text().ifBlank { null },
             subscription = subscribe?.str("channelId")?.let { SubscriptionState(it, subscribe.bool("subscribed") == true) },
             songs = songShelf?.findAll(setOf("musicResponsiveListItemRenderer")).orEmpty().mapNotNull { (_, it) -> songOf(it, false) },
@@ -200,23 +200,27 @@ object InnertubeParser {
     ).map { it.text() }.firstOrNull { it.isNotBlank() }.orEmpty()
 
     private fun shelfItemOf(key: String, r: JsonObject): ShelfItem? = (if (key == "musicTwoRowItemRenderer") {
+        val videoId = r.str("navigationEndpoint", "watchEndpoint", "videoId")
         ShelfItem(
             title = r["title"].text(),
-            subtitle = r["subtitle"].text(),
+            // A song card's subtitle is its artist, as the callers that make a Song of it read it.
+            subtitle = if (videoId != null) artistOf(runsOf(r["subtitle"])) else r["subtitle"].text(),
             thumbnailUrl = r.thumbnail(),
             continuationToken = null,
             browseId = r.str("navigationEndpoint", "browseEndpoint", "browseId"),
-            videoId = r.str("navigationEndpoint", "watchEndpoint", "videoId"),
+            videoId = videoId,
         )
     } else {
         val columns = columnsOf(r)
+        val videoId = watchOf(r)?.str("videoId") ?: r.str("playlistItemData", "videoId")
         ShelfItem(
             title = columns.firstOrNull().text(),
-            subtitle = columns.drop(1).map { it.text() }.filter(String::isNotBlank).joinToString(" • "),
+            subtitle = if (videoId != null) artistOf(columns.drop(1).flatMap { runsOf(it) })
+            else columns.drop(1).map { it.text() }.filter(String::isNotBlank).joinToString(" • "),
             thumbnailUrl = r.thumbnail(),
             continuationToken = null,
             browseId = r.str("navigationEndpoint", "browseEndpoint", "browseId"),
-            videoId = watchOf(r)?.str("videoId") ?: r.str("playlistItemData", "videoId"),
+            videoId = videoId,
         )
     }).takeIf { it.browseId != null || it.videoId != null }
 

@@ -29,6 +29,7 @@ import com.music.bitchord.playback.*
 import com.music.bitchord.ui.*
 import com.music.bitchord.ui.components.*
 import com.music.bitchord.ui.haptics.*
+import com.music.bitchord.ui.theme.BitChordTheme
 import kotlinx.coroutines.*
 
 /**
@@ -85,7 +86,7 @@ fun FullPlayer(controller: MediaController?, viewModel: MainViewModel, onDismiss
     val dismissOffset = remember { Animatable(0f) }
     val scope = rememberCoroutineScope()
 
-    MaterialTheme(colorScheme = darkColorScheme()) {
+    BitChordTheme(darkTheme = true) {
         Box(
             modifier
                 .fillMaxSize()

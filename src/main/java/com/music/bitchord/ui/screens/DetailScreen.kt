@@ -14,6 +14,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.pluralStringResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
@@ -21,6 +23,8 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import coil3.compose.AsyncImage
 import com.music.bitchord.R
 import com.music.bitchord.data.model.*
+import com.music.bitchord.download.Downloads
+import com.music.bitchord.download.SavedCollection
 import com.music.bitchord.ui.MainViewModel
 import com.music.bitchord.ui.components.*
 import com.music.bitchord.ui.theme.ArtworkPalette
@@ -66,7 +70,7 @@ fun DetailScreen(
             }
         }
         LazyColumn(Modifier.weight(1f), contentPadding = PaddingValues(bottom = 140.dp)) {
-            item { DetailHeader(page, palette, songs.isNotEmpty(), { onPlaySongs(songs, 0) }) { viewModel.toggleSaved(page.browseId) } }
+            item { DetailHeader(page, palette, songs, { onPlaySongs(songs, 0) }) { viewModel.toggleSaved(page.browseId) } }
             when (val state = page.songs) {
                 is UiState.Loading -> detailSkeletonItems(page.type == BrowseType.ARTIST)
                 is UiState.Error -> item { MessageState(state.message) }
@@ -136,9 +140,9 @@ private fun PlaylistDialog(title: Int, confirm: Int, enabled: Boolean, onConfirm
 /** A shelf card that opens a song as a one-song list. */
 private fun ShelfItem.asSong() = Song(videoId.orEmpty(), title, subtitle, thumbnailUrl)
 
-/** Artwork (round for an artist), title, subtitle, audience, the play button and the save toggle. */
+/** Artwork (round for an artist), title, subtitle, audience, the play button, the save toggle and download all. */
 @Composable
-private fun DetailHeader(page: DetailPage, palette: ArtworkPalette, playable: Boolean, onPlay: () -> Unit, onToggleSaved: () -> Unit) {
+private fun DetailHeader(page: DetailPage, palette: ArtworkPalette, songs: List<Song>, onPlay: () -> Unit, onToggleSaved: () -> Unit) {
     Column(Modifier.fillMaxWidth().padding(PAGE_GUTTER), horizontalAlignment = Alignment.CenterHorizontally) {
         AsyncImage(
             page.thumbnailUrl?.artworkAt(720), page.title,
@@ -149,14 +153,27 @@ private fun DetailHeader(page: DetailPage, palette: ArtworkPalette, playable: Bo
         val audience = page.monthlyListenerCount?.let { stringResource(R.string.monthly_listeners, it) }
             ?: page.subscriberCountText?.let { stringResource(R.string.subscribers, it) }
         listOfNotNull(page.subtitle.ifBlank { null }, audience).forEach { Text(it, color = palette.onBackgroundVariant, textAlign = TextAlign.Center) }
-        Row(Modifier.padding(top = 12.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-            if (playable) {
+        FlowRow(Modifier.padding(top = 12.dp), horizontalArrangement = Arrangement.spacedBy(10.dp, Alignment.CenterHorizontally)) {
+            if (songs.isNotEmpty()) {
                 Button(onPlay, colors = ButtonDefaults.buttonColors(containerColor = palette.accent), content = ComposableSingletonsSearchScreen.playButtonContent)
             }
             page.library?.let { library ->
                 TextButton(onClick = onToggleSaved) {
                     Icon(if (library.saved) Icons.Rounded.Check else Icons.Rounded.Add, null, tint = palette.accent)
                     Text(stringResource(if (library.saved) R.string.remove_from_library else R.string.add_to_library), color = palette.accent)
+                }
+            }
+            // An album or playlist downloads as one collection; pages of the device's own songs (local:, download:) do not.
+            if (songs.isNotEmpty() && page.type != BrowseType.ARTIST && ':' !in page.browseId) {
+                val context = LocalContext.current
+                val saved by Downloads.saved.collectAsStateWithLifecycle()
+                val done = songs.all { it.videoId in saved }
+                TextButton(onClick = {
+                    val collection = SavedCollection(page.browseId, page.title, page.thumbnailUrl, songs.map { it.videoId })
+                    songs.forEach { Downloads.enqueue(context, it, collection) }
+                }, enabled = !done) {
+                    Icon(Icons.Rounded.Download, null, tint = palette.accent)
+                    Text(if (done) pluralStringResource(R.plurals.all_songs_downloaded, songs.size, songs.size) else stringResource(R.string.download_all), color = palette.accent)
                 }
             }
         }

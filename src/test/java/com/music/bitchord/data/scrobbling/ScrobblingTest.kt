@@ -30,8 +30,6 @@ class ScrobblingTest {
     @Test
     fun lastFmLoginStoresTheSessionWrongPasswordFails() = runBlocking {
         val context = ApplicationProvider.getApplicationContext<Context>()
-        AppSettings.setLastfmApiKey(lastfm.apiKey)
-        AppSettings.setLastfmSecret(lastfm.secret)
         val shown = mutableStateOf(true)
         val error = mutableStateOf("")
         val loading = mutableStateOf(true)

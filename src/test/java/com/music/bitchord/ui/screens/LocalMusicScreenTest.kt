@@ -3,6 +3,7 @@ package com.music.bitchord.ui.screens
 import android.Manifest
 import android.provider.MediaStore
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.core.content.contentValuesOf
@@ -84,16 +85,25 @@ class LocalMusicScreenTest {
     }
 
     @Test
-    fun deletesTwoSelectedDownloads() {
-        download("stdSong0002", "stdSong0005")
-        show()
-        waitFor("Orbit Lines")
-        rule.onNodeWithText("Static Hearts").performTouchInput { longClick() }
-        rule.onNodeWithText("Orbit Lines").performClick()
+    fun albumDownloadedFromItsPageIsDeletedAsOneCollection() {
+        val vm = MainViewModel(app)
+        vm.openPage("MPREb_standinAlbum02", "Paper Satellites", "", null)
+        rule.setContent {
+            val page = vm.detailStack.collectAsState().value.lastOrNull()
+            if (page != null) DetailScreen(vm, page, null, false, {}, { _, _ -> }, {}, {})
+            else LocalMusicScreen(vm, null, false, { _, _ -> }, {}, {}, PaddingValues())
+        }
+        waitFor("Download all")
+        rule.onNodeWithText("Download all").performClick()
+        waitFor("All 3 songs downloaded")
+        assertEquals(listOf("stdSong0005", "stdSong0006", "stdSong0007"), Downloads.collections.value.single().videoIds)
+        rule.runOnIdle { vm.popDetail() }
+        rule.onNodeWithText("Albums").performClick()
+        waitFor("Paper Satellites")
+        // The collection comes first, before the album its songs name.
+        rule.onAllNodesWithText("Paper Satellites").onFirst().performTouchInput { longClick() }
         rule.onNodeWithText("Delete").performClick()
-        rule.waitUntil(15_000) { rule.onAllNodesWithText("Orbit Lines").fetchSemanticsNodes().isEmpty() }
-        rule.onNodeWithText("Static Hearts").assertDoesNotExist()
-        rule.onNodeWithText("Side A").assertExists()
+        rule.waitUntil(15_000) { Downloads.collections.value.isEmpty() }
         assertTrue(runBlocking { Downloads.getDownloadedSongs(app) }.isEmpty())
     }
 

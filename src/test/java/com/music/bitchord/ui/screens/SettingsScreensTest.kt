@@ -93,8 +93,6 @@ class SettingsScreensTest {
     @Test
     fun lastfmLoginGoesThroughTheDialog() {
         val lastfm = standIn.catalogue.lastfm
-        AppSettings.setLastfmApiKey(lastfm.apiKey)
-        AppSettings.setLastfmSecret(lastfm.secret)
         sheet()
         click("Last.fm login")
         field(0).performTextInput(" ${lastfm.user} ")
