@@ -2,14 +2,16 @@ package com.music.bitchord.playback
 
 import androidx.media3.datasource.cache.CacheWriter
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.InternalCoroutinesApi
 import kotlinx.coroutines.job
 
 /** Runs a [CacheWriter] to completion, cancelling it when the caller is. */
+@OptIn(InternalCoroutinesApi::class)
 internal suspend fun CoroutineScope.pullCache(writer: CacheWriter) {
     val job = coroutineContext.job
-    // The completion handler cancels the writer when the job is cancelled, since the blocking
+    // The handler cancels the writer as soon as the job is cancelling, since the blocking
     // cache call does not see coroutine cancellation.
-    val handle = job.invokeOnCompletion { writer.cancel() }
+    val handle = job.invokeOnCompletion(onCancelling = true) { writer.cancel() }
     try {
         writer.cache()
     } finally {

@@ -29,9 +29,8 @@ internal suspend fun PlaybackService.searchResultPage(
     // Both bounds are clamped to the list size, so a page past the end gives from == to.
     val from = minOf(page * pageSize, songs.size)
     val to = minOf((page + 1) * pageSize, songs.size)
-    // An empty page range falls back to the whole list.
     val items =
-        (if (from < to) songs.subList(from, to) else songs)
+        songs.subList(from, to)
             .map { it.toMediaItem() }
     return LibraryResult.ofItemList(ImmutableList.copyOf(items), params)
 }

@@ -2,6 +2,8 @@ package com.music.bitchord.playback
 
 import android.app.Application
 import android.net.Uri
+import androidx.media3.common.C
+import androidx.media3.datasource.BaseDataSource
 import androidx.media3.datasource.ByteArrayDataSource
 import androidx.media3.datasource.DataSpec
 import androidx.media3.database.StandaloneDatabaseProvider
@@ -17,7 +19,13 @@ import com.music.bitchord.data.sources.TrackMatcher
 import com.music.bitchord.playback.smart.EnergySample
 import com.music.bitchord.playback.smart.MixOutAnchor
 import com.music.bitchord.playback.smart.SmartMix
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -129,6 +137,24 @@ class PlaybackRulesTest {
         evictor.maxBytes = 15_000
         evictor.applyNow(cache)
         assertEquals(setOf("new"), cache.keys)
+        cache.release()
+    }
+
+    @Test
+    fun cancellingTheCallerStopsAWriterStillDownloading() = runBlocking {
+        val cache = SimpleCache(File(app.cacheDir, "pull-test"), DynamicLruCacheEvictor(1_000_000), StandaloneDatabaseProvider(app))
+        // An endless stream giving a byte every 10 ms.
+        val endless = object : BaseDataSource(true) {
+            override fun open(dataSpec: DataSpec) = C.LENGTH_UNSET.toLong()
+            override fun read(buffer: ByteArray, offset: Int, length: Int) = 1.also { Thread.sleep(10) }
+            override fun getUri() = Uri.EMPTY
+            override fun close() {}
+        }
+        val writer = CacheWriter(CacheDataSource(cache, endless), DataSpec(Uri.parse("test://endless")), null, null)
+        val warming = CoroutineScope(Dispatchers.IO).launch { runCatching { coroutineScope { pullCache(writer) } } }
+        delay(200)
+        warming.cancel()
+        withTimeout(5_000) { warming.join() }
         cache.release()
     }
 }

@@ -148,6 +148,7 @@ class PlaybackServiceTest {
         browser.search(wanted.title, null).await()
         val found = browser.getSearchResult(wanted.title, 0, 20, null).await().value!!
         assertTrue(found.any { it.mediaId == wanted.videoId })
+        assertTrue(browser.getSearchResult(wanted.title, 1, found.size, null).await().value!!.isEmpty())
         // A searched song can then be fetched by id.
         assertEquals(wanted.title, browser.getItem(wanted.videoId).await().value!!.mediaMetadata.title)
         browser.release()

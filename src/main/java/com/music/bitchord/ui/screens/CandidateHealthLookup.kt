@@ -3,6 +3,7 @@ package com.music.bitchord.ui.screens
 import com.music.bitchord.data.sources.SourceConfig
 import com.music.bitchord.data.sources.SourceHealth
 import com.music.bitchord.data.sources.SourceRegistry
+import kotlinx.coroutines.CancellationException
 
 /**
  * Helper: lookup a candidate source's health. Caught errors map to
@@ -11,6 +12,8 @@ import com.music.bitchord.data.sources.SourceRegistry
 internal suspend fun lookupCandidateHealth(candidate: SourceConfig): SourceHealth =
     try {
         SourceRegistry.probeCandidate(candidate)
+    } catch (cancelled: CancellationException) {
+        throw cancelled
     } catch (throwable: Throwable) {
         // With no throwable message, "Failed" is used, so the Unreachable result always carries a
         // non-null reason string.

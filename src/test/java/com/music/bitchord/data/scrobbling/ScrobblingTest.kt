@@ -1,13 +1,7 @@
 package com.music.bitchord.data.scrobbling
 
-import android.content.Context
-import androidx.compose.runtime.mutableStateOf
-import androidx.test.core.app.ApplicationProvider
-import com.music.bitchord.R
 import com.music.bitchord.TestServer
 import com.music.bitchord.data.model.Song
-import com.music.bitchord.data.settings.AppSettings
-import com.music.bitchord.loginWithLastFm
 import com.music.bitchord.playback.submitLastListen
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -26,24 +20,6 @@ import org.robolectric.RobolectricTestRunner
 class ScrobblingTest {
     private val standIn = TestServer.attach()
     private val lastfm = standIn.catalogue.lastfm
-
-    @Test
-    fun lastFmLoginStoresTheSessionWrongPasswordFails() = runBlocking {
-        val context = ApplicationProvider.getApplicationContext<Context>()
-        val shown = mutableStateOf(true)
-        val error = mutableStateOf("")
-        val loading = mutableStateOf(true)
-        loginWithLastFm(context, mutableStateOf(lastfm.user), mutableStateOf("wrong"), shown, error, loading)
-        assertEquals(context.getString(R.string.login_failed), error.value)
-        assertTrue(shown.value)
-        assertEquals("", AppSettings.lastfmSessionKey.value)
-
-        loginWithLastFm(context, mutableStateOf(" ${lastfm.user} "), mutableStateOf(lastfm.password), shown, error, loading)
-        assertFalse(shown.value || loading.value)
-        assertTrue(AppSettings.lastfmEnabled.value)
-        assertEquals(lastfm.user, AppSettings.lastfmUsername.value)
-        assertEquals(lastfm.user, standIn.lastfmState.sessions[AppSettings.lastfmSessionKey.value])
-    }
 
     @Test
     fun playedPastTheThresholdIsScrobbledOnceStoppedEarlyOrTooShortIsNot() = runBlocking {

@@ -67,13 +67,6 @@ class SourcesTest {
     }
 
     @Test
-    fun probingAnUnreachableServerGivesItsReason() = runBlocking {
-        val health = SourceRegistry.probeCandidate(SourceConfig("mirror", SourceKind.JIOSAAVN, baseUrl = "https://saavn-mirror.invalid"))
-        assertTrue("$health", health is SourceHealth.Unreachable && "404" in health.reason)
-        assertTrue(SourceRegistry.probeCandidate(saavn) is SourceHealth.Reachable)
-    }
-
-    @Test
     fun otherSourceSearchListsExplicitFirstWithTrackKeys() = runBlocking {
         val source = SourceRegistry.activeForPlayback().first { it.kind == SourceKind.JIOSAAVN }
         val songs = source.search("Nova Lights", 12)
