@@ -143,8 +143,7 @@ object AudioCache {
   fun clear(onComplete: () -> Unit) {
     scope.launch {
       // Keys are copied first so removeResource does not change the set being iterated.
-      val keys = cache.keys.toList()
-      keys.forEach { cache.removeResource(it) }
+      cache.keys.toList().forEach { cache.removeResource(it) }
       withContext(Dispatchers.Main) { onComplete() }
     }
   }

@@ -12,12 +12,10 @@ internal class FirstPlaylistSongsLambda {
         val playlists = YtMusicRepository.userPlaylists().getOrNull().orEmpty()
         // Null here means the user has no playlists or the lookup failed.
         val first = playlists.firstOrNull() ?: return null
-        // Same "VL"-prefixed then bare-id fallback as for a single playlist; opened stays null
+        // Same "VL"-prefixed then bare-id fallback as for a single playlist; null
         // when both fail.
-        val opened = YtMusicRepository.browseSongs("VL" + first.playlistId).getOrNull()
+        return YtMusicRepository.browseSongs("VL" + first.playlistId).getOrNull()
             ?.songs
             ?: YtMusicRepository.browseSongs(first.playlistId).getOrNull()?.songs
-
-        return opened
     }
 }

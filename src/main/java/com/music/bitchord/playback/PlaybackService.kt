@@ -661,7 +661,7 @@ class PlaybackService : MediaLibraryService() {
         }
         val videoId = spec.key ?: AudioCache.keyOf(uri)
         val resolved = try {
-            runBlocking(TrackLog.about(videoId)) { resolveWon(this@PlaybackService, videoId, spec) }
+            runBlocking(TrackLog.about(videoId)) { resolveTrack(this@PlaybackService, videoId, spec) }
         } catch (e: Exception) {
             throw IOException("no stream for $videoId: ${e.message}", e)
         }
@@ -810,7 +810,7 @@ class PlaybackService : MediaLibraryService() {
             scope.launch { replayAsManifest(uri, mediaId, manifest, position) }
             return
         }
-        scope.launch { recoverFrom5(uri, givingUp, verdict, error, neverStarted, attempts, mediaId, position) }
+        scope.launch { skipOrRetry(uri, givingUp, verdict, error, neverStarted, attempts, mediaId, position) }
     }
 
     /** [item] declared as the manifest its stream is, when the player could not read it as a file. */

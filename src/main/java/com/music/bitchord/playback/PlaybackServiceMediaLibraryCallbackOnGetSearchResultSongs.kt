@@ -6,7 +6,7 @@ import com.music.bitchord.data.model.SearchResult
 import com.music.bitchord.data.model.Song
 
 internal suspend fun searchSongs(query: String): List<Song>? {
-    val results = YtMusicRepository.search(query, SearchFilter.SONGS).getOrNull()
     // Non-track results are dropped; null means the search itself failed.
-    return results?.mapNotNull { (it as? SearchResult.Track)?.song }
+    return YtMusicRepository.search(query, SearchFilter.SONGS).getOrNull()
+        ?.mapNotNull { (it as? SearchResult.Track)?.song }
 }

@@ -8,10 +8,9 @@ import kotlinx.coroutines.job
 /** Runs a [CacheWriter] to completion, cancelling it when the caller is. */
 @OptIn(InternalCoroutinesApi::class)
 internal suspend fun CoroutineScope.pullCache(writer: CacheWriter) {
-    val job = coroutineContext.job
     // The handler cancels the writer as soon as the job is cancelling, since the blocking
     // cache call does not see coroutine cancellation.
-    val handle = job.invokeOnCompletion(onCancelling = true) { writer.cancel() }
+    val handle = coroutineContext.job.invokeOnCompletion(onCancelling = true) { writer.cancel() }
     try {
         writer.cache()
     } finally {

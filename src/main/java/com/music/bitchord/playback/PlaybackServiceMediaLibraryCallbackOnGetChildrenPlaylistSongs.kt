@@ -9,7 +9,6 @@ import com.music.bitchord.data.model.Song
  */
 internal suspend fun loadPlaylistSongs(playlistId: String): List<Song>? {
     // Try the "VL"-prefixed browse ID first, then the bare playlist ID
-    val songs = YtMusicRepository.browseSongs("VL$playlistId").getOrNull()?.songs
+    return YtMusicRepository.browseSongs("VL$playlistId").getOrNull()?.songs
         ?: YtMusicRepository.browseSongs(playlistId).getOrNull()?.songs
-    return songs
 }

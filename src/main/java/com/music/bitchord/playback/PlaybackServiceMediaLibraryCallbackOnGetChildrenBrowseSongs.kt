@@ -5,6 +5,5 @@ import com.music.bitchord.data.model.Song
 
 internal suspend fun loadBrowseSongs(browseId: String): List<Song>? {
     // Any repository failure becomes null rather than an exception.
-    val songs = YtMusicRepository.browseSongs(browseId).getOrNull()?.songs
-    return songs
+    return YtMusicRepository.browseSongs(browseId).getOrNull()?.songs
 }

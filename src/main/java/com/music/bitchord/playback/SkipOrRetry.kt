@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
-internal suspend fun PlaybackService.recoverFrom5(
+internal suspend fun PlaybackService.skipOrRetry(
     uri: Uri?,
     givingUp: Boolean,
     verdict: String,
@@ -24,11 +24,11 @@ internal suspend fun PlaybackService.recoverFrom5(
         val skipMessage = skipReason(verdict, error, neverStarted, attempts)
         if (skipMessage != null) {
             withContext(Dispatchers.Main) {
-                skipUnplayable(this@recoverFrom5, mediaId, skipMessage)
+                skipUnplayable(this@skipOrRetry, mediaId, skipMessage)
             }
         }
         return
     }
 
-    withContext(Dispatchers.Main) { retryFromPosition(this@recoverFrom5, mediaId, position) }
+    withContext(Dispatchers.Main) { retryFromPosition(this@skipOrRetry, mediaId, position) }
 }
