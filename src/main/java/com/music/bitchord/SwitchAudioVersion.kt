@@ -13,7 +13,7 @@ import com.music.bitchord.playback.toMediaItem
  */
 suspend fun switchAudioVersion(
     song: Song,
-    c: MediaController,
+    controller: MediaController,
     index: Int,
     switchingAudioVersion: MutableState<Boolean>,
     convertedFromVideo: MutableState<Song?>,
@@ -32,13 +32,13 @@ suspend fun switchAudioVersion(
     }
     // The lookup is suspending; if the index or media id moved meanwhile, replacing would
     // overwrite a different track.
-    if (c.currentMediaItemIndex != index || c.currentMediaItem?.mediaId != song.videoId) {
+    if (controller.currentMediaItemIndex != index || controller.currentMediaItem?.mediaId != song.videoId) {
         TrackLog.d("Player", "audio switch discarded; listener changed track", song.videoId)
         return
     }
     // Position and playing state are read before the replacement, which can reset them.
-    val position = c.currentPosition
-    val shouldPlay = c.isPlaying
+    val position = controller.currentPosition
+    val shouldPlay = controller.isPlaying
     convertedFromVideo.value = song
     convertedAudioId.value = audio.videoId
     TrackLog.d(
@@ -46,13 +46,13 @@ suspend fun switchAudioVersion(
         "audio switch applying '${audio.title}' (${audio.videoId})",
         song.videoId,
     )
-    c.replaceMediaItem(
+    controller.replaceMediaItem(
         index,
         audio.copy(
             convertedFromVideo = true,
         ).toMediaItem(),
     )
     // Restores the captured position within the new item.
-    c.seekTo(index, position)
-    if (shouldPlay) c.play()
+    controller.seekTo(index, position)
+    if (shouldPlay) controller.play()
 }

@@ -143,7 +143,7 @@ object YtMusicRepository {
     }
 
     /** Songs the listener added to the library. */
-    suspend fun addedSongs(): List<Song> = fetchLikedSongsOrEmpty()
+    suspend fun addedSongs(): List<Song> = addedSongsOrEmpty()
 
     /** The signed-in listener's history, newest first. */
     suspend fun fetchHistory(): List<Song> = pageOf(Innertube.browse("FEmusic_history")).songs

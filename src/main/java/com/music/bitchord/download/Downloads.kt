@@ -70,7 +70,7 @@ object Downloads {
 
     /**
      * How a song is fetched: saved as [extension] / [mimeType]; [taggable] when the fetched bytes
-     * are the song as the source tagged it for keeping (not YouTube's WebM); [offlineHls] set for
+     * are the song as the source tagged it for keeping (not YouTube's WebM); [offline] set for
      * manifest streams; [downloadFormat] is the badge the download shows.
      */
     class Route(
@@ -79,7 +79,7 @@ object Downloads {
         val describe: String,
         val taggable: Boolean,
         val downloadFormat: String?,
-        val offlineHls: Offline?,
+        val offline: Offline?,
         private val fetch: suspend (OutputStream, (Long, Long?) -> Unit) -> Unit,
     ) {
         /** Writes the song into [out]; progress is reported only while the total is known. */

@@ -15,7 +15,7 @@ internal suspend fun CoroutineScope.runTransfer(
     route: Downloads.Route,
     lyricsRef: Ref.ObjectRef<Deferred<LyricsTag.Embeddable?>?>,
     artworkRef: Ref.ObjectRef<Deferred<MediaTagger.Artwork?>?>,
-    track: com.music.bitchord.data.model.Song,
+    track: Song,
     context: Context,
     song: Song,
     id: String,
@@ -24,7 +24,7 @@ internal suspend fun CoroutineScope.runTransfer(
     // Lyrics and artwork start now, in parallel with the download.
     if (
         route.taggable &&
-            (route.offlineHls != null || MediaTagger.carriesTags(route.extension))
+            (route.offline != null || MediaTagger.carriesTags(route.extension))
     ) {
         // Both jobs start only when the result can carry tags, so the other paths never wait on
         // them.
@@ -51,7 +51,7 @@ internal suspend fun CoroutineScope.runTransfer(
         return
     }
     // Offline DASH/HLS manifests are saved as a package rather than a single file.
-    val offline = route.offlineHls
+    val offline = route.offline
     if (offline != null) {
         val packageUri =
             if (offline.dash) {

@@ -15,8 +15,7 @@ internal class PayloadCollector(
         // A payload that fails to decode, or an error thrown by onMessage, is logged and dropped
         // so one bad frame does not stop collection.
         runCatching {
-            val payload = socket.json.decodeFromString(Payload.serializer(), text)
-            socket.onMessage(payload)
+            socket.onMessage(socket.json.decodeFromString(Payload.serializer(), text))
         }.onFailure { error ->
             socket.logger.warning("Gateway: bad payload: ${error.message}")
         }

@@ -105,7 +105,7 @@ class DownloadsTest {
         val flac = Downloads.sourceRoute(SourceStream("https://cdn.example/a/flac", StreamFormat("flac", isLossless = true)))
         assertEquals(listOf("flac", "audio/flac", "FLAC"), listOf(flac.extension, flac.mimeType, flac.downloadFormat))
         assertTrue(flac.taggable)
-        assertNull(flac.offlineHls)
+        assertNull(flac.offline)
 
         val aac = Downloads.sourceRoute(SourceStream("https://cdn.example/song.mp4?token=1", StreamFormat("aac", 320)))
         assertEquals("m4a", aac.extension)
@@ -113,9 +113,9 @@ class DownloadsTest {
 
         val atmos = Downloads.sourceRoute(SourceStream("https://cdn.example/master.m3u8", StreamFormat("ec-3", isDolbyAtmos = true), mapOf("Cookie" to "c")))
         assertEquals("DOLBY", atmos.downloadFormat)
-        assertFalse(atmos.offlineHls!!.dash)
-        assertEquals(mapOf("Cookie" to "c"), atmos.offlineHls!!.headers)
-        assertTrue(Downloads.sourceRoute(SourceStream("https://cdn.example/manifest.mpd")).offlineHls!!.dash)
+        assertFalse(atmos.offline!!.dash)
+        assertEquals(mapOf("Cookie" to "c"), atmos.offline!!.headers)
+        assertTrue(Downloads.sourceRoute(SourceStream("https://cdn.example/manifest.mpd")).offline!!.dash)
 
         assertEquals("opus", Downloads.sourceRoute(SourceStream("https://cdn.example/track.opus", StreamFormat("vorbis"))).extension)
     }

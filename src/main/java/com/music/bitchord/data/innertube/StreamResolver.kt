@@ -80,13 +80,13 @@ object StreamResolver {
     /** Resolves [videoId] without the cache: the player's ranked formats, else NewPipe extraction. */
     suspend fun resolveUncached(videoId: String): Stream {
         init
-        return playerStream(videoId, RankForPlaybackFirst(this), LinkedHashMap())
+        return playerStream(videoId, RankForResolve(this), LinkedHashMap())
             ?: newPipeStream(videoId, PickForQualityRef(this))
     }
 
     /** A progressive stream of [videoId] straight from the player (no extraction); null when it has none. */
     suspend fun progressiveStream(videoId: String): Stream? =
-        cached(videoId) ?: playerStream(videoId, RankForPlaybackSecond(this), LinkedHashMap())?.also { remember(videoId, it) }
+        cached(videoId) ?: playerStream(videoId, RankForProgressive(this), LinkedHashMap())?.also { remember(videoId, it) }
 
     /** The byte length of the stream [videoId] plays from; null when the server does not say. */
     suspend fun contentLength(videoId: String): Long? = rangeProbe(resolve(videoId)).takeIf { it >= 0 }

@@ -48,7 +48,7 @@ class StreamResolverTest {
         // A stale session cookie makes the player endpoint answer 401; extraction asks without it.
         Innertube.cookie = "SAPISID=stale"
         try {
-            assertEquals(null, StreamResolver.playerStream("stdSong0006", RankForPlaybackFirst(StreamResolver), LinkedHashMap()))
+            assertEquals(null, StreamResolver.playerStream("stdSong0006", RankForResolve(StreamResolver), LinkedHashMap()))
             val stream = StreamResolver.resolveUncached("stdSong0006")
             assertEquals("audio/webm" to "251", stream.mime to stream.url.substringAfterLast('/'))
             assertEquals(206 to "RIFF", head(stream.url))

@@ -5,7 +5,7 @@ import kotlinx.serialization.json.JsonObject
 /**
  * Adapts receiver.rankForPlayback into a plain function over the player JSON.
  */
-internal class RankForPlaybackFirst(
+internal class RankForResolve(
     private val receiver: StreamResolver,
 ) : (JsonObject) -> List<StreamResolver.Audio> {
     override fun invoke(player: JsonObject): List<StreamResolver.Audio> = receiver.rankForPlayback(player)
