@@ -13,9 +13,8 @@ suspend fun MainViewModel.loadMoreHome(token: String, identity: String) {
             // Titles are lowercased before the seen-set check, so "Mixes" and "mixes" count as one
             // shelf; add() returns false for repeats, dropping them.
             val fresh = more.shelves.filter { homeSeenTitles.add(it.title.lowercase()) }
-            val nextToken = more.continuation
             // Page produced nothing new: drop the continuation so no further pages are requested.
-            homeContinuation = nextToken.takeIf { fresh.isNotEmpty() }
+            homeContinuation = more.continuation.takeIf { fresh.isNotEmpty() }
         if (fresh.isNotEmpty()) {
             val current = (_home.value as? UiState.Success)?.data ?: emptyList()
             _home.value = UiState.Success(current + fresh) // append to the loaded feed (kept, not replaced)

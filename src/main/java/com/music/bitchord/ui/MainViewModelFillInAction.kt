@@ -28,8 +28,7 @@ internal class MainViewModelFillInAction(
             val stackIndex = details.indexOfFirst { it.browseId == browseId }
             if (stackIndex < 0) return
             val current = details[stackIndex]
-            val currentSongState = current.songs as? UiState.Success ?: return
-            val currentSongs = currentSongState.data ?: return
+            val currentSongs = (current.songs as? UiState.Success)?.data ?: return
             val knownIds = currentSongs.mapTo(mutableSetOf()) { song -> song.videoId }
             // knownIds.add returns false for a repeat, so a song already listed or repeated within
             // this page is dropped.

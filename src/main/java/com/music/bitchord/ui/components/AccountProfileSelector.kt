@@ -39,11 +39,11 @@ fun AccountProfileSelector(viewModel: MainViewModel, openState: MutableState<Boo
     if (!open) return
     ModalBottomSheet(onDismissRequest = { open = false }) {
         LazyColumn {
-            item(content = `ComposableSingletons$AccountProfileSelectorKt`.`lambda$793978566`)
+            item(content = AccountProfileSelectorSlots.switchAccountHeader)
             items(sessions, key = { it.accountId }) { session ->
                 val current = session.accountId == activeId
                 ArtworkRow(null, session.name, if (current) stringResource(R.string.in_use) else session.email.orEmpty(), { viewModel.switchAccount(session.accountId) }, shape = CircleShape) {
-                    TextButton({ viewModel.signOut(session.accountId) }, content = `ComposableSingletons$AccountProfileSelectorKt`.`lambda$signOutLabel`)
+                    TextButton({ viewModel.signOut(session.accountId) }, content = AccountProfileSelectorSlots.signOutLabel)
                 }
                 if (current) session.profiles.forEach { profile ->
                     ArtworkRow(
@@ -57,7 +57,7 @@ fun AccountProfileSelector(viewModel: MainViewModel, openState: MutableState<Boo
             item {
                 Column(Modifier.padding(PAGE_GUTTER)) {
                     Text(stringResource(R.string.add_account), style = MaterialTheme.typography.titleMedium)
-                    OutlinedTextField(email, { email = it }, Modifier.fillMaxWidth(), label = `ComposableSingletons$AccountProfileSelectorKt`.`lambda$usernameLabel`, singleLine = true)
+                    OutlinedTextField(email, { email = it }, Modifier.fillMaxWidth(), label = AccountProfileSelectorSlots.usernameLabel, singleLine = true)
                     when (val state = signIn) {
                         is UiState.Loading -> Text(stringResource(R.string.signing_in))
                         is UiState.Error -> Text(state.message, color = MaterialTheme.colorScheme.error)
@@ -65,7 +65,7 @@ fun AccountProfileSelector(viewModel: MainViewModel, openState: MutableState<Boo
                     }
                     Button(
                         { viewModel.signIn(email) }, Modifier.padding(top = 8.dp), email.isNotBlank() && signIn !is UiState.Loading,
-                        content = `ComposableSingletons$CommonKt`.`lambda$1382898549`,
+                        content = CommonSlots.signInLabel,
                     )
                 }
             }

@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.dp
 fun MessageState(
     message: String,
     modifier: Modifier = Modifier,
-    action: @Composable BoxScope.() -> Unit = `ComposableSingletons$CommonKt`.`lambda$_753501394`,
+    action: @Composable BoxScope.() -> Unit = CommonSlots.noAction,
 ) {
     Column(
         modifier = modifier.fillMaxWidth().padding(horizontal = PAGE_GUTTER, vertical = 48.dp),
@@ -44,6 +44,6 @@ fun MessageState(
 @Composable
 fun SignInPrompt(message: String, onSignIn: () -> Unit, modifier: Modifier = Modifier) {
     MessageState(message = message, modifier = modifier) {
-        Button(onClick = onSignIn, content = `ComposableSingletons$CommonKt`.`lambda$1382898549`)
+        Button(onClick = onSignIn, content = CommonSlots.signInLabel)
     }
 }

@@ -27,8 +27,8 @@ fun DownloadManagerSheet(onDismiss: () -> Unit) {
     ModalBottomSheet(onDismissRequest = onDismiss) {
         Row(Modifier.fillMaxWidth().padding(horizontal = PAGE_GUTTER), verticalAlignment = Alignment.CenterVertically) {
             Text(stringResource(R.string.downloads), Modifier.weight(1f), style = MaterialTheme.typography.titleLarge)
-            TextButton(onClick = Downloads::cancelAll, content = `ComposableSingletons$DownloadManagerSheetKt`.`lambda$1662282644`)
-            TextButton(onClick = DownloadSession::clearFinished, content = `ComposableSingletons$DownloadManagerSheetKt`.`lambda$_1751051541`)
+            TextButton(onClick = Downloads::cancelAll, content = DownloadManagerSheetSlots.cancelAllLabel)
+            TextButton(onClick = DownloadSession::clearFinished, content = DownloadManagerSheetSlots.clearLabel)
         }
         if (items.isEmpty()) {
             MessageState(stringResource(R.string.nothing_downloading))
@@ -38,7 +38,7 @@ fun DownloadManagerSheet(onDismiss: () -> Unit) {
                 items(
                     items.size,
                     DownloadManagerSheetItemsKey({ (it as DownloadSession.Item).videoId }, items),
-                    DownloadManagerSheetItemsContentType(DownloadManagerSheetItemsNullKey, items),
+                    DownloadManagerSheetItemsContentType(DownloadManagerSheetItemsNullContentType, items),
                 ) { row(this, it) }
             }
         }

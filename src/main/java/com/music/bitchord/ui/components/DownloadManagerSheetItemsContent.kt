@@ -21,11 +21,10 @@ class DownloadManagerSheetItemsContent(
         // The cancel lambda is rebuilt only when the item instance changes, so it always
         // cancels this row's videoId.
         val onCancel = remember(item) { { Downloads.cancel(item.videoId) } }
-        val ctx = context
         // Retry captures both context and item, so a change to either rebuilds it.
-        val onRetry = remember(ctx, item) {
+        val onRetry = remember(context, item) {
             // Retry enqueues the same song and source again.
-            { Downloads.enqueue(ctx, item.song, item.from) }
+            { Downloads.enqueue(context, item.song, item.from) }
         }
         DownloadManagerRow(
             item,

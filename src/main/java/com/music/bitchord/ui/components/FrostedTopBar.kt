@@ -30,7 +30,7 @@ fun FrostedTopBar(
     modifier: Modifier = Modifier,
     hazeState: HazeState? = null,
     onBack: (() -> Unit)? = null,
-    actions: @Composable () -> Unit = `ComposableSingletons$FrostedTopBarKt`.`lambda$_55721785`,
+    actions: @Composable () -> Unit = FrostedTopBarSlots.noActions,
 ) {
     val surface = MaterialTheme.colorScheme.surface
     val backdrop = if (hazeState != null) {
@@ -43,7 +43,7 @@ fun FrostedTopBar(
             IconButton(
                 onClick = onBack,
                 modifier = Modifier.align(Alignment.CenterStart).padding(start = 4.dp),
-                content = `ComposableSingletons$FrostedTopBarKt`.`lambda$_1855155830`,
+                content = FrostedTopBarSlots.backIcon,
             )
         }
         Text(

@@ -102,7 +102,7 @@ fun MiniPlayer(
                 haptics.play(Haptic.SkipNext)
                 onNext()
             },
-            content = `ComposableSingletons$MiniPlayerKt`.`lambda$_1546393045`,
+            content = MiniPlayerSlots.skipNextIcon,
         )
     }
 }

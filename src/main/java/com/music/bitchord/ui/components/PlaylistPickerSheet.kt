@@ -37,8 +37,8 @@ fun PlaylistPickerSheet(viewModel: MainViewModel, song: Song?, onDismiss: () -> 
         Row(verticalAlignment = Alignment.CenterVertically) {
             IconButton(
                 onClick = { if (creating && song != null) creating = false else onDismiss() },
-                content = if (creating) `ComposableSingletons$PlaylistPickerSheetKt`.`lambda$807511220`
-                else `ComposableSingletons$PlaylistPickerSheetKt`.`lambda$_1102826601`,
+                content = if (creating) PlaylistPickerSheetSlots.createBackIcon
+                else PlaylistPickerSheetSlots.pickBackIcon,
             )
             Text(stringResource(if (creating) R.string.new_playlist else R.string.add_to_playlist), style = MaterialTheme.typography.titleMedium)
         }
@@ -48,17 +48,17 @@ fun PlaylistPickerSheet(viewModel: MainViewModel, song: Song?, onDismiss: () -> 
                     value = name,
                     onValueChange = { name = it },
                     modifier = Modifier.fillMaxWidth(),
-                    label = `ComposableSingletons$PlaylistPickerSheetKt`.`lambda$playlistNameLabel`,
+                    label = PlaylistPickerSheetSlots.playlistNameLabel,
                     singleLine = true,
                 )
                 Button(
                     onClick = { viewModel.newPlaylist(name.trim(), PlaylistPrivacy.PRIVATE, song); onDismiss() },
                     modifier = Modifier.padding(vertical = 12.dp),
                     enabled = name.isNotBlank(),
-                    content = `ComposableSingletons$PlaylistPickerSheetKt`.`lambda$1097278885`,
+                    content = PlaylistPickerSheetSlots.saveNameLabel,
                 )
             } else {
-                Button(onClick = { creating = true }, content = `ComposableSingletons$PlaylistPickerSheetKt`.`lambda$_1602179493`)
+                Button(onClick = { creating = true }, content = PlaylistPickerSheetSlots.createPlaylistLabel)
                 if (playlists.isEmpty() && !loading) MessageState(stringResource(R.string.no_playlists_yet))
             }
         }
@@ -67,7 +67,7 @@ fun PlaylistPickerSheet(viewModel: MainViewModel, song: Song?, onDismiss: () -> 
                 items(
                     playlists.size,
                     key = PlaylistPickerItemsKey({ (it as UserPlaylist).playlistId }, playlists),
-                    contentType = PlaylistPickerItemsContentType(PlaylistPickerItemsDefaultKey, playlists),
+                    contentType = PlaylistPickerItemsContentType(PlaylistPickerItemsNullContentType, playlists),
                     itemContent = playlistPickerItemsContent(playlists) { viewModel.addSongToPlaylist(it, song); onDismiss() },
                 )
             }

@@ -85,7 +85,7 @@ fun ShelfSkeleton(index: Int = 0, topPadding: Dp = 0.dp) {
 /** The placeholder of the hero shelf: two large cards sized like the real ones. */
 @Composable
 fun HeroShelfSkeleton() {
-    BoxWithConstraints(Modifier.fillMaxWidth(), content = `ComposableSingletons$SkeletonsKt`.`lambda$1833160202`)
+    BoxWithConstraints(Modifier.fillMaxWidth(), content = SkeletonsSlots.heroCardRow)
 }
 
 /**
@@ -126,20 +126,20 @@ fun CompactSongRowSkeleton(index: Int) {
 
 /** The home feed while it loads: the hero shelf and three shelves. */
 fun LazyListScope.homeSkeletonItems() {
-    item(content = `ComposableSingletons$SkeletonsKt`.`lambda$1776764804`)
-    items(3, itemContent = `ComposableSingletons$SkeletonsKt`.`lambda$_574841857`)
+    item(content = SkeletonsSlots.homeHeroShelf)
+    items(3, itemContent = SkeletonsSlots.homeShelf)
 }
 
 /** A mood or genre page while it loads: a hero shelf and two shelves. */
 fun LazyListScope.moodSkeletonItems() {
-    item(content = `ComposableSingletons$SkeletonsKt`.`lambda$_525672088`)
-    item(content = `ComposableSingletons$SkeletonsKt`.`lambda$_1912807476`)
-    item(content = `ComposableSingletons$SkeletonsKt`.`lambda$658350646`)
+    item(content = SkeletonsSlots.moodHeroShelf)
+    item(content = SkeletonsSlots.moodFirstShelf)
+    item(content = SkeletonsSlots.moodSecondShelf)
 }
 
 /** The Explore page while it loads: a section header over its tiles. */
 fun LazyListScope.exploreSkeletonItems() {
-    item(content = `ComposableSingletons$SkeletonsKt`.`lambda$646158367`)
+    item(content = SkeletonsSlots.exploreHeader)
 }
 
 /**
@@ -148,13 +148,12 @@ fun LazyListScope.exploreSkeletonItems() {
  */
 fun LazyListScope.detailSkeletonItems(isArtist: Boolean) {
     if (isArtist) {
-        item(content = `ComposableSingletons$SkeletonsKt`.`lambda$_1527666668`)
-        item(content = `ComposableSingletons$SkeletonsKt`.`lambda$_239793278`)
-        item(content = `ComposableSingletons$SkeletonsKt`.`lambda$_4115103`)
+        item(content = SkeletonsSlots.artistActions)
+        item(content = SkeletonsSlots.artistTopSongs)
+        item(content = SkeletonsSlots.artistShelf)
     } else {
-        item(content = `ComposableSingletons$SkeletonsKt`.`lambda$543033241`)
+        item(content = SkeletonsSlots.songListActions)
         // Inset by the page gutter, as the song rows they stand for are.
-        val inset = PAGE_GUTTER
-        items(6) { Column(Modifier.padding(horizontal = inset)) { CompactSongRowSkeleton(it) } }
+        items(6) { Column(Modifier.padding(horizontal = PAGE_GUTTER)) { CompactSongRowSkeleton(it) } }
     }
 }

@@ -63,14 +63,14 @@ fun SongActionsSheet(
             ArtworkRow(artworkAt(song, 144), song.title, song.artist, null)
             if (confirmDelete) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    IconButton(onClick = { confirmDelete = false }, content = `ComposableSingletons$SongActionsSheetKt`.`lambda$1186310380`)
+                    IconButton(onClick = { confirmDelete = false }, content = SongActionsSheetSlots.backIcon)
                     Text(stringResource(R.string.delete_download), style = MaterialTheme.typography.titleMedium)
                 }
                 Text(stringResource(R.string.delete_download_confirmation, song.title), Modifier.padding(horizontal = PAGE_GUTTER))
                 Button(
                     onClick = { scope.launch { deleteSongDownload(context, song); onDismiss() } },
                     modifier = Modifier.padding(PAGE_GUTTER),
-                    content = `ComposableSingletons$SongActionsSheetKt`.`lambda$deleteLabel`,
+                    content = SongActionsSheetSlots.deleteLabel,
                 )
                 return@Column
             }

@@ -1,10 +1,10 @@
 package com.music.bitchord.ui.player
 
 internal class AutoplayOnDragEndRef(
-    private val receiver: QueueDragState,
+    private val autoplayDrag: QueueDragState,
 ) : () -> Unit {
     /**
      * Ends whatever drag the shared state holds, whichever row started it.
      */
-    override fun invoke() = receiver.onDragEnd()
+    override fun invoke() = autoplayDrag.onDragEnd()
 }

@@ -1,10 +1,10 @@
 package com.music.bitchord.ui.player
 
 internal class AutoplayOnDragRef(
-    private val receiver: QueueDragState,
+    private val autoplayDrag: QueueDragState,
 ) : (Float) -> Unit {
     /**
      * Passes each drag delta straight to the shared drag state.
      */
-    override fun invoke(delta: Float) = receiver.onDrag(delta)
+    override fun invoke(delta: Float) = autoplayDrag.onDrag(delta)
 }

@@ -97,7 +97,7 @@ internal fun InlineQueue(
     val manualRow = InlineQueueItemContent(manual, manualDrag.keys, manualDrag, currentIndex, currentIndex + 1, onJumpTo, onRemove)
     val autoplayRow = InlineQueueItem(autoplay, autoplayStart, autoplayDrag.keys, autoplayDrag, currentIndex, onJumpTo, onRemove)
     LazyColumn(modifier, listState) {
-        items(manual.size, InlineQueueItemKeyLambda({ i, _ -> keys[i] }, manual), InlineQueueItemTypeLambda(manual)) { manualRow(this, it) }
+        items(manual.size, InlineQueueManualKey({ i, _ -> keys[i] }, manual), InlineQueueManualType(manual)) { manualRow(this, it) }
         if (autoplay.isNotEmpty()) {
             item(key = "autoplay") {
                 Text(
@@ -107,7 +107,7 @@ internal fun InlineQueue(
                 )
             }
         }
-        items(autoplay.size, InlineQueueItemKeyLambdaAlt({ i, _ -> keys[autoplayStart + i] }, autoplay), InlineQueueItemTypeLambdaAlt(autoplay)) {
+        items(autoplay.size, InlineQueueAutoplayKey({ i, _ -> keys[autoplayStart + i] }, autoplay), InlineQueueAutoplayType(autoplay)) {
             autoplayRow(this, it)
         }
     }

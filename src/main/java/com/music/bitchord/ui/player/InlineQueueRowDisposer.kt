@@ -7,13 +7,13 @@ import androidx.compose.runtime.State
  * Ends a drag if the row leaves composition while still held, so the drag state is not left stuck.
  */
 internal class InlineQueueRowDisposer(
-    private val heldOnDisposeDelegate: State<Boolean>,
-    private val endDragDelegate: State<() -> Unit>
+    private val held: State<Boolean>,
+    private val endDrag: State<() -> Unit>
 ) : DisposableEffectResult {
     override fun dispose() {
         // Reads through State so dispose sees the latest values, not those captured at creation.
-        if (heldOnDisposeDelegate.value) {
-            endDragDelegate.value.invoke()
+        if (held.value) {
+            endDrag.value.invoke()
         }
     }
 }

@@ -10,9 +10,9 @@ import kotlinx.coroutines.flow.FlowCollector
  * false.
  */
 internal class LyricsPanelInteractionCollector(
-    private val browsingDelegate: MutableState<Boolean>
+    private val browsing: MutableState<Boolean>
 ) : FlowCollector<Interaction> {
     override suspend fun emit(value: Interaction) {
-        if (value is DragInteraction.Start) browsingDelegate.value = true
+        if (value is DragInteraction.Start) browsing.value = true
     }
 }

@@ -93,8 +93,7 @@ private class IosOverscrollEffect(private val limit: Float) : OverscrollEffect {
 
     private suspend fun springBack(shown: Float, velocity: Float, set: (Float) -> Unit) {
         if (shown == 0f && velocity == 0f) return
-        val anim = Animatable(shown)
-        anim.animateTo(0f, spring(Spring.DampingRatioNoBouncy, Spring.StiffnessMediumLow), velocity) {
+        Animatable(shown).animateTo(0f, spring(Spring.DampingRatioNoBouncy, Spring.StiffnessMediumLow), velocity) {
             set(pull(value))
         }
         set(0f)

@@ -1,6 +1,6 @@
 package com.music.bitchord.ui.player
 
-internal class InlineQueueItemKeyLambdaAlt(
+internal class InlineQueueAutoplayKey(
     private val key: (Int, Any) -> Any,
     private val items: List<Any>,
 ) : (Int) -> Any {

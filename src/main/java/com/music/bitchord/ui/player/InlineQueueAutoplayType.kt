@@ -1,6 +1,6 @@
 package com.music.bitchord.ui.player
 
-internal class InlineQueueItemTypeLambdaAlt(
+internal class InlineQueueAutoplayType(
     private val items: List<Any>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {

@@ -11,12 +11,12 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.music.bitchord.R
 
-internal object `ComposableSingletons$AccountProfileSelectorKt` {
+internal object AccountProfileSelectorSlots {
     /**
      * Shared header for the account list, built once and passed as a lazy-list item; it reads only
      * resources and theme, so no caller state is captured.
      */
-    internal val `lambda$793978566`: @Composable LazyItemScope.() -> Unit = {
+    internal val switchAccountHeader: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = stringResource(R.string.switch_account),
             modifier = Modifier.padding(start = 20.dp, top = 18.dp, end = 20.dp, bottom = 8.dp),
@@ -26,8 +26,8 @@ internal object `ComposableSingletons$AccountProfileSelectorKt` {
     }
 
     /** Label of an account's sign-out button. */
-    internal val `lambda$signOutLabel`: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.sign_out)) }
+    internal val signOutLabel: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.sign_out)) }
 
     /** Label of the sign-in account field. */
-    internal val `lambda$usernameLabel`: @Composable () -> Unit = { Text(stringResource(R.string.username)) }
+    internal val usernameLabel: @Composable () -> Unit = { Text(stringResource(R.string.username)) }
 }

@@ -10,11 +10,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import com.music.bitchord.R
 
-internal object `ComposableSingletons$MiniPlayerKt` {
+internal object MiniPlayerSlots {
     /**
      * Skip-next glyph sized by GLYPH_SIZE so it matches the other mini-player icons.
      */
-    internal val `lambda$_1546393045`: @Composable () -> Unit = {
+    internal val skipNextIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Rounded.SkipNext,
             contentDescription = stringResource(R.string.widget_next),

@@ -10,12 +10,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import com.music.bitchord.R
 
-internal object `ComposableSingletons$PlaylistPickerSheetKt` {
+internal object PlaylistPickerSheetSlots {
     /**
      * Back icon for one sheet page; it is identical to the one below, yet each page keeps its own
      * instance.
      */
-    internal val `lambda$_1102826601`: @Composable () -> Unit = {
+    internal val pickBackIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Rounded.ArrowBack,
             contentDescription = stringResource(R.string.back),
@@ -26,7 +26,7 @@ internal object `ComposableSingletons$PlaylistPickerSheetKt` {
     /**
      * Label for the create-playlist action.
      */
-    internal val `lambda$_1602179493`: @Composable RowScope.() -> Unit = {
+    internal val createPlaylistLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.create_playlist),
         )
@@ -35,7 +35,7 @@ internal object `ComposableSingletons$PlaylistPickerSheetKt` {
     /**
      * Second back icon, tinted onBackground like the first to match the sheet surface.
      */
-    internal val `lambda$807511220`: @Composable () -> Unit = {
+    internal val createBackIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Rounded.ArrowBack,
             contentDescription = stringResource(R.string.back),
@@ -46,12 +46,12 @@ internal object `ComposableSingletons$PlaylistPickerSheetKt` {
     /**
      * Label for the save-name action.
      */
-    internal val `lambda$1097278885`: @Composable RowScope.() -> Unit = {
+    internal val saveNameLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.save_name),
         )
     }
 
     /** Label of the new playlist's name field. */
-    internal val `lambda$playlistNameLabel`: @Composable () -> Unit = { Text(stringResource(R.string.playlist_name)) }
+    internal val playlistNameLabel: @Composable () -> Unit = { Text(stringResource(R.string.playlist_name)) }
 }

@@ -6,11 +6,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import com.music.bitchord.R
 
-internal object `ComposableSingletons$DownloadManagerSheetKt` {
+internal object DownloadManagerSheetSlots {
     /**
      * Label for the cancel-all action, shared so every composition reuses the same lambda.
      */
-    internal val `lambda$1662282644`: @Composable RowScope.() -> Unit = {
+    internal val cancelAllLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.cancel_all),
         )
@@ -19,7 +19,7 @@ internal object `ComposableSingletons$DownloadManagerSheetKt` {
     /**
      * Label for the clear action in the same sheet.
      */
-    internal val `lambda$_1751051541`: @Composable RowScope.() -> Unit = {
+    internal val clearLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.clear),
         )

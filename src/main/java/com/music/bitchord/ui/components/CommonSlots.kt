@@ -7,16 +7,16 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import com.music.bitchord.R
 
-internal object `ComposableSingletons$CommonKt` {
+internal object CommonSlots {
     /**
      * Empty box content, kept as one shared instance so callers needing a no-op slot reuse it.
      */
-    internal val `lambda$_753501394`: @Composable BoxScope.() -> Unit = { }
+    internal val noAction: @Composable BoxScope.() -> Unit = { }
 
     /**
      * Button label for sign-in; the text is resolved per composition, so locale changes apply.
      */
-    internal val `lambda$1382898549`: @Composable RowScope.() -> Unit = {
+    internal val signInLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.sign_in),
         )

@@ -1,6 +1,6 @@
 package com.music.bitchord.ui.player
 
-internal class InlineQueueItemTypeLambda(
+internal class InlineQueueManualType(
     private val items: List<Any>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {

@@ -1,6 +1,6 @@
 package com.music.bitchord.ui.player
 
-internal class InlineQueueItemKeyLambda(
+internal class InlineQueueManualKey(
     private val key: (Int, Any) -> Any,
     private val items: List<Any>,
 ) : (Int) -> Any {

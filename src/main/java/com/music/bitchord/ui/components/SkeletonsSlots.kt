@@ -18,12 +18,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.unit.dp
 
-internal object `ComposableSingletons$SkeletonsKt` {
+internal object SkeletonsSlots {
     /**
      * Card width comes from the available width, so the placeholder matches the real hero shelf at
      * any screen size.
      */
-    internal val `lambda$1833160202`: @Composable BoxWithConstraintsScope.() -> Unit = {
+    internal val heroCardRow: @Composable BoxWithConstraintsScope.() -> Unit = {
         val cardWidth = heroCardWidth(maxWidth)
         // Placeholder rows are static, so scrolling is turned off.
         LazyRow(
@@ -40,37 +40,37 @@ internal object `ComposableSingletons$SkeletonsKt` {
         }
     }
 
-    internal val `lambda$1776764804`: @Composable LazyItemScope.() -> Unit = {
+    internal val homeHeroShelf: @Composable LazyItemScope.() -> Unit = {
         HeroShelfSkeleton()
     }
 
-    internal val `lambda$_525672088`: @Composable LazyItemScope.() -> Unit = {
+    internal val moodHeroShelf: @Composable LazyItemScope.() -> Unit = {
         HeroShelfSkeleton()
     }
 
     /**
      * The index is shifted by one, so item 0 calls ShelfSkeleton(1).
      */
-    internal val `lambda$_574841857`: @Composable LazyItemScope.(Int) -> Unit = { index ->
+    internal val homeShelf: @Composable LazyItemScope.(Int) -> Unit = { index ->
         ShelfSkeleton(index + 1)
     }
 
-    internal val `lambda$_1912807476`: @Composable LazyItemScope.() -> Unit = {
+    internal val moodFirstShelf: @Composable LazyItemScope.() -> Unit = {
         ShelfSkeleton()
     }
 
-    internal val `lambda$658350646`: @Composable LazyItemScope.() -> Unit = {
+    internal val moodSecondShelf: @Composable LazyItemScope.() -> Unit = {
         ShelfSkeleton()
     }
 
-    internal val `lambda$646158367`: @Composable LazyItemScope.() -> Unit = {
+    internal val exploreHeader: @Composable LazyItemScope.() -> Unit = {
         SectionHeaderSkeleton(1)
     }
 
     /**
      * Dimmed to 40% so the placeholder reads as inactive next to loaded content.
      */
-    internal val `lambda$543033241`: @Composable LazyItemScope.() -> Unit = {
+    internal val songListActions: @Composable LazyItemScope.() -> Unit = {
         Column(
             modifier = Modifier.graphicsLayer {
                 alpha = 0.4f
@@ -82,7 +82,7 @@ internal object `ComposableSingletons$SkeletonsKt` {
         }
     }
 
-    internal val `lambda$_1471181137`: @Composable LazyItemScope.() -> Unit = {
+    internal val topSongsColumn: @Composable LazyItemScope.() -> Unit = {
         Column(modifier = Modifier.fillParentMaxWidth(0.88f)) {
             // Inclusive range, so four rows are drawn, indices 0 through 3.
             for (i in 0..3) {
@@ -91,7 +91,7 @@ internal object `ComposableSingletons$SkeletonsKt` {
         }
     }
 
-    internal val `lambda$_239793278`: @Composable LazyItemScope.() -> Unit = {
+    internal val artistTopSongs: @Composable LazyItemScope.() -> Unit = {
         Column(
             modifier = Modifier.graphicsLayer {
                 alpha = 0.4f
@@ -104,12 +104,12 @@ internal object `ComposableSingletons$SkeletonsKt` {
                 userScrollEnabled = false,
             ) {
                 // Reuses the column of four rows above as the single item of this row.
-                item(content = `lambda$_1471181137`)
+                item(content = topSongsColumn)
             }
         }
     }
 
-    internal val `lambda$_4115103`: @Composable LazyItemScope.() -> Unit = {
+    internal val artistShelf: @Composable LazyItemScope.() -> Unit = {
         Box(
             modifier = Modifier.graphicsLayer {
                 alpha = 0.4f
@@ -121,7 +121,7 @@ internal object `ComposableSingletons$SkeletonsKt` {
         }
     }
 
-    internal val `lambda$_1527666668`: @Composable LazyItemScope.() -> Unit = {
+    internal val artistActions: @Composable LazyItemScope.() -> Unit = {
         Column(
             modifier = Modifier.graphicsLayer {
                 alpha = 0.4f
