@@ -105,8 +105,8 @@ fun DetailScreen(
                         )
                         items(
                             suggested.size,
-                            key = IndexedKeyLambdaAlt({ i, song -> "suggested:$i:${song.videoId}" }, suggested),
-                            contentType = IndexedContentTypeLambdaAlt(suggested),
+                            key = SuggestedItemKey({ i, song -> "suggested:$i:${song.videoId}" }, suggested),
+                            contentType = SuggestedItemContentType(suggested),
                         ) { i -> content(this, i) }
                     }
                 }
@@ -155,7 +155,7 @@ private fun DetailHeader(page: DetailPage, palette: ArtworkPalette, songs: List<
         listOfNotNull(page.subtitle.ifBlank { null }, audience).forEach { Text(it, color = palette.onBackgroundVariant, textAlign = TextAlign.Center) }
         FlowRow(Modifier.padding(top = 12.dp), horizontalArrangement = Arrangement.spacedBy(10.dp, Alignment.CenterHorizontally)) {
             if (songs.isNotEmpty()) {
-                Button(onPlay, colors = ButtonDefaults.buttonColors(containerColor = palette.accent), content = ComposableSingletonsSearchScreen.playButtonContent)
+                Button(onPlay, colors = ButtonDefaults.buttonColors(containerColor = palette.accent), content = SearchScreenSlots.playButtonContent)
             }
             page.library?.let { library ->
                 TextButton(onClick = onToggleSaved) {

@@ -7,6 +7,6 @@ internal class DiscordButton1VisibleFunction(private val receiver: AppSettings) 
     Function1<Boolean, Unit> {
     /** Stores the switch's new value. */
     override fun invoke(visible: Boolean) {
-        (receiver as AppSettings).setDiscordButton1Visible(visible)
+        receiver.setDiscordButton1Visible(visible)
     }
 }

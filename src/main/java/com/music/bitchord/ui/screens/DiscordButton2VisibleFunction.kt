@@ -7,6 +7,6 @@ internal class DiscordButton2VisibleFunction(private val receiver: AppSettings) 
     Function1<Boolean, Unit> {
     /** Stores the switch's new value. */
     override fun invoke(visible: Boolean) {
-        (receiver as AppSettings).setDiscordButton2Visible(visible)
+        receiver.setDiscordButton2Visible(visible)
     }
 }

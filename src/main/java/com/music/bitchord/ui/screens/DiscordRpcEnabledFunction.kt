@@ -7,6 +7,6 @@ internal class DiscordRpcEnabledFunction(private val receiver: AppSettings) :
     Function1<Boolean, Unit> {
     /** Stores the switch's new value. */
     override fun invoke(enabled: Boolean) {
-        (receiver as AppSettings).setDiscordRpcEnabled(enabled)
+        receiver.setDiscordRpcEnabled(enabled)
     }
 }

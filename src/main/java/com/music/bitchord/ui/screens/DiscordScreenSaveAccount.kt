@@ -12,12 +12,11 @@ import com.my.kizzy.rpc.KizzyRPC
 internal suspend fun saveDiscordAccount(tokenDelegate: State<String>) {
     // Token is read once and used as is, without trimming.
     val token = tokenDelegate.value
-    val result = KizzyRPC.getUserInfo(
+    KizzyRPC.getUserInfo(
         token,
         SuperProperties.userAgent,
         SuperProperties.superPropertiesBase64,
-    )
-    result.onSuccess { info ->
+    ).onSuccess { info ->
         AppSettings.setDiscordAccount(info.username, info.name, info.avatar)
     }
 }

@@ -2,7 +2,7 @@ package com.music.bitchord.ui.screens
 
 import com.music.bitchord.data.model.Song
 
-// Drill-down song row actions. Same pattern as above.
+// Click action for a drill-down song row.
 internal class DrillDownSongRowClickAction(
     private val onSongClick: (List<Song>, Int) -> Unit,
     private val songs: List<Song>,

@@ -34,14 +34,14 @@ class DrillDownSongRowItem(
     ) {
         val song = items[index]
         val selected = song.videoId in selectedIds
-        val playing = song.isSameTrackAs(currentSong)
-        // True only when this row is the current track and playback is running; playing alone
+        val isCurrent = song.isSameTrackAs(currentSong)
+        // True only when this row is the current track and playback is running; isCurrent alone
         // ignores the pause state.
         val isCurrentPlaying = song.isSameTrackAs(currentSong) && isPlaying
 
         SongRow(
             song = song,
-            isCurrent = playing,
+            isCurrent = isCurrent,
             isPlaying = isCurrentPlaying,
             isSelected = selected,
             trackNumber = index + 1,

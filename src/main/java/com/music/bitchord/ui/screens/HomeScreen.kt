@@ -167,7 +167,7 @@ internal fun LazyListScope.heroShelf(
                     items(
                         count = shelf.items.size,
                         key = HeroShelfKey(shelfItemKey, shelf.items),
-                        contentType = HeroShelfContentType(HeroShelfDefaultKey, shelf.items),
+                        contentType = HeroShelfContentType(HeroShelfNullContentType, shelf.items),
                     ) { content(this, it) }
                 }
             }
@@ -193,7 +193,7 @@ internal fun LazyListScope.shelfRows(
                     items(
                         count = shelf.items.size,
                         key = ShelfKey(shelfItemKey, shelf.items),
-                        contentType = ShelfContentType(ShelfDefaultKey, shelf.items),
+                        contentType = ShelfContentType(ShelfNullContentType, shelf.items),
                     ) { content(this, it) }
                 }
             }

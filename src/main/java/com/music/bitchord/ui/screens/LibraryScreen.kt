@@ -162,7 +162,7 @@ internal fun LibraryGridPage(
         items(
             items.size,
             key = LibraryGridPageKey({ (it as ShelfItem).browseId ?: it.title }, items),
-            contentType = LibraryGridPageContentType(LibraryGridPageDefaultKey, items),
+            contentType = LibraryGridPageContentType(LibraryGridPageNullContentType, items),
         ) { i -> content(this, i) }
     }
 }
@@ -187,7 +187,7 @@ internal fun LibraryGridShelf(
             items(
                 items.size,
                 key = LibraryGridShelfKey({ (it as ShelfItem).browseId ?: it.title }, items),
-                contentType = LibraryGridShelfContentType(LibraryGridShelfDefaultKey, items),
+                contentType = LibraryGridShelfContentType(LibraryGridShelfNullContentType, items),
             ) { i -> content(this, i) }
         }
     }

@@ -112,7 +112,7 @@ fun LocalMusicScreen(
                 IconButton(onClick = {
                     val shown = drill?.second ?: if (tab == 0) sorted else songs
                     if (tab == 1 && drill == null) selectedKeys = albums.map { it.key }.toSet() else selectedIds = shown.map { it.videoId }.toSet()
-                }, content = ComposableSingletonsLocalMusicScreen.selectAllIcon)
+                }, content = LocalMusicScreenSlots.selectAllIcon)
                 TextButton(onClick = {
                     val chosenSongs = songs.filter { it.videoId in selectedIds }
                     val chosenAlbums = albums.filter { it.key in selectedKeys }
@@ -121,8 +121,8 @@ fun LocalMusicScreen(
                         deleteSelectedDownloads(chosenSongs + chosenAlbums.filterNot { it.asked }.flatMap { it.songs }, context)
                         chosenAlbums.filter { it.asked }.forEach { entry -> Downloads.recordIdOf(entry.key)?.let { deleteCollectionDownloads(context, it) } }
                     }
-                }, content = ComposableSingletonsLocalMusicScreen.deleteButtonContent)
-                TextButton(onClick = clearSelection, content = ComposableSingletonsLocalMusicScreen.cancelButtonContent)
+                }, content = LocalMusicScreenSlots.deleteButtonContent)
+                TextButton(onClick = clearSelection, content = LocalMusicScreenSlots.cancelButtonContent)
             } else {
                 IconButton(onClick = { showDownloads = true }) { Icon(Icons.Rounded.Download, stringResource(R.string.downloads)) }
                 Box {
@@ -186,25 +186,25 @@ fun LocalMusicScreen(
             tab == 1 -> if (grid) {
                 val item = AlbumsGridItem(albums, selectedKeys, onAlbumClick, onAlbumLongPress)
                 LazyVerticalGrid(cells, fill, contentPadding = contentPadding) {
-                    if (albums.isEmpty()) item(span = { GridItemSpan(maxLineSpan) }, content = ComposableSingletonsLocalMusicScreen.noLocalAlbumsGridItem)
-                    items(albums.size, key = AlbumsGridKey({ it.key }, albums), contentType = AlbumsGridContentType(AlbumsGridDefaultKey, albums)) { item(this, it) }
+                    if (albums.isEmpty()) item(span = { GridItemSpan(maxLineSpan) }, content = LocalMusicScreenSlots.noLocalAlbumsGridItem)
+                    items(albums.size, key = AlbumsGridKey({ it.key }, albums), contentType = AlbumsGridContentType(AlbumsGridNullContentType, albums)) { item(this, it) }
                 }
             } else {
                 val row = AlbumsListItem(albums, selectedKeys, onAlbumClick, onAlbumLongPress)
                 LazyColumn(fill, contentPadding = contentPadding) {
-                    if (albums.isEmpty()) item(content = ComposableSingletonsLocalMusicScreen.noLocalAlbumsListItem)
-                    items(albums.size, AlbumsListKey({ it.key }, albums), AlbumsListContentType(AlbumsListDefaultKey, albums)) { row(this, it) }
+                    if (albums.isEmpty()) item(content = LocalMusicScreenSlots.noLocalAlbumsListItem)
+                    items(albums.size, AlbumsListKey({ it.key }, albums), AlbumsListContentType(AlbumsListNullContentType, albums)) { row(this, it) }
                 }
             }
             else -> if (grid) {
                 val item = ArtistsGridItemContent(artists, onArtistClick, null)
                 LazyVerticalGrid(cells, fill, contentPadding = contentPadding) {
-                    items(artists.size, key = ArtistsGridItemKey({ it.key }, artists), contentType = ArtistsGridItemContentType(ArtistsGridDefaultKey, artists)) { item(this, it) }
+                    items(artists.size, key = ArtistsGridItemKey({ it.key }, artists), contentType = ArtistsGridItemContentType(ArtistsGridNullContentType, artists)) { item(this, it) }
                 }
             } else {
                 val row = ArtistsListItemContent(artists, onArtistClick, null)
                 LazyColumn(fill, contentPadding = contentPadding) {
-                    items(artists.size, ArtistsListItemKey({ it.key }, artists), ArtistsListItemContentType(ArtistsListNoKey, artists)) { row(this, it) }
+                    items(artists.size, ArtistsListItemKey({ it.key }, artists), ArtistsListItemContentType(ArtistsListNullContentType, artists)) { row(this, it) }
                 }
             }
         }
@@ -235,7 +235,7 @@ private fun GridCard(
             )
             if (selected) {
                 Box(Modifier.padding(6.dp).background(MaterialTheme.colorScheme.primaryContainer, CircleShape).padding(3.dp)) {
-                    ComposableSingletonsLocalMusicScreen.selectedCheckIcon()
+                    LocalMusicScreenSlots.selectedCheckIcon()
                 }
             }
         }

@@ -5,5 +5,5 @@ package com.music.bitchord.ui.screens
  * pool.
  */
 internal object NullContentType : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -122,12 +122,12 @@ fun SearchScreen(
                     items(recents.size, contentType = SearchRecentsContentType) { i ->
                         val term = recents[i]
                         TermRow(
-                            Icons.Rounded.History, term, RecentSearchClick(SearchForAlternateAction(viewModel), term),
+                            Icons.Rounded.History, term, RecentSearchClick(SearchAgainAction(viewModel), term),
                             Icons.Rounded.Close, R.string.recent_search_remove, RecentSearchRemove(RemoveSearchAction(viewModel), term),
                         )
                     }
                 }
-                !showResults -> item(content = ComposableSingletonsSearchScreen.searchEmptyItem)
+                !showResults -> item(content = SearchScreenSlots.searchEmptyItem)
                 else -> when (val state = results) {
                     is UiState.Loading -> item { CircularProgressIndicator(Modifier.padding(48.dp)) }
                     is UiState.Error -> item { MessageState(state.message) }
@@ -136,7 +136,7 @@ fun SearchScreen(
                         val tracks = rows.mapNotNull { (it as? SearchResult.TopTrack)?.song ?: (it as? SearchResult.Track)?.song }
                         (rows.firstOrNull() as? SearchResult.TopTrack)?.let { top ->
                             item(key = "top") { Column { TopResult(top.song, tracks, onPlaySongs, onSongActions) { pickerSong = it } } }
-                            item(content = ComposableSingletonsSearchScreen.listSpacerItem)
+                            item(content = SearchScreenSlots.listSpacerItem)
                         }
                         sectionsOf(rows, filter, sectionTitles).forEach { section ->
                             section.title?.let { title ->
@@ -184,11 +184,11 @@ private fun TopResult(song: Song, tracks: List<Song>, onPlaySongs: (List<Song>, 
     val play = remember(onPlaySongs, tracks, song) { TopSongClick(onPlaySongs, tracks, song) }
     Heading(stringResource(R.string.top_song))
     ArtworkRow(artworkAt(song, 240), song.title, song.artist, play, onLongClick = TopSongLongPress(onSongActions, song)) {
-        IconButton(onClick = { onSongActions(song) }, content = ComposableSingletonsSearchScreen.moreVertIcon)
+        IconButton(onClick = { onSongActions(song) }, content = SearchScreenSlots.moreVertIcon)
     }
     Row(Modifier.padding(horizontal = PAGE_GUTTER), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-        Button(onClick = play, content = ComposableSingletonsSearchScreen.playButtonContent)
-        FilledTonalButton(onClick = { onAddToPlaylist(song) }, content = ComposableSingletonsSearchScreen.playlistActionButtonContent)
+        Button(onClick = play, content = SearchScreenSlots.playButtonContent)
+        FilledTonalButton(onClick = { onAddToPlaylist(song) }, content = SearchScreenSlots.playlistActionButtonContent)
     }
 }
 

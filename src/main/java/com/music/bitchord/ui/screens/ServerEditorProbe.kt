@@ -10,8 +10,7 @@ internal suspend fun probeServerEditor(
     serverEditorResult: MutableState<SourceHealth?>,
     serverEditorTesting: MutableState<Boolean>,
 ) {
-    val result = probe(candidate)
-    serverEditorResult.value = result
+    serverEditorResult.value = probe(candidate)
     // Cleared only after the result is stored, so observers never see testing finished with the
     // previous result.
     serverEditorTesting.value = false

@@ -20,12 +20,11 @@ internal class ShelfRowContent(
     override fun invoke(scope: LazyListScope) {
         val items = shelf.items
         val content = SectionItemContent(items, palette, onSectionItemClick, onSectionItemLongPress)
-        // The content type comes from ShelfItemDefaultKey, which returns null, so all shelf items
-        // share a single content type.
+        // ShelfItemNullContentType gives every shelf item the same null content type.
         scope.items(
             items.size,
             null,
-            ShelfItemContentTypeLookup(ShelfItemDefaultKey, items)
+            ShelfItemContentTypeLookup(ShelfItemNullContentType, items)
         ) { index -> content(index) }
     }
 }

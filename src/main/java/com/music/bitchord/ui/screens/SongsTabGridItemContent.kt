@@ -26,10 +26,10 @@ internal class SongsTabGridItemContent(
         val isCurrent = song.isSameTrackAs(currentSong)
         // The click action is rebuilt when the callback, the `songs` instance or the index
         // changes. Otherwise the stored action is reused.
-        val action = remember(onSongClick, songs, index) { SongsTabSongClick2(onSongClick, songs, index) }
+        val action = remember(onSongClick, songs, index) { SongsTabGridClick(onSongClick, songs, index) }
         // The long-press action captures `song` itself, so it is rebuilt whenever that song
         // changes.
-        val onLongPress = remember(onSongLongPress, song) { SongsTabLongPress2(onSongLongPress, song) }
+        val onLongPress = remember(onSongLongPress, song) { SongsTabGridLongPress(onSongLongPress, song) }
         SongGridCard(song, selected, isCurrent, action, onLongPress)
     }
 }

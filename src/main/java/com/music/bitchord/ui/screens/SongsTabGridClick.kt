@@ -2,7 +2,7 @@ package com.music.bitchord.ui.screens
 
 import com.music.bitchord.data.model.Song
 
-internal class SongsTabSongClick2(
+internal class SongsTabGridClick(
     private val onSongClick: (List<Song>, Int) -> Unit,
     private val songs: List<Song>,
     private val index: Int,

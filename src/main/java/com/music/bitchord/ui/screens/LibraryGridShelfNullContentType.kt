@@ -2,9 +2,9 @@ package com.music.bitchord.ui.screens
 
 // ── LibraryGridShelf ──────────────────────────────────────────────────────────
 
-internal object LibraryGridShelfDefaultKey : (Any?) -> Any? {
+internal object LibraryGridShelfNullContentType : (Any?) -> Any? {
     /**
-     * Null key for every item, leaving item identity to its position in the row.
+     * Null for every item, so all cards in the row share one content type.
      */
     override fun invoke(item: Any?): Any? = null
 }

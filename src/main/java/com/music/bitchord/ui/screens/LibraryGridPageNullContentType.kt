@@ -2,10 +2,9 @@ package com.music.bitchord.ui.screens
 
 // ── LibraryGridPage ───────────────────────────────────────────────────────────
 
-internal object LibraryGridPageDefaultKey : (Any?) -> Any? {
+internal object LibraryGridPageNullContentType : (Any?) -> Any? {
     /**
-     * Returns null for every item, so no stable key is supplied and the grid falls back to
-     * position.
+     * Returns null for every item, so all cells share one content type.
      */
     override fun invoke(item: Any?): Any? = null
 }

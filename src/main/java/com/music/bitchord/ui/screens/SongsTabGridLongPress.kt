@@ -2,7 +2,7 @@ package com.music.bitchord.ui.screens
 
 import com.music.bitchord.data.model.Song
 
-internal class SongsTabLongPress2(
+internal class SongsTabGridLongPress(
     private val onSongLongPress: (Song) -> Unit,
     private val song: Song,
 ) : () -> Unit {

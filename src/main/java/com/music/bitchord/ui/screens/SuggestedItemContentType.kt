@@ -1,7 +1,7 @@
 package com.music.bitchord.ui.screens
 
 // Every row uses the default (null) content type; the lookup still bounds-checks the index.
-class IndexedContentTypeLambdaAlt<T>(private val items: List<T>) : (Int) -> Any? {
+class SuggestedItemContentType<T>(private val items: List<T>) : (Int) -> Any? {
     /**
      * The result is always null, so every row shares one content type.
      */

@@ -1,7 +1,7 @@
 package com.music.bitchord.ui.screens
 
 // Adapts an (index, item) key function to the index-only key a lazy list expects.
-class IndexedKeyLambdaAlt<T>(private val key: (Int, T) -> Any, private val items: List<T>) : (Int) -> Any {
+class SuggestedItemKey<T>(private val key: (Int, T) -> Any, private val items: List<T>) : (Int) -> Any {
     /**
      * An index outside items throws here, before key is ever called.
      */

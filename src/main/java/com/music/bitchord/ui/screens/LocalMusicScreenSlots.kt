@@ -26,8 +26,8 @@ import com.music.bitchord.ui.components.MessageState
  * Shared composable lambdas held as object properties, so each screen reuses one instance instead
  * of allocating a new lambda per recomposition.
  */
-internal object ComposableSingletonsLocalMusicScreen {
-    internal val `selectedCheckIcon`: @Composable () -> Unit = {
+internal object LocalMusicScreenSlots {
+    internal val selectedCheckIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Rounded.Check, contentDescription = stringResource(id = R.string.selected), modifier = Modifier.size(size = 18.dp))
     }
 
@@ -35,11 +35,11 @@ internal object ComposableSingletonsLocalMusicScreen {
      * Grid and list versions differ only in receiver scope, since LazyVerticalGrid and LazyColumn
      * item slots need different receiver types.
      */
-    internal val `noLocalAlbumsGridItem`: @Composable LazyGridItemScope.() -> Unit = {
+    internal val noLocalAlbumsGridItem: @Composable LazyGridItemScope.() -> Unit = {
         MessageState(message = stringResource(id = R.string.no_local_albums))
     }
 
-    internal val `noLocalAlbumsListItem`: @Composable LazyItemScope.() -> Unit = {
+    internal val noLocalAlbumsListItem: @Composable LazyItemScope.() -> Unit = {
         MessageState(message = stringResource(id = R.string.no_local_albums))
     }
 
@@ -47,7 +47,7 @@ internal object ComposableSingletonsLocalMusicScreen {
      * Dark theme uses plain white rather than the primary color for the check tint; both branches
      * are read on each composition, so switching theme updates it.
      */
-    internal val `selectAllIcon`: @Composable () -> Unit = {
+    internal val selectAllIcon: @Composable () -> Unit = {
         val text = stringResource(id = R.string.select_all)
         val tint = if (isSystemInDarkTheme()) {
             Color.White
@@ -61,13 +61,13 @@ internal object ComposableSingletonsLocalMusicScreen {
      * Icon and label share the same red so the button reads as destructive; the icon has no
      * content description because the label already names the action.
      */
-    internal val `deleteButtonContent`: @Composable RowScope.() -> Unit = {
+    internal val deleteButtonContent: @Composable RowScope.() -> Unit = {
         Icon(imageVector = Icons.Rounded.Delete, contentDescription = null, modifier = Modifier.size(size = 18.dp), tint = Color(color = 0xFFFF453A))
         Spacer(modifier = Modifier.width(width = 4.dp))
         Text(text = stringResource(id = R.string.delete), color = Color(color = 0xFFFF453A))
     }
 
-    internal val `cancelButtonContent`: @Composable RowScope.() -> Unit = {
+    internal val cancelButtonContent: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(id = R.string.cancel))
     }
 }

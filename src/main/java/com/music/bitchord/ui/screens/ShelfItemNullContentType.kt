@@ -1,7 +1,7 @@
 package com.music.bitchord.ui.screens
 
 // Yields no value for any item; used as the default content type of the shelf row.
-object ShelfItemDefaultKey : (Any) -> Void? {
+object ShelfItemNullContentType : (Any) -> Void? {
     /**
      * Returning null puts every shelf item under one shared content type.
      */

@@ -23,15 +23,15 @@ import com.music.bitchord.ui.components.MessageState
 /**
  * Reusable composable lambdas for the search screen, created once rather than per recomposition.
  */
-internal object ComposableSingletonsSearchScreen {
-    internal val `searchEmptyItem`: @Composable LazyItemScope.() -> Unit = {
+internal object SearchScreenSlots {
+    internal val searchEmptyItem: @Composable LazyItemScope.() -> Unit = {
         MessageState(message = stringResource(id = R.string.search_empty))
     }
 
     /**
      * The tint is set explicitly to onSurface instead of relying on the surrounding content color.
      */
-    internal val `moreVertIcon`: @Composable () -> Unit = {
+    internal val moreVertIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Rounded.MoreVert, contentDescription = stringResource(id = R.string.more), tint = MaterialTheme.colorScheme.onSurface)
     }
 
@@ -39,13 +39,13 @@ internal object ComposableSingletonsSearchScreen {
      * Icon description is null because the following Text already announces the action to
      * accessibility services.
      */
-    internal val `playButtonContent`: @Composable RowScope.() -> Unit = {
+    internal val playButtonContent: @Composable RowScope.() -> Unit = {
         Icon(imageVector = Icons.Rounded.PlayArrow, contentDescription = null)
         Spacer(modifier = Modifier.width(width = 6.dp))
         Text(text = stringResource(id = R.string.play))
     }
 
-    internal val `playlistActionButtonContent`: @Composable RowScope.() -> Unit = {
+    internal val playlistActionButtonContent: @Composable RowScope.() -> Unit = {
         Icon(imageVector = Icons.AutoMirrored.Rounded.PlaylistAdd, contentDescription = null)
         Spacer(modifier = Modifier.width(width = 6.dp))
         Text(text = stringResource(id = R.string.playlist_action))
@@ -55,7 +55,7 @@ internal object ComposableSingletonsSearchScreen {
      * Receiver is LazyItemScope, so this is meant only as an item inside a lazy list, adding 12.dp
      * of vertical gap.
      */
-    internal val `listSpacerItem`: @Composable LazyItemScope.() -> Unit = {
+    internal val listSpacerItem: @Composable LazyItemScope.() -> Unit = {
         Spacer(modifier = Modifier.height(height = 12.dp))
     }
 }

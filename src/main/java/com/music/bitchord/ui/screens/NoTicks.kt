@@ -7,4 +7,4 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 /**
  * Draws nothing and ignores both the offset and the color.
  */
-internal val SliderTrackDraw: DrawScope.(Offset, Color) -> Unit = { _, _ -> }
+internal val noTicks: DrawScope.(Offset, Color) -> Unit = { _, _ -> }

@@ -1,8 +1,0 @@
-package com.music.bitchord.ui.screens
-
-/**
- * Key function that ignores its argument and always returns null.
- */
-object AlbumsGridDefaultKey : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? = null
-}

@@ -1,0 +1,8 @@
+package com.music.bitchord.ui.screens
+
+/**
+ * Content type that ignores its argument and is always null.
+ */
+object ArtistsGridNullContentType : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
+}

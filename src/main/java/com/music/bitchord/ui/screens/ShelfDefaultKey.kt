@@ -1,8 +1,0 @@
-package com.music.bitchord.ui.screens
-
-/**
- * Key function that always yields null; returns Nothing? so it fits any key slot.
- */
-object ShelfDefaultKey : (Any?) -> Nothing? {
-    override fun invoke(item: Any?): Nothing? = null
-}
