@@ -26,7 +26,7 @@ internal suspend fun startRadioPlayback(
 ) {
     val seed = song.copy(radioName = song.title)
     val radio = loadAutoplayTracks(
-        existingQueue = listOf(seed),
+        exclude = listOf(seed),
         startSong = seed,
         24,
     )

@@ -9,8 +9,8 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 
 /** Asks [QualityUpgrade] again for a better copy of the track. */
-internal suspend fun PlaybackService.betterCopyLookup(videoId: String, timeSeconds: Int?): SourceStream? =
-    QualityUpgrade.lookAgain(videoId, timeSeconds)
+internal suspend fun PlaybackService.betterCopyLookup(videoId: String, durationSec: Int?): SourceStream? =
+    QualityUpgrade.lookAgain(videoId, durationSec)
 
 /**
  * Background search for a better copy of a track that's already playing. A shelved candidate is
@@ -31,16 +31,16 @@ internal suspend fun PlaybackService.lookForBetterCopy(mediaId: String, shelved:
         return
     }
 
-    // Waits at most 8 seconds; on timeout playingSeconds is null and the lookup still goes on.
-    val playingSeconds = withTimeoutOrNull(8_000) { playingSecondsLookup(mediaId) }
+    // Waits at most 8 seconds; on timeout durationSec is null and the lookup still goes on.
+    val durationSec = withTimeoutOrNull(8_000) { durationSecLookup(mediaId) }
     // Unless an upgrade is already pending, the cached track has to be adopted before searching on.
     if (!QualityUpgrade.isPending(mediaId)) {
         // Without a cached uri there is nothing to adopt, so the search stops.
         val cachedUri = uri ?: return
-        if (!adoptCachedTrack(mediaId, cachedUri, playingSeconds)) return
+        if (!adoptCachedTrack(mediaId, cachedUri, durationSec)) return
     }
     val better = withContext(Dispatchers.IO) {
-        betterCopyLookup(mediaId, playingSeconds)
+        betterCopyLookup(mediaId, durationSec)
     } ?: return
     // The race end is recorded here whether or not the swap throws.
     try {

@@ -3,11 +3,11 @@ package com.music.bitchord.playback
 import com.music.bitchord.data.lyrics.LyricsSource
 
 /**
- * Only enabled and sources reach the result; otherSources and extraFlag are ignored.
+ * Only synced and sources reach the result; sourceOrder and syllableSync are ignored.
  */
 internal suspend fun combineLyricsSettings(
-    enabled: Boolean,
+    synced: Boolean,
     sources: Set<LyricsSource>,
-    otherSources: List<LyricsSource>,
-    extraFlag: Boolean
-): Pair<Boolean, Set<LyricsSource>> = Pair(enabled, sources)
+    sourceOrder: List<LyricsSource>,
+    syllableSync: Boolean
+): Pair<Boolean, Set<LyricsSource>> = Pair(synced, sources)

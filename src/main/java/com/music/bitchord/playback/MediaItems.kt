@@ -151,11 +151,11 @@ fun MediaController.commitRadioQueue() {
 
 /**
  * Up to [count] songs of the radio that follows [startSong], leaving out anything in
- * [existingQueue] and the start song itself; each carries the start song's radio name.
+ * [exclude] and the start song itself; each carries the start song's radio name.
  */
-suspend fun loadAutoplayTracks(existingQueue: List<Song>, startSong: Song, count: Int): Result<List<Song>> =
+suspend fun loadAutoplayTracks(exclude: List<Song>, startSong: Song, count: Int): Result<List<Song>> =
     YtMusicRepository.radio(startSong.videoId).map { radio ->
-        val queued = existingQueue.mapTo(HashSet()) { it.videoId } + startSong.videoId
+        val queued = exclude.mapTo(HashSet()) { it.videoId } + startSong.videoId
         radio.filter { it.videoId !in queued }
             .distinctBy { it.videoId }
             .take(count)

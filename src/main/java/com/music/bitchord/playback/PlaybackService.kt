@@ -278,9 +278,9 @@ class PlaybackService : MediaLibraryService() {
             ).distinctUntilChanged().drop(1).collect(LyricsSettingsCollector(this@PlaybackService))
         }
         scope.launch {
-            combine(AppSettings.discordToken, AppSettings.discordRpcEnabled, ::presenceTextIfActive)
+            combine(AppSettings.discordToken, AppSettings.discordRpcEnabled, ::discordTokenIfEnabled)
                 .distinctUntilChanged()
-                .collect { applyDiscordText(it) }
+                .collect { applyDiscordToken(it) }
         }
         scope.launch {
             DiscordStateFlow(
@@ -605,7 +605,7 @@ class PlaybackService : MediaLibraryService() {
         ?: homeFeed?.value
 
     suspend fun cachedLikedSongs(): List<Song> = liked.fresh()
-        ?: fetchCachedLikedSongs()?.remembered()?.also { liked = Cached(it, SystemClock.elapsedRealtime()) }
+        ?: fetchLikedSongs()?.remembered()?.also { liked = Cached(it, SystemClock.elapsedRealtime()) }
         ?: liked?.value.orEmpty()
 
     /** A browsable folder of the library. */
@@ -722,11 +722,11 @@ class PlaybackService : MediaLibraryService() {
      * searches for [mediaId] at the length the player measured. False when the track moved on or
      * plays from another copy.
      */
-    suspend fun adoptCachedTrack(mediaId: String, uri: Uri, playingSeconds: Int?): Boolean = withContext(Dispatchers.Main) {
+    suspend fun adoptCachedTrack(mediaId: String, uri: Uri, durationSec: Int?): Boolean = withContext(Dispatchers.Main) {
         val item = player?.currentMediaItem
         if (item == null || item.mediaId != mediaId || item.localConfiguration?.uri != uri) return@withContext false
         val target = TrackMatcher.targetOf(item.toSong())
-        QualityUpgrade.watch(mediaId, if (playingSeconds != null) target.copy(durationSec = playingSeconds) else target)
+        QualityUpgrade.watch(mediaId, if (durationSec != null) target.copy(durationSec = durationSec) else target)
         true
     }
 
@@ -906,7 +906,7 @@ class PlaybackService : MediaLibraryService() {
             browser: MediaSession.ControllerInfo,
             params: LibraryParams?,
         ): ListenableFuture<LibraryResult<MediaItem>> {
-            scope.launch { loadLibraryRoot(service) }
+            scope.launch { warmHomeFeed(service) }
             return Futures.immediateFuture(libraryItem("root", service).let { LibraryResult.ofItem(it.value!!, params) })
         }
 

@@ -25,14 +25,14 @@ object QualityUpgrade {
     fun isPending(videoId: String): Boolean = watched.containsKey(videoId)
 
     /**
-     * A lossless copy of the watched [videoId], of [timeSeconds] length when the player knows it,
+     * A lossless copy of the watched [videoId], of [durationSec] length when the player knows it,
      * searched among the sources that can serve one; null when the quality does not ask for
      * lossless, the track is not watched or no source has it. A find settles the track.
      */
-    suspend fun lookAgain(videoId: String, timeSeconds: Int?): SourceStream? {
+    suspend fun lookAgain(videoId: String, durationSec: Int?): SourceStream? {
         if (!AppSettings.playbackQuality.value.keepsLossless) return null
         val target = watched[videoId] ?: return null
-        val length = timeSeconds ?: target.durationSec
+        val length = durationSec ?: target.durationSec
         val sources = SourceRegistry.activeForPlayback().filter { it.kind.canServeLossless }
         return SourceResolver.bestAcross(
             sources, target.copy(durationSec = length), StreamRequest.Lossless, waitForAll = true,

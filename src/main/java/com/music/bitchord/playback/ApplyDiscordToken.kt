@@ -6,7 +6,7 @@ import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 
 /** Replace or tear down the Discord RPC client. */
-internal suspend fun PlaybackService.applyDiscordText(text: String?) {
+internal suspend fun PlaybackService.applyDiscordToken(token: String?) {
     // Cancel pending pushes first so none targets the client being closed.
     discordUpdateJob?.cancel()
     val previous = discordRpc
@@ -20,9 +20,9 @@ internal suspend fun PlaybackService.applyDiscordText(text: String?) {
         }
     }
     discordRpc = null
-    if (text == null) return
+    if (token == null) return
 
-    discordRpc = DiscordRPC(this, text)
+    discordRpc = DiscordRPC(this, token)
     val player = player
     // Only pushes while playing; otherwise the next change while playing pushes.
     if (player?.isPlaying == true) pushDiscordPresence(player)

@@ -4,7 +4,7 @@ import com.music.bitchord.data.YtMusicRepository
 import com.music.bitchord.data.model.Song
 
 // Tries the liked playlist ids in turn, then a library playlist that looks like it, then liked videos.
-internal suspend fun fetchCachedLikedSongs(): List<Song>? {
+internal suspend fun fetchLikedSongs(): List<Song>? {
     // An empty result counts as a miss, so the next source is tried.
     val primary = YtMusicRepository.browseSongs("VLLM").getOrNull()?.songs
         ?.takeIf { it.isNotEmpty() }

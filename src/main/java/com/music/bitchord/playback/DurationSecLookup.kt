@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
  * The duration of the track with [mediaId], in whole seconds. Polls the player on the main thread
  * until that track is current and its duration is known.
  */
-internal suspend fun PlaybackService.playingSecondsLookup(mediaId: String): Int {
+internal suspend fun PlaybackService.durationSecLookup(mediaId: String): Int {
     while (true) {
         val ms = withContext(Dispatchers.Main) {
             player?.takeIf { it.currentMediaItem?.mediaId == mediaId }?.duration ?: 0L
