@@ -192,7 +192,7 @@ fun BitChordApp(darkTheme: Boolean, screenWidth: Dp, appBackdrop: LayerBackdrop)
         val videoId = item.videoId
         if (videoId != null) {
             playRequestGeneration.intValue++
-            playRadio(controller, Song(videoId, item.title, item.subtitle, item.thumbnailUrl), playerDocked, showNowPlaying)
+            playSong(controller, Song(videoId, item.title, item.subtitle, item.thumbnailUrl), playerDocked, showNowPlaying)
         } else if (item.browseId != null) {
             viewModel.openPage(item.browseId, item.title, item.subtitle, item.thumbnailUrl)
         }
@@ -229,7 +229,7 @@ fun BitChordApp(darkTheme: Boolean, screenWidth: Dp, appBackdrop: LayerBackdrop)
                 // The link names only the id; its radio carries the song's details (none: the link can't be opened).
                 val song = YtMusicRepository.radio(target.videoId).getOrNull()?.firstOrNull { it.videoId == target.videoId }
                 withContext(Dispatchers.Main) {
-                    song?.let { playRadio(c, it, playerDocked, showNowPlaying) } ?: Toast.makeText(context, R.string.couldnt_open_link, Toast.LENGTH_SHORT).show()
+                    song?.let { playSong(c, it, playerDocked, showNowPlaying) } ?: Toast.makeText(context, R.string.couldnt_open_link, Toast.LENGTH_SHORT).show()
                 }
             }
             is MusicLink.Target.Open -> viewModel.openPage(target.browseId, "", "", null)

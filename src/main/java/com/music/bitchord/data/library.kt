@@ -12,8 +12,8 @@ suspend fun library(): LibraryPage = coroutineScope {
     // Fire every page request at once instead of stacking the liked / added /
     // each-shelf calls one after another.
     val liked = async { runCatching { YtMusicRepository.songsPaged("VLLM") }.getOrDefault(emptyList<Song>()) }
-    // Unlike the other feeds, this one has no runCatching, so its failure cancels the sibling
-    // requests and fails library().
+    // Unlike the other feeds, this one has no runCatching here: addedSongs already turns a
+    // failure into an empty list.
     val added = async { YtMusicRepository.addedSongs() }
     val playlists = YtMusicRepository.LIBRARY_FEEDS.map { (title, browseId) ->
         async {

@@ -168,7 +168,7 @@ object Downloads {
         val id = song.videoId
         if (jobs[id]?.isActive == true) return
         from?.let { collection ->
-            _collections.update { list -> (list.filterNot { it.id == collection.id } + collection).sortedWith(SavedPlaylistsComparator()) }
+            _collections.update { list -> (list.filterNot { it.id == collection.id } + collection).sortedWith(SavedCollectionTitleComparator()) }
             persist()
         }
         _active.update { it + (id to DownloadState.Queued) }

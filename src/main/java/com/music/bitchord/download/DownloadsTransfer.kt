@@ -28,8 +28,8 @@ internal suspend fun CoroutineScope.runTransfer(
     ) {
         // Both jobs start only when the result can carry tags, so the other paths never wait on
         // them.
-        lyricsRef.element = async { transferEmbeddable(track) }
-        artworkRef.element = async { transferArtwork(track) }
+        lyricsRef.element = async { lyricsToEmbed(track) }
+        artworkRef.element = async { artworkToEmbed(track) }
     }
     // A total of zero makes the fraction NaN or infinite, since float division does not throw; a
     // negative total gives a negative fraction.

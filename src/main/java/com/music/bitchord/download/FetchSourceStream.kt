@@ -16,7 +16,7 @@ internal suspend fun fetchSourceStream(
     timedOut: Ref.BooleanRef,
 ): SourceStream? {
     val stream = try {
-        SourceResolver.forDownload(TrackMatcher.targetOf(track), SourceResolver.requestForDownload(quality))
+        SourceResolver.forDownload(TrackMatcher.targetOf(track), SourceResolver.requestFor(quality))
     } catch (cancelled: CancellationException) {
         throw cancelled
     } catch (t: Exception) {

@@ -176,7 +176,7 @@ object SourceResolver {
         ?: if (format.isLossless == true) (format.sampleRate ?: 44_100) * (format.bitDepth ?: 16) * 2 / 1000 else 0
 
     /** What a download (or playback) of [quality] asks of other sources. */
-    fun requestForDownload(quality: DownloadQuality): StreamRequest = when {
+    fun requestFor(quality: DownloadQuality): StreamRequest = when {
         quality.keepsLossless -> StreamRequest.Lossless
         quality.maxKbps >= 320 -> StreamRequest.Best
         else -> StreamRequest.Capped(quality.maxKbps)
@@ -198,7 +198,7 @@ object SourceResolver {
         val above = rankedAbove(youtube.orEmpty(), active)
         if (above.isEmpty()) return null
         return bestAcross(
-            above, target, requestForDownload(AppSettings.playbackQuality.value), waitForAll = false,
+            above, target, requestFor(AppSettings.playbackQuality.value), waitForAll = false,
             strictLength = target.durationSec != null, requireSharedArtist = requireSharedArtist,
         ) { _, _ -> true }?.second
     }
@@ -220,6 +220,6 @@ object SourceResolver {
     /** The stream of the source track a media item's [uri] names, at the playback quality; null for other URIs. */
     suspend fun resolve(uri: Uri): SourceStream? {
         val (source, trackId) = SourceRegistry.sourceForKey(uri.lastPathSegment ?: return null) ?: return null
-        return source.openStream(trackId, requestForDownload(AppSettings.playbackQuality.value))
+        return source.openStream(trackId, requestFor(AppSettings.playbackQuality.value))
     }
 }

@@ -62,8 +62,8 @@ class SourcesTest {
         assertTrue(SourceResolver.isBetter(aac.copy(sampleRate = 48_000), aac.copy(sampleRate = 44_100, bitrateKbps = 500)))
         assertFalse(SourceResolver.beatsYouTubeAac(aac.copy(bitrateKbps = 96)))
         assertTrue(SourceResolver.beatsYouTubeAac(aac.copy(bitrateKbps = 160)))
-        assertEquals(StreamRequest.Capped(128), SourceResolver.requestForDownload(DownloadQuality.MEDIUM))
-        assertEquals(StreamRequest.Lossless, SourceResolver.requestForDownload(DownloadQuality.LOSSLESS))
+        assertEquals(StreamRequest.Capped(128), SourceResolver.requestFor(DownloadQuality.MEDIUM))
+        assertEquals(StreamRequest.Lossless, SourceResolver.requestFor(DownloadQuality.LOSSLESS))
     }
 
     @Test

@@ -1,7 +1,7 @@
 package com.music.bitchord.download
 
-/** Case-insensitive title order for the local playlist list. */
-internal class SavedPlaylistsComparator : Comparator<SavedCollection> {
+/** Case-insensitive title order for the downloaded collections. */
+internal class SavedCollectionTitleComparator : Comparator<SavedCollection> {
     /**
      * Titles that differ only in case compare equal, so their relative order depends on a stable
      * sort.
