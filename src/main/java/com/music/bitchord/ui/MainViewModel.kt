@@ -185,7 +185,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     init {
         applySession(authStore.selected)
         viewModelScope.launch { LikeState.overrides.map { it.size }.collect(HomeStaleCollector(this@MainViewModel)) }
-        viewModelScope.launch { _storagePermission.collect(DetailStackCollector(this@MainViewModel)) }
+        viewModelScope.launch { _storagePermission.collect(LocalDetailReloader(this@MainViewModel)) }
         if (authStore.selected != null) loadAccount()
     }
 

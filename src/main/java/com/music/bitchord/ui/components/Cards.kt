@@ -35,7 +35,7 @@ import com.music.bitchord.R
 import com.music.bitchord.data.model.ShelfItem
 import com.music.bitchord.data.model.artworkAt
 
-/** Whether [item] is an artist, whose artwork is drawn round. */
+/** Whether this is an artist, whose artwork is drawn round. */
 private val ShelfItem.isArtist: Boolean get() = browseId?.startsWith("UC") == true
 
 /**

@@ -94,8 +94,8 @@ internal fun InlineQueue(
     manualDrag.move = onMove
     autoplayDrag.keys = keys.subList(autoplayStart, keys.size)
     autoplayDrag.move = { from, to -> onMove(autoplayStart + from, autoplayStart + to) }
-    val manualRow = InlineQueueItemContent(manual, manualDrag.keys, manualDrag, currentIndex, currentIndex + 1, onJumpTo, onRemove)
-    val autoplayRow = InlineQueueItem(autoplay, autoplayStart, autoplayDrag.keys, autoplayDrag, currentIndex, onJumpTo, onRemove)
+    val manualRow = ManualQueueRow(manual, manualDrag.keys, manualDrag, currentIndex, currentIndex + 1, onJumpTo, onRemove)
+    val autoplayRow = AutoplayQueueRow(autoplay, autoplayStart, autoplayDrag.keys, autoplayDrag, currentIndex, onJumpTo, onRemove)
     LazyColumn(modifier, listState) {
         items(manual.size, InlineQueueManualKey({ i, _ -> keys[i] }, manual), InlineQueueManualType(manual)) { manualRow(this, it) }
         if (autoplay.isNotEmpty()) {

@@ -90,7 +90,7 @@ internal fun LyricsPanel(lines: List<LyricLine>, credit: String?, clock: Mutable
             listState.animateScrollToItem(activeLine.value, -listState.layoutInfo.viewportSize.height / 3)
         }
     }
-    val content = LyricsPanelItemsIndexed(
+    val content = LyricsItemContent(
         items, isSynced, { line -> browsing.value = false; SeekToLineAction(onSeek, line)() }, items.any { it.isWordSynced },
         activeLine, alsoActive, reduceBlur, lyricsBlur, browsing, clock,
     )

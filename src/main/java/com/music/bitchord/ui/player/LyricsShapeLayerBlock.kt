@@ -9,15 +9,15 @@ import androidx.compose.ui.graphics.TransformOrigin
  * recomposing.
  */
 private class LyricsShapeLayerBlock(
-    private val scaleDelegate: State<Float>,
-    private val lineAlphaDelegate: State<Float>
+    private val scale: State<Float>,
+    private val lineAlpha: State<Float>
 ) : (GraphicsLayerScope) -> Unit {
     override fun invoke(graphicsLayer: GraphicsLayerScope) {
-        graphicsLayer.scaleX = scaleDelegate.value
-        graphicsLayer.scaleY = scaleDelegate.value
+        graphicsLayer.scaleX = scale.value
+        graphicsLayer.scaleY = scale.value
         // Pivots at the left edge, vertically centred, so scaled lines stay aligned at their
         // start.
         graphicsLayer.transformOrigin = TransformOrigin(0f, 0.5f)
-        graphicsLayer.alpha = lineAlphaDelegate.value
+        graphicsLayer.alpha = lineAlpha.value
     }
 }

@@ -51,7 +51,7 @@ internal suspend fun AwaitPointerEventScope.dragQueueIn(
     start: PointerInputChange,
     collapsedSlide: Float,
     queueSlide: MutableFloatState,
-    onDrag: (Boolean) -> Unit,
+    onDragging: (Boolean) -> Unit,
     onToggle: (Boolean) -> Unit,
 ) {
     var moved = 0f
@@ -61,7 +61,7 @@ internal suspend fun AwaitPointerEventScope.dragQueueIn(
             moved = over
         }
     } ?: return
-    onDrag(true)
+    onDragging(true)
     val tracker = VelocityTracker()
     verticalDrag(drag.id) { change ->
         moved += change.positionChange().y
@@ -69,7 +69,7 @@ internal suspend fun AwaitPointerEventScope.dragQueueIn(
         tracker.addPosition(change.uptimeMillis, change.position)
         change.consume()
     }
-    onDrag(false)
+    onDragging(false)
     val velocity = tracker.calculateVelocity().y
     onToggle(velocity < -1_000f || (velocity < 1_000f && queueSlide.floatValue > 0.5f))
 }

@@ -61,7 +61,7 @@ fun queueDragHandler(
                 start = down,
                 collapsedSlide = collapsedSlide,
                 queueSlide = queueSlide,
-                onDrag = { queueDragging.writeQueueDragging(it) },
+                onDragging = { queueDragging.writeQueueDragging(it) },
                 onToggle = { open ->
                     if (open != queueOpen.readQueueOpen()) {
                         haptics.play(if (open) Haptic.Expand else Haptic.Tap)

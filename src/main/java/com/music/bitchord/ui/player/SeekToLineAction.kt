@@ -6,8 +6,8 @@ import com.music.bitchord.data.lyrics.LyricLine
  * Seeks playback to the start time of this lyric line, in milliseconds.
  */
 internal class SeekToLineAction(
-    private val onSeekToLine: (Long) -> Unit,
+    private val onSeek: (Long) -> Unit,
     private val line: LyricLine
 ) : () -> Unit {
-    override fun invoke() = onSeekToLine(line.timeMs)
+    override fun invoke() = onSeek(line.timeMs)
 }

@@ -9,6 +9,6 @@ class AlbumEntry(
     val thumbnailUrl: String?,
     val playlist: Boolean,
     val songs: List<Song>,
-    val asked: Boolean,
+    val collection: Boolean,
     val key: String,
 )

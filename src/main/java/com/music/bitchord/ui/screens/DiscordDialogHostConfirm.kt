@@ -7,14 +7,14 @@ import kotlinx.coroutines.withContext
 
 // Saves the account only when Discord accepts the token; otherwise shows the rejection message.
 internal suspend fun confirmDiscordToken(
-    inputDelegate: MutableState<String>,
+    input: MutableState<String>,
     onDismiss: () -> Unit,
-    rejectedToken: String,
-    errorDelegate: MutableState<String>,
-    checkingDelegate: MutableState<Boolean>,
+    rejection: String,
+    error: MutableState<String>,
+    checking: MutableState<Boolean>,
 ) {
     // Trimmed so a pasted token with stray whitespace is checked and saved in the same form.
-    val token = inputDelegate.value.trim()
+    val token = input.value.trim()
     // Network lookup runs on the IO dispatcher so the dialog's coroutine is not blocked.
     val result = withContext(Dispatchers.IO) { fetchUserInfo(token) }
     // Account details are stored before the token and the dialog closes only after both are saved.
@@ -25,7 +25,7 @@ internal suspend fun confirmDiscordToken(
     }
     // On rejection nothing is saved; the message is shown and checking ends so the user can retry.
     result.onFailure {
-        errorDelegate.value = rejectedToken
-        checkingDelegate.value = false
+        error.value = rejection
+        checking.value = false
     }
 }

@@ -9,9 +9,9 @@ import com.my.kizzy.rpc.KizzyRPC
  * Refreshes the stored account details for the current token; a failed lookup leaves the saved
  * account unchanged.
  */
-internal suspend fun saveDiscordAccount(tokenDelegate: State<String>) {
+internal suspend fun saveDiscordAccount(tokenState: State<String>) {
     // Token is read once and used as is, without trimming.
-    val token = tokenDelegate.value
+    val token = tokenState.value
     KizzyRPC.getUserInfo(
         token,
         SuperProperties.userAgent,

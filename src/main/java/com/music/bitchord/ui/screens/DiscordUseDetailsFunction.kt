@@ -7,6 +7,6 @@ internal class DiscordUseDetailsFunction(private val receiver: AppSettings) :
     Function1<Boolean, Unit> {
     /** Stores the switch's new value. */
     override fun invoke(enabled: Boolean) {
-        (receiver as AppSettings).setDiscordUseDetails(enabled)
+        receiver.setDiscordUseDetails(enabled)
     }
 }

@@ -25,12 +25,12 @@ class DrillDownGridItem(
     ) {
         val song = items[index]
         val selected = song.videoId in selectedIds
-        val playing = song.isSameTrackAs(currentSong)
+        val current = song.isSameTrackAs(currentSong)
 
         SongGridCard(
             song = song,
             selected = selected,
-            playing = playing,
+            current = current,
             onClick = remember(onSongClick, songs, index) {
                 DrillDownSongClickAction(onSongClick, songs, index)
             },

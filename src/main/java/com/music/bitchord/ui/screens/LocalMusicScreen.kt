@@ -118,8 +118,8 @@ fun LocalMusicScreen(
                     val chosenAlbums = albums.filter { it.key in selectedKeys }
                     clearSelection()
                     scope.launch {
-                        deleteSelectedDownloads(chosenSongs + chosenAlbums.filterNot { it.asked }.flatMap { it.songs }, context)
-                        chosenAlbums.filter { it.asked }.forEach { entry -> Downloads.recordIdOf(entry.key)?.let { deleteCollectionDownloads(context, it) } }
+                        deleteSelectedDownloads(chosenSongs + chosenAlbums.filterNot { it.collection }.flatMap { it.songs }, context)
+                        chosenAlbums.filter { it.collection }.forEach { entry -> Downloads.recordIdOf(entry.key)?.let { deleteCollectionDownloads(context, it) } }
                     }
                 }, content = LocalMusicScreenSlots.deleteButtonContent)
                 TextButton(onClick = clearSelection, content = LocalMusicScreenSlots.cancelButtonContent)
@@ -256,8 +256,8 @@ private fun ListRow(key: String, title: String, subtitle: String, thumbnailUrl: 
 private fun albumSubtitle(entry: AlbumEntry) = if (entry.playlist) stringResource(R.string.playlist) else entry.artist
 
 @Composable
-internal fun SongGridCard(song: Song, selected: Boolean, playing: Boolean, onClick: () -> Unit, onLongPress: () -> Unit) =
-    GridCard(song.title, song.artist, song.thumbnailUrl, false, selected, playing, onClick, onLongPress)
+internal fun SongGridCard(song: Song, selected: Boolean, current: Boolean, onClick: () -> Unit, onLongPress: () -> Unit) =
+    GridCard(song.title, song.artist, song.thumbnailUrl, false, selected, current, onClick, onLongPress)
 
 @Composable
 internal fun AlbumGridCard(entry: AlbumEntry, isSelected: Boolean, onClick: () -> Unit, onLongPress: (() -> Unit)?) =

@@ -41,7 +41,7 @@ fun SourcesScreen(onBack: () -> Unit) {
         Column(Modifier.verticalScroll(rememberScrollState())) {
             SettingsSection(R.string.sources_order_header)
             sources.forEach { config ->
-                val health by produceState<SourceHealth?>(null, config) { value = lookupSourceHealth(SourceRegistry.sourceOf(config)) }
+                val health by produceState<SourceHealth?>(null, config) { value = checkSourceHealth(SourceRegistry.sourceOf(config)) }
                 ListItem(
                     headlineContent = { Text(config.name) },
                     supportingContent = { Text(healthText(health)) },
@@ -85,7 +85,7 @@ private fun ServerEditor(initial: SourceConfig, sources: List<SourceConfig>, onD
         Row {
             TextButton({
                 testing.value = true
-                scope.launch { probeServerEditor(::lookupCandidateHealth, candidate, result, testing) }
+                scope.launch { probeServerEditor(::checkCandidateHealth, candidate, result, testing) }
             }, enabled = !testing.value) { Text(stringResource(if (testing.value) R.string.testing else R.string.test)) }
             if (saved) {
                 TextButton({ AppSettings.setSources(sources.filterNot { it.configId == initial.configId }); onDismiss() }) {

@@ -44,7 +44,7 @@ import kotlin.math.abs
  * Item content of the lyrics list, indexed into [items]: section headers for unsynced lyrics,
  * instrumental gaps and lyric lines with their backing vocals.
  */
-class LyricsPanelItemsIndexed(
+class LyricsItemContent(
     private val items: List<LyricLine>,
     private val isSynced: Boolean,
     private val onSeekToLine: (LyricLine) -> Unit,

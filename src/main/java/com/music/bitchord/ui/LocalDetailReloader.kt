@@ -2,7 +2,7 @@ package com.music.bitchord.ui
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class DetailStackCollector(
+internal class LocalDetailReloader(
     private val viewModel: MainViewModel,
 ) : FlowCollector<Boolean> {
     override suspend fun emit(

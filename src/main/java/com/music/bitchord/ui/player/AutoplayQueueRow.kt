@@ -12,7 +12,7 @@ import com.music.bitchord.data.model.Song
  * Renders one row of the autoplay section; index is local to items, autoplayKeys and
  * autoplayStart, which must line up.
  */
-internal class InlineQueueItem(
+internal class AutoplayQueueRow(
     private val items: List<Song>,
     private val autoplayStart: Int,
     private val autoplayKeys: List<String>,

@@ -4,7 +4,7 @@ import com.music.bitchord.data.sources.MusicSource
 import com.music.bitchord.data.sources.SourceHealth
 import kotlinx.coroutines.CancellationException
 
-internal suspend fun lookupSourceHealth(source: MusicSource): SourceHealth =
+internal suspend fun checkSourceHealth(source: MusicSource): SourceHealth =
     try {
         source.health()
     } catch (cancelled: CancellationException) {

@@ -6,10 +6,10 @@ import com.music.bitchord.data.sources.SourceRegistry
 import kotlinx.coroutines.CancellationException
 
 /**
- * Helper: lookup a candidate source's health. Caught errors map to
+ * Checks a candidate source's health. Caught errors map to
  * [SourceHealth.Unreachable] with their message.
  */
-internal suspend fun lookupCandidateHealth(candidate: SourceConfig): SourceHealth =
+internal suspend fun checkCandidateHealth(candidate: SourceConfig): SourceHealth =
     try {
         SourceRegistry.probeCandidate(candidate)
     } catch (cancelled: CancellationException) {

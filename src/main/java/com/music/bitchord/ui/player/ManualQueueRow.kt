@@ -11,7 +11,7 @@ import com.music.bitchord.data.model.Song
  * Expects items and manualKeys to be parallel lists of equal length, with the same index meaning
  * the same row in both.
  */
-internal class InlineQueueItemContent(
+internal class ManualQueueRow(
     private val items: List<Song>,
     private val manualKeys: List<String>,
     private val manualDrag: QueueDragState,

@@ -1,7 +1,7 @@
 package com.music.bitchord.ui.screens
 
 // Yields no value for any item; used as the default content type.
-object LambdaItemDefaultKey : (Any?) -> Void? {
+object LambdaItemNullContentType : (Any?) -> Void? {
     /**
      * Takes nullable items and returns null for all of them, so everything shares one content
      * type.
