@@ -17,6 +17,8 @@ import kotlinx.coroutines.withTimeoutOrNull
 @OptIn(UnstableApi::class)
 internal suspend fun PlaybackService.onGetChildrenResult(
     parentId: String,
+    page: Int,
+    pageSize: Int,
     params: MediaLibraryService.LibraryParams?
 ): LibraryResult<ImmutableList<MediaItem>> {
     // Only these two ids get the grid-style params built below. Every other id passes the caller's
@@ -161,6 +163,6 @@ internal suspend fun PlaybackService.onGetChildrenResult(
         params
     }
     
-    // The list is copied into an immutable list for the result.
-    return LibraryResult.ofItemList(ImmutableList.copyOf(items), newParams)
+    // Only the asked page goes back: Media3 refuses a result longer than pageSize.
+    return LibraryResult.ofItemList(ImmutableList.copyOf(items.chunked(pageSize).getOrElse(page) { emptyList() }), newParams)
 }

@@ -923,7 +923,7 @@ class PlaybackService : MediaLibraryService() {
             page: Int,
             pageSize: Int,
             params: LibraryParams?,
-        ): ListenableFuture<LibraryResult<ImmutableList<MediaItem>>> = scope.future { onGetChildrenResult(parentId, params) }
+        ): ListenableFuture<LibraryResult<ImmutableList<MediaItem>>> = scope.future { onGetChildrenResult(parentId, page, pageSize, params) }
 
         override fun onSearch(
             session: MediaLibrarySession,

@@ -141,8 +141,8 @@ class PlaybackServiceTest {
         assertEquals("root", browser.getLibraryRoot(null).await().value!!.mediaId)
         val root = browser.getChildren("root", 0, 100, null).await().value!!.map { it.mediaId }
         assertEquals(listOf("recents", "quick_picks", "playlists", "more"), root)
-        val more = browser.getChildren("more", 0, 100, null).await().value!!.map { it.mediaId }
-        assertEquals(listOf("liked", "downloads", "local_music"), more)
+        // A folder comes in pages of the asked size.
+        assertEquals(listOf("local_music"), browser.getChildren("more", 1, 2, null).await().value!!.map { it.mediaId })
 
         val wanted = catalogueSong(2)
         browser.search(wanted.title, null).await()
